@@ -1,0 +1,46 @@
+// Stand-in for the outside package iaik.security.ec.common: X25519/X448 public key over the JDK's XDH key.
+package iaik.security.ec.common;
+
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.interfaces.XECPublicKey;
+import java.security.spec.ECPoint;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
+
+public class EdPublicKey extends AbstractECPublicKey {
+
+    EdPublicKey(XECPublicKey key) {
+        super(key, EdParameterSpec.of(key.getParams()));
+    }
+
+    /** From the DER SubjectPublicKeyInfo. */
+    public EdPublicKey(byte[] encoded) throws InvalidKeyException {
+        this(decode(encoded));
+    }
+
+    private static XECPublicKey decode(byte[] encoded) throws InvalidKeyException {
+        try {
+            return (XECPublicKey) ECKeyFactory.jdkKeyFactory("XDH").generatePublic(new X509EncodedKeySpec(encoded));
+        } catch (InvalidKeySpecException e) {
+            throw new InvalidKeyException(e.getMessage(), e);
+        }
+    }
+
+    /** The curve name, "X25519" or "X448". */
+    @Override
+    public String getAlgorithm() {
+        return ((EdParameterSpec) params).getName();
+    }
+
+    /** Montgomery points are given by their u-coordinate alone (v = 0). */
+    @Override
+    public ECPoint getW() {
+        return new ECPoint(((XECPublicKey) key).getU(), BigInteger.ZERO);
+    }
+
+    /** True if u is a field element. */
+    public boolean isValid() {
+        return ((XECPublicKey) key).getU().compareTo(params.getCurve().p()) < 0;
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the outside package iaik.security.ecc.ecdsa: EC private key over the JDK's SunEC key.
+package iaik.security.ecc.ecdsa;
+
+import iaik.security.ec.common.ECKeyFactory;
+import iaik.security.ecc.interfaces.ECDSAParams;
+
+import java.security.InvalidKeyException;
+import java.security.PrivateKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.PKCS8EncodedKeySpec;
+
+public class ECPrivateKey implements PrivateKey {
+
+    private final java.security.interfaces.ECPrivateKey key;
+
+    private final ECDSAParameter params;
+
+    ECPrivateKey(java.security.interfaces.ECPrivateKey key) {
+        this.key = key;
+        this.params = new ECDSAParameter(key.getParams());
+    }
+
+    /** From the DER PKCS#8 PrivateKeyInfo. */
+    public ECPrivateKey(byte[] encoded) throws InvalidKeyException {
+        this(decode(encoded));
+    }
+
+    private static java.security.interfaces.ECPrivateKey decode(byte[] encoded) throws InvalidKeyException {
+        try {
+            return (java.security.interfaces.ECPrivateKey) ECKeyFactory.jdkKeyFactory("EC")
+                .generatePrivate(new PKCS8EncodedKeySpec(encoded));
+        } catch (InvalidKeySpecException e) {
+            throw new InvalidKeyException(e.getMessage(), e);
+        }
+    }
+
+    public ECDSAParams getParameter() {
+        return params;
+    }
+
+    @Override
+    public String getAlgorithm() {
+        return "EC";
+    }
+
+    @Override
+    public String getFormat() {
+        return "PKCS#8";
+    }
+
+    @Override
+    public byte[] getEncoded() {
+        return key.getEncoded();
+    }
+}
