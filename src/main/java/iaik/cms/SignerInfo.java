@@ -360,7 +360,7 @@ public class SignerInfo implements ASN1Type {
           signatureValue = new SignatureValue(signature);
         } else {
           // update the messageDigest attribute
-          Utils.a(signedAttributes, digest);
+          Utils.addMessageDigest(signedAttributes, digest);
 
           // build signature
           byte[] dummyMessage = DerCoder.encode(signedAttributes.toAsn1SET(true));
@@ -1615,7 +1615,7 @@ public class SignerInfo implements ASN1Type {
 
     byte[] signature = signatureValue == null ? null : signatureValue.getValue();
 
-    Utils.a(signedAttributes, signature, signatureAlgorithm, digestAlgorithm, type, waitForSignature);
+    Utils.prepareAttributes(signedAttributes, signature, signatureAlgorithm, digestAlgorithm, type, waitForSignature);
   }
 
   void setDataStream(s stream) {

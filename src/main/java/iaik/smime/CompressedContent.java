@@ -40,7 +40,7 @@ public class CompressedContent
     * Null until setCompressionAlgorithm or the DataSource constructor runs. Reading content
     * without a data handler requires it.
     */
-   private CompressionState compressionState;
+   private SMimeCompressedData compressionState;
 
 
    /**
@@ -83,7 +83,7 @@ public class CompressedContent
 
       try {
          // Any parsing failure becomes an IOException carrying only its text.
-         compressionState = new CompressionState(dataSource.getInputStream());
+         compressionState = new SMimeCompressedData(dataSource.getInputStream());
       }
       catch (Exception ex) {
          throw new IOException(
@@ -242,7 +242,7 @@ public class CompressedContent
          throws NoSuchAlgorithmException {
       // An existing state, e.g. from parsing, keeps its algorithm and the argument is ignored.
       if (compressionState == null) {
-         compressionState = new CompressionState();
+         compressionState = new SMimeCompressedData();
          compressionState.setCompressionAlgorithm(compressionAlgorithm);
       }
       // Cleared in every case, so writeTo compresses the message anew instead of copying the
@@ -328,7 +328,7 @@ public class CompressedContent
       mwt.start();
       try {
          compressionState.setInputStream(is);
-         compressionState.writeTo(os, lineLength);
+         compressionState.writeTo(os, blockSize);
       }
       catch (Exception ex) {
          throw new MessagingException(ex.toString());

@@ -674,7 +674,7 @@ public class EncryptedContent
       mwt.start();
       try {
          state.setInputStream(is);
-         state.writeTo(os, lineLength);
+         state.writeTo(os, blockSize);
       }
       catch (Exception ex) {
          throw new MessagingException(ex.toString());

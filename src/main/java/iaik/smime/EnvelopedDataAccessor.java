@@ -112,17 +112,17 @@ class EnvelopedDataAccessor implements EnvelopedDataAccess {
     }
 
     public void prepare() throws NoSuchAlgorithmException {
-        encrypted.prepare();
+        encrypted.initCipher();
     }
 
     public void initCipher(AlgorithmID algorithmID, int keysize, SecurityProvider securityProvider)
             throws NoSuchAlgorithmException {
-        encrypted.initCipher(algorithmID, keysize, securityProvider);
+        encrypted.setupWithNewKey(algorithmID, keysize, securityProvider);
     }
 
     public void initCipher(AlgorithmID algorithmID, SecretKey secretKey, SecurityProvider securityProvider)
             throws NoSuchAlgorithmException {
-        encrypted.initCipher(algorithmID, secretKey, securityProvider);
+        encrypted.setupWithKey(algorithmID, secretKey, securityProvider);
     }
 
     /**

@@ -122,8 +122,8 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
         X509Certificate recipientCert, AlgorithmID keyEncryptionAlgorithm, AlgorithmID contentAlgorithm, int keysize)
             throws SMimeException {
         // Recipient handling is shared with SMimeEncrypted by passing this object wrapped in an
-        // EnvelopeHolder.
-        return SMimeEncrypted.encryptFor(new EnvelopeHolder(this), originatorCert, originatorPrivateKey,
+        // SMimeAuthEncryptedAdapter.
+        return SMimeEncrypted.addKeyAgreeRecipient(new SMimeAuthEncryptedAdapter(this), originatorCert, originatorPrivateKey,
             recipientCert, keyEncryptionAlgorithm, contentAlgorithm, keysize);
     }
 
@@ -255,10 +255,10 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
                 provider = SecurityProvider.getSecurityProvider();
             }
             // Replaces any content info set up earlier.
-            encryptedContentInfo_ = new BytesContentInfo(ObjectID.cms_data, null);
+            encryptedContentInfo_ = new SMimeEncryptedContentInfoWithData(ObjectID.cms_data, null);
             try {
                 byte[] contentBytes = Util.readStream(contentInStream);
-                ((BytesContentInfo) encryptedContentInfo_).setBytes(contentBytes);
+                ((SMimeEncryptedContentInfoWithData) encryptedContentInfo_).setEncryptedContent(contentBytes);
                 setupEncryption(contentAlgorithm, contentKey, provider,
                     encryptedContentInfo_, contentBytes.length & 0xFFFFFFFFL);
             } catch (NoSuchAlgorithmException ex) {
@@ -376,7 +376,7 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
                 this.contentAlgorithm, encodedAuthAttrSet, payloadSize);
             contentInfoStream.setupCipher(contentAlgorithm, this.contentKey, algorithmParams);
             // contentInfoStream must be a PlainContentInfo or a subtype, and the CCM path passes a
-            // BytesContentInfo. The parameters the cipher actually uses are kept for initCipher.
+            // SMimeEncryptedContentInfoWithData. The parameters the cipher actually uses are kept for initCipher.
             this.algorithmParams = ((PlainContentInfo) contentInfoStream)
                 .getCipher().getParameters();
         } catch (InvalidKeyException ex) {

@@ -25,7 +25,7 @@ import javax.crypto.SecretKey;
  * Forwards each operation to the wrapped SMimeAuthEncrypted one to one, adding no checks and
  * mapping no exceptions. Overloads are told apart only by their parameter types.
  */
-class SMimeAuthEncryptedAdapter implements f {
+class SMimeAuthEncryptedAdapter implements EnvelopedDataAccess {
     private SMimeAuthEncrypted encrypted;
 
     SMimeAuthEncryptedAdapter(SMimeAuthEncrypted encrypted) {
@@ -34,20 +34,20 @@ class SMimeAuthEncryptedAdapter implements f {
     }
 
     @Override
-    public void a(X509Certificate recipientCertificate, AlgorithmID keyTransportAlgorithm) {
+    public void addRecipient(X509Certificate recipientCertificate, AlgorithmID keyTransportAlgorithm) {
 
         encrypted.addRecipient(recipientCertificate, keyTransportAlgorithm);
     }
 
     @Override
-    public KeyPair a(X509Certificate recipientCertificate, AlgorithmID keyEncryptionAlgorithm,
+    public KeyPair addRecipient(X509Certificate recipientCertificate, AlgorithmID keyEncryptionAlgorithm,
         AlgorithmID keyWrapAlgorithm, int preferredAES_KeySize) throws SMimeException {
         return encrypted.addRecipient(recipientCertificate, keyEncryptionAlgorithm,
             keyWrapAlgorithm, preferredAES_KeySize);
     }
 
     @Override
-    public KeyPair a(X509Certificate[] originator, PrivateKey originatorPrivateKey,
+    public KeyPair addRecipient(X509Certificate[] originator, PrivateKey originatorPrivateKey,
         X509Certificate recipientCertificate, AlgorithmID keyEncryptionAlgorithm,
         AlgorithmID keyWrapAlgorithm, int preferredAES_KeySize) throws SMimeException {
         return encrypted.addRecipient(originator, originatorPrivateKey, recipientCertificate,
@@ -55,13 +55,13 @@ class SMimeAuthEncryptedAdapter implements f {
     }
 
     @Override
-    public void a(RecipientInfo info) {
+    public void addRecipientInfo(RecipientInfo info) {
         // Adds an already built RecipientInfo, whatever its type.
         encrypted.addRecipientInfo(info);
     }
 
     @Override
-    public SecretKey a(Key decryptionKey, int recipientInfoIndex)
+    public SecretKey decryptSymmetricKey(Key decryptionKey, int recipientInfoIndex)
         throws SMimeException, InvalidKeyException {
         // Exceptions come from decryptSymmetricKey unchanged, with InvalidKeyException kept apart
         // from SMimeException.
@@ -69,86 +69,84 @@ class SMimeAuthEncryptedAdapter implements f {
     }
 
     @Override
-    public SecretKey a(Key decryptionKey, KeyIdentifier keyIdentifier)
+    public SecretKey decryptSymmetricKey(Key decryptionKey, KeyIdentifier keyIdentifier)
         throws SMimeException, InvalidKeyException {
         return encrypted.decryptSymmetricKey(decryptionKey, keyIdentifier);
     }
 
     @Override
-    public SecretKey a(Key decryptionKey, X509Certificate recipient)
+    public SecretKey decryptSymmetricKey(Key decryptionKey, X509Certificate recipient)
         throws SMimeException, InvalidKeyException {
         return encrypted.decryptSymmetricKey(decryptionKey, recipient);
     }
 
     @Override
-    public EncryptedContentInfoStream a() {
+    public EncryptedContentInfoStream getEncryptedContentInfo() {
         return encrypted.getEncryptedContentInfo();
     }
 
     @Override
-    public InputStream b() {
+    public InputStream getInputStream() {
         return encrypted.getInputStream();
     }
 
     @Override
-    public OriginatorInfo c() {
+    public OriginatorInfo getOriginatorInfo() {
         return encrypted.getOriginatorInfo();
     }
 
     @Override
-    public int a(X509Certificate cert) {
+    public int getRecipientInfoIndex(X509Certificate cert) {
         return encrypted.getRecipientInfoIndex(cert);
     }
 
     @Override
-    public RecipientInfo[] d() {
+    public RecipientInfo[] getRecipientInfos() {
         return encrypted.getRecipientInfos();
     }
 
-    @Override
-    public void a(Attribute[] authAttrs) {
+    public void setAuthenticatedAttributes(Attribute[] authAttrs) {
         encrypted.setAuthenticatedAttributes(authAttrs);
     }
 
     @Override
-    public void a(InputStream in) {
+    public void setInputStream(InputStream in) {
         encrypted.setInputStream(in);
     }
 
     @Override
-    public void a(OriginatorInfo originatorInfo) {
+    public void setOriginatorInfo(OriginatorInfo originatorInfo) {
         encrypted.setOriginatorInfo(originatorInfo);
     }
 
     @Override
-    public void a(RecipientInfo[] recipientInfos) {
+    public void setRecipientInfos(RecipientInfo[] recipientInfos) {
         encrypted.setRecipientInfos(recipientInfos);
     }
 
-    @Override
-    public void b(Attribute[] unauthAttrs) {
+    public void setUnauthenticatedAttributes(Attribute[] unauthAttrs) {
         encrypted.setUnauthenticatedAttributes(unauthAttrs);
     }
 
     @Override
-    public void e() throws NoSuchAlgorithmException {
-        encrypted.b();
+    public void prepare() throws NoSuchAlgorithmException {
+        encrypted.initCipher();
     }
 
     @Override
-    public void a(AlgorithmID encryptionAlgorithm, int preferredAES_KeySize,
+    public void initCipher(AlgorithmID encryptionAlgorithm, int preferredAES_KeySize,
         SecurityProvider provider) throws NoSuchAlgorithmException {
-        encrypted.a(encryptionAlgorithm, preferredAES_KeySize, provider);
+        encrypted.setupContentKey(encryptionAlgorithm, preferredAES_KeySize, provider);
     }
 
     @Override
-    public void a(AlgorithmID encryptionAlgorithm, SecretKey secretKey, SecurityProvider provider)
+    public void initCipher(AlgorithmID encryptionAlgorithm, SecretKey secretKey, SecurityProvider provider)
         throws NoSuchAlgorithmException {
-        encrypted.a(encryptionAlgorithm, secretKey, provider);
+        encrypted.setupStream(encryptionAlgorithm, secretKey, provider);
     }
 
     @Override
-    public void a(Key read) throws CMSException, NoSuchAlgorithmException, InvalidKeyException {
+    public void setupCipher(Key read) throws CMSException, NoSuchAlgorithmException, InvalidKeyException {
         // Sets up the content cipher with the given key and lets CMSException,
         // NoSuchAlgorithmException and InvalidKeyException pass through as they are.
         encrypted.setupCipher(read);
@@ -156,7 +154,7 @@ class SMimeAuthEncryptedAdapter implements f {
     }
 
     @Override
-    public void a(OutputStream out, int blockSize) throws IOException {
+    public void writeTo(OutputStream out, int blockSize) throws IOException {
         // blockSize has the same meaning as in writeTo of the wrapped object.
         encrypted.writeTo(out, blockSize);
 

@@ -84,7 +84,7 @@ public abstract class SMimeContent implements CryptoContent {
     CryptoContent cryptoContent;
 
     /** The currently set headers. */
-    HeaderState headerState;
+    MimeHeaderHolder headerState;
 
     /** Recommended block size for output */
     int blockSize = 2048; // default: 2K
@@ -251,13 +251,13 @@ public abstract class SMimeContent implements CryptoContent {
      */
     public void setContentContentHeaders(Header[] contentHeaders) {
         if (this.headerState == null) {
-            this.headerState = new HeaderState();
+            this.headerState = new MimeHeaderHolder();
         }
         // Only a real header change drops the cached data source and copies the headers onto an
         // existing message.
-        if (this.headerState.updateHeaders(contentHeaders)) {
+        if (this.headerState.replaceHeaders(contentHeaders)) {
             this.dataSource = null;
-            InternetHeaders headers = this.headerState.getInternetHeaders();
+            InternetHeaders headers = this.headerState.getHeaders();
             if (headers != null && this.message != null) {
                 try {
                     SMimeUtil.copyHeaders(this.message, headers, true);
@@ -276,11 +276,11 @@ public abstract class SMimeContent implements CryptoContent {
      */
     public void setContentContentTransferEncoding(String encoding) {
         if (this.headerState == null) {
-            this.headerState = new HeaderState();
+            this.headerState = new MimeHeaderHolder();
         }
         // A changed encoding is written to the message and saved immediately; a runtime exception
         // reports failure.
-        if (this.headerState.updateTransferEncoding(encoding)) {
+        if (this.headerState.setContentTransferEncoding(encoding)) {
             this.dataSource = null;
             if (this.message != null) {
                 try {
@@ -362,7 +362,7 @@ public abstract class SMimeContent implements CryptoContent {
         	}
         }
         if (this.headerState != null && applyHeaders) {
-            SMimeUtil.copyHeaders(message, this.headerState.getInternetHeaders(), false);
+            SMimeUtil.copyHeaders(message, this.headerState.getHeaders(), false);
         }
         if (this.cryptoContent != null) {
             this.cryptoContent.setHeaders(this.message);

@@ -129,7 +129,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
      *                added.
      * @return the KeyPair of the recipient that was used to build the new KeyAgreeRecipientInfo.
      */
-    static KeyPair addKeyAgreeRecipient(k recipients,
+    static KeyPair addKeyAgreeRecipient(EnvelopedDataAccess recipients,
         X509Certificate[] originatorChain, PrivateKey originatorPrivateKey,
         X509Certificate recipientCertificate, AlgorithmID keyEncryptionAlgorithm,
         AlgorithmID keyWrapAlgorithm, int preferredAES_KeySize) throws SMimeException {
@@ -150,7 +150,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
             }
 
             // all originators share the same OriginatorInfo independent of the algorithms
-            OriginatorInfo originatorInfo = recipients.c();
+            OriginatorInfo originatorInfo = recipients.getOriginatorInfo();
             if (originatorInfo != null) {
                 if (originatorInfo.containsCertificates()) {
                     // The chain must equal the stored one element by element and in the same
@@ -165,7 +165,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
             } else {
                 originatorInfo = new OriginatorInfo();
                 originatorInfo.setCertificates(originatorChain);
-                recipients.a(originatorInfo);
+                recipients.setOriginatorInfo(originatorInfo);
             }
             // The first chain element is the originator's own certificate. An empty array throws
             // ArrayIndexOutOfBoundsException here, after the OriginatorInfo may already have been
@@ -179,7 +179,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
         }
 
         // search already present KeyAgreeRecipientInfos for a matching one!
-        RecipientInfo[] recipientInfos = recipients.d();
+        RecipientInfo[] recipientInfos = recipients.getRecipientInfos();
         for (int index = 0; index < recipientInfos.length; index++) {
 
             recipientInfo = recipientInfos[index];
@@ -263,7 +263,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
 
             // The new info is stored only after the recipient was added to it successfully. An
             // OriginatorInfo stored above stays in place even if this point is never reached.
-            recipients.a(keyAgreeRecipientInfo);
+            recipients.addRecipientInfo(keyAgreeRecipientInfo);
         }
 
         return recipientKeyPair;
@@ -339,7 +339,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
         AlgorithmID keyEncryptionAlgorithm, AlgorithmID keyWrapAlgorithm, int preferredAES_KeySize)
             throws SMimeException {
 
-        return addKeyAgreeRecipient(new j(this),
+        return addKeyAgreeRecipient(new EnvelopedDataAccessor(this),
             originatorCertificate, originatorPrivateKey, recipientCertificate,
             keyEncryptionAlgorithm, keyWrapAlgorithm, preferredAES_KeySize);
     }
@@ -578,7 +578,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
 
         // Any previous content info is replaced. The content type is fixed to id-data and no
         // content stream is attached.
-        encryptedContentInfo_ = new i(ObjectID.cms_data, null);
+        encryptedContentInfo_ = new PlainContentInfo(ObjectID.cms_data, null);
         encryptedContentInfo_.setSecurityProvider(securityProvider_);
 
         // Create the cipher instance and keep its AlgorithmParameters.
@@ -588,7 +588,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
                 (AlgorithmParameterSpec) null);
             // The generated parameters are kept so that initCipher reuses them instead of creating
             // fresh ones.
-            cipherParams = ((i) encryptedContentInfo_).b()
+            cipherParams = ((PlainContentInfo) encryptedContentInfo_).getCipher()
                     .getParameters();
         } catch (InvalidKeyException e) {
             throw new NoSuchAlgorithmException(

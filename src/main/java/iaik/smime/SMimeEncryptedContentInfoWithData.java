@@ -17,7 +17,7 @@ import java.io.InputStream;
  * encoded.
  *
  */
-class SMimeEncryptedContentInfoWithData extends i {
+class SMimeEncryptedContentInfoWithData extends PlainContentInfo {
     /**
      * The content data that is run through the cipher when encoding.
      */

@@ -37,6 +37,13 @@ final class ECPublicKey extends PublicKeyInfo {
     createPublicKeyInfo();
   }
 
+  ECPublicKey(final iaik.security.ecc.math.ecgroup.ECPoint w) {
+    encodedKey = new OCTET_STRING(w.getEncoded());
+    public_key_algorithm = (AlgorithmID) AlgorithmID.ecPublicKey.clone();
+    public_key_algorithm.setParameter((ASN1Object) null);
+    createPublicKeyInfo();
+  }
+
   /**
    * Decodes the public key.
    *

@@ -161,8 +161,8 @@ private byte[] x963Kdf(final byte[] z, final int keydataLen, final byte[] shared
         
         byte[] result;
 
-        // Only ECCPublicKey peers are handled here; every other key type goes to the superclass.
-        if (otherSentPublicKey instanceof ECCPublicKey) {
+        // Only iaik.cms.ecc.ECPublicKey peers are handled here; every other key type goes to the superclass.
+        if (otherSentPublicKey instanceof iaik.cms.ecc.ECPublicKey) {
             
             if (!(ourPrivateKey instanceof ECPrivateKey)) {
                 throw new InvalidKeyException("Private key not an ECPrivateKey!");
@@ -177,7 +177,7 @@ private byte[] x963Kdf(final byte[] z, final int keydataLen, final byte[] shared
 
                 // The peer's point is rebuilt on the curve of our private key's parameters. The
                 // peer's own domain parameters are therefore not used here.
-                ECPoint point = new ECPoint(((ECCPublicKey)otherSentPublicKey).a(), params.getG().getCurve());
+                ECPoint point = new ECPoint(((iaik.cms.ecc.ECPublicKey) otherSentPublicKey).getEncodedKey(), params.getG().getCurve());
                 iaikEccPublicKey = new ECPublicKey(params, point);
             } catch (ECCException ex) {
                 throw new InvalidKeyException(ex.toString());
@@ -419,8 +419,8 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
 
         if (originatorPublicKey instanceof ECPublicKey) {
             PublicKeyInfo ecPublicKeyInfo;
-            // Only the public point W is encoded, wrapped in ECCPublicKey.
-            ecPublicKeyInfo = new ECCPublicKey(((ECPublicKey)originatorPublicKey).getW());
+            // Only the public point W is encoded, wrapped in iaik.cms.ecc.ECPublicKey.
+            ecPublicKeyInfo = new iaik.cms.ecc.ECPublicKey(((ECPublicKey)originatorPublicKey).getW());
             result = ecPublicKeyInfo.toASN1Object();
         } else {
             result = super.getASN1OriginatorPublicKey(originatorPublicKey);
@@ -545,7 +545,7 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
 
         try {
             // Parsing is tried as an EC key first. Any Throwable makes the superclass try instead.
-            result = new ECCPublicKey(asn1OriginatorPublicKeyInfo); 
+            result = new iaik.cms.ecc.ECPublicKey(asn1OriginatorPublicKeyInfo); 
         } catch (Throwable thr) {
             result = super.getOriginatorPublicKey(asn1OriginatorPublicKeyInfo);
         }
