@@ -107,6 +107,9 @@ public class AlgorithmID implements Cloneable {
     public static final AlgorithmID dhSinglePass_stdDH_hkdf_sha384_scheme = new AlgorithmID("1.2.840.113549.1.9.16.3.20", "dhSinglePass-stdDH-hkdf-sha384-scheme", "ECDH");
     public static final AlgorithmID dhSinglePass_stdDH_hkdf_sha512_scheme = new AlgorithmID("1.2.840.113549.1.9.16.3.21", "dhSinglePass-stdDH-hkdf-sha512-scheme", "ECDH");
 
+    // compression (RFC 3274); no JCA name, CompressedDataStream inflates itself
+    public static final AlgorithmID zlib_compress = new AlgorithmID("1.2.840.113549.1.9.16.3.8", "zlib-compress", null);
+
     private ObjectID algorithm;
     private ASN1Object parameter;
     private String implementationName;

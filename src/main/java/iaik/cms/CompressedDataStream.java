@@ -132,7 +132,7 @@ public class CompressedDataStream {
         boolean indefinite = blockSize_ > 0;
         SEQUENCE compressedData = new SEQUENCE(indefinite);
         compressedData.addComponent(new INTEGER(0));
-        compressedData.addComponent(compressionAlgorithm_.toASN1Object());
+        compressedData.addComponent(compressionAlgorithm_.toASN1Object(false)); // RFC 3274: no parameters
         SEQUENCE encapContentInfo = new SEQUENCE(indefinite);
         encapContentInfo.addComponent(encapContentType_);
         if (content_ != null) {

@@ -544,8 +544,8 @@ public class SecurityProvider {
             : key == null ? null : key.getAlgorithm();
     }
 
-    /** The algorithm identifier of the key type (rsaEncryption, rsassaPss, DSA, ecPublicKey, ed25519, ed448). */
-    public AlgorithmID getKeyAlgorithmID(PrivateKey key) throws InvalidKeyException {
+    /** The algorithm identifier of a private or public key's type (rsaEncryption, ecPublicKey, ed25519 ...). */
+    public AlgorithmID getKeyAlgorithmID(Key key) throws InvalidKeyException {
         String name = String.valueOf(curveName(key)).toUpperCase();
         switch (name) {
             case "RSA":

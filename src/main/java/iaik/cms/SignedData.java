@@ -16,7 +16,7 @@ import java.io.InputStream;
 
 /**
  * CMS SignedData held in memory: the content is kept as byte array (which EdDSA signatures
- * without signed attributes need for verification) and encoded with definite lengths.
+ * without signed attributes sign and verify) and encoded with definite lengths.
  */
 public class SignedData extends SignedDataStream {
 
@@ -100,6 +100,17 @@ public class SignedData extends SignedDataStream {
             throw ex;
         } catch (Exception ex) {
             throw new CMSParsingException("Error parsing SignedData: " + ex);
+        }
+    }
+
+    // EdDSA without signed attributes signs the content itself
+    void prepareSigner(SignerInfo signerInfo) throws CMSException {
+        AlgorithmID alg = signerInfo.getSignatureAlgorithm();
+        if (signerInfo.getSignedAttributes().length == 0 && (alg.equals(AlgorithmID.ed25519)
+                || alg.equals(AlgorithmID.ed448))) {
+            signerInfo.calculateSignature(content_);
+        } else {
+            super.prepareSigner(signerInfo);
         }
     }
 

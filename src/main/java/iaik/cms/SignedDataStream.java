@@ -487,10 +487,8 @@ public class SignedDataStream implements ContentStream, EncodeListener, s {
             }
             SET signerInfos = new SET();
             for (SignerInfo signerInfo : signerInfos_) {
-                // a new signer gets its ContentType attribute (if it has signed attributes, or signs
-                // with EdDSA)
                 if (signerInfo.getSignatureValue() == null) {
-                    signerInfo.updateSignedAttributes(contentType_);
+                    prepareSigner(signerInfo);
                 }
                 signerInfos.addComponent(signerInfo.toASN1Object());
             }
@@ -500,6 +498,11 @@ public class SignedDataStream implements ContentStream, EncodeListener, s {
         } catch (Exception ex) {
             throw new CodingException(ex.toString());
         }
+    }
+
+    // a new signer gets its ContentType attribute (if it has signed attributes, or signs with EdDSA)
+    void prepareSigner(SignerInfo signerInfo) throws CMSException {
+        signerInfo.updateSignedAttributes(contentType_);
     }
 
     /**

@@ -742,7 +742,7 @@ public class SignerInfo implements ASN1Type {
         // Any key algorithm name starting with "ED" is treated as EdDSA. An InvalidKeyException
         // from the provider becomes IllegalArgumentException.
         try {
-          digestAlgorithm = checkEdDsaAlgorithms(provider.getKeyAlgorithmID((PrivateKey) privateKey), digestAlgorithm,
+          digestAlgorithm = checkEdDsaAlgorithms(provider.getKeyAlgorithmID(privateKey), digestAlgorithm,
               true);
         } catch (InvalidKeyException e) {
           throw new IllegalArgumentException(e.getMessage());
@@ -1007,9 +1007,9 @@ public class SignerInfo implements ASN1Type {
         }
       } else if (keyAlgorithm.startsWith("EDDSA") || keyAlgorithm.startsWith("ED")) {
         try {
-          // For EdDSA the signature algorithm is the key's own algorithm ID, and the digest is the
-          // one that curve requires.
-          final AlgorithmID keyAlgID = provider.getKeyAlgorithmID((PrivateKey) privateKey);
+          // For EdDSA the signature algorithm is the key's own algorithm ID (the key may be the
+          // certificate's public key), and the digest is the one that curve requires.
+          final AlgorithmID keyAlgID = provider.getKeyAlgorithmID(privateKey);
           digestAlgorithm = checkEdDsaAlgorithms(keyAlgID, null, true);
           signatureAlgorithm = keyAlgID;
         } catch (InvalidKeyException e) {
@@ -1072,7 +1072,7 @@ public class SignerInfo implements ASN1Type {
           provider = SecurityProvider.getSecurityProvider();
         }
         try {
-          AlgorithmID keyAlgorithmID = provider.getKeyAlgorithmID((PrivateKey) privateKey);
+          AlgorithmID keyAlgorithmID = provider.getKeyAlgorithmID(privateKey);
           // The given digest must suit the curve, or IllegalArgumentException is thrown. An absent
           // SHAKE-256 length parameter is filled in on the caller's object.
           checkEdDsaAlgorithms(keyAlgorithmID, digestAlgorithm, true);

@@ -2,9 +2,11 @@ package iaik.smime;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
+import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
+import iaik.asn1.SEQUENCE;
 import iaik.asn1.SET;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
@@ -393,13 +395,27 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
         // encoding from encrypting it again. Recipient infos added afterwards are not given the
         // key here.
         if (this.contentKey != null && this.keysPending) {
+            // non-CCM ciphers were set up with the algorithm: again, to authenticate attributes set since
+            if (!this.deferredSetup) {
+                try {
+                    setupEncryption(contentAlgorithm, contentKey, null, encryptedContentInfo_, -1L);
+                } catch (NoSuchAlgorithmException ex) {
+                    throw new CMSException(ex.toString());
+                }
+            }
             RecipientInfo[] recipientInfos = this.getRecipientInfos();
             for (int i = 0; i < recipientInfos.length; i++) {
                 recipientInfos[i].encryptKey(contentKey);
             }
             keysPending = false;
         }
-        return super.toASN1Object(detached);
+        // wrapped in a ContentInfo, as SMimeEncrypted and SMimeCompressedData write theirs
+        SEQUENCE contentInfo = new SEQUENCE(true);
+        contentInfo.addComponent(getContentType());
+        CON_SPEC content = new CON_SPEC(0, super.toASN1Object(detached));
+        content.setIndefiniteLength(true);
+        contentInfo.addComponent(content);
+        return contentInfo;
     }
 
     /**

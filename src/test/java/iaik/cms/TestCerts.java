@@ -21,7 +21,7 @@ import iaik.x509.X509Certificate;
 /** Test keys and certificates, made with bcpkix. */
 public class TestCerts {
 
-    private static long serial = 1;
+    static long serial = 1; // tests may set it to make a twin (same issuer and serial)
 
     public static KeyPair keyPair(String alg, Object param) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(alg);
@@ -44,6 +44,12 @@ public class TestCerts {
     /** A certificate for subject's key, signed by issuerKey; selfsigned when issuer is null. */
     public static X509Certificate cert(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey)
             throws Exception {
+        return cert(subject, key, issuer, issuerKey, 0);
+    }
+
+    /** As above, with a KeyUsage extension of the given bits (bc KeyUsage constants) unless 0. */
+    public static X509Certificate cert(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey,
+            int keyUsage) throws Exception {
         X500Name issuerName = new X500Name(issuer == null ? subject : issuer.getSubjectX500Principal().getName());
         X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName, BigInteger.valueOf(serial++),
                 new Date(System.currentTimeMillis() - 3600000L), new Date(System.currentTimeMillis() + 86400000L),
@@ -54,6 +60,9 @@ public class TestCerts {
             b.addExtension(Extension.authorityKeyIdentifier, false, u.createAuthorityKeyIdentifier(issuer.getPublicKey()));
         }
         b.addExtension(Extension.basicConstraints, true, new BasicConstraints(issuer == null));
+        if (keyUsage != 0) {
+            b.addExtension(Extension.keyUsage, true, new org.bouncycastle.asn1.x509.KeyUsage(keyUsage));
+        }
         String alg = issuerKey.getAlgorithm();
         String sigAlg = alg.equals("RSA") ? "SHA256withRSA" : alg.startsWith("EC") ? "SHA256withECDSA"
                 : alg.equals("RSASSA-PSS") ? "SHA256withRSAandMGF1" : alg;
