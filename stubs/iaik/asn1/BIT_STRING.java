@@ -21,10 +21,6 @@ public class BIT_STRING extends ASN1Object {
         return value;
     }
 
-    public int getUnusedBits() {
-        return unusedBits;
-    }
-
     byte[] encodeContent() {
         byte[] c = new byte[value.length + 1];
         c[0] = (byte) unusedBits;

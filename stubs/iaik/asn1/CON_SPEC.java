@@ -33,10 +33,6 @@ public class CON_SPEC extends ConstructedType {
         this.rawContent = rawContent;
     }
 
-    public boolean isImplicitlyTagged() {
-        return implicitlyTagged;
-    }
-
     /** With implicit tagging the length form is that of the tagged object. */
     public void setIndefiniteLength(boolean indefiniteLength) {
         super.setIndefiniteLength(indefiniteLength);

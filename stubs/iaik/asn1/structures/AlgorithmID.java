@@ -11,7 +11,6 @@ import iaik.asn1.SEQUENCE;
 
 import java.io.IOException;
 import java.security.AlgorithmParameters;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.Provider;
@@ -19,9 +18,7 @@ import java.security.Signature;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
-import javax.crypto.NoSuchPaddingException;
 
 /**
  * An algorithm identifier (OID and optional parameters) that knows the JCA name of its
@@ -232,18 +229,6 @@ public class AlgorithmID implements Cloneable {
         try {
             return provider == null ? getKeyAgreementInstance() : KeyAgreement.getInstance(getImplementationName(), provider);
         } catch (NoSuchProviderException ex) {
-            throw new NoSuchAlgorithmException(ex.getMessage());
-        }
-    }
-
-    public MessageDigest getMessageDigestInstance() throws NoSuchAlgorithmException {
-        return MessageDigest.getInstance(getImplementationName());
-    }
-
-    public Cipher getCipherInstance() throws NoSuchAlgorithmException {
-        try {
-            return Cipher.getInstance(getImplementationName());
-        } catch (NoSuchPaddingException ex) {
             throw new NoSuchAlgorithmException(ex.getMessage());
         }
     }

@@ -25,10 +25,6 @@ public class PolicyInformation {
         }
     }
 
-    public ObjectID getPolicyIdentifier() {
-        return policyIdentifier;
-    }
-
     public ASN1Object toASN1Object() {
         SEQUENCE seq = new SEQUENCE();
         seq.addComponent(policyIdentifier);

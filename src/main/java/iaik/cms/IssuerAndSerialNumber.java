@@ -31,10 +31,6 @@ public class IssuerAndSerialNumber implements CertificateIdentifier {
         serialNumber_ = (BigInteger) obj.getComponentAt(1).getValue();
     }
 
-    public Name getIssuer() {
-        return issuer_;
-    }
-
     public BigInteger getSerialNumber() {
         return serialNumber_;
     }

@@ -21,10 +21,6 @@ public class RecipientKeyIdentifier implements CertificateIdentifier {
         subjectKeyID_ = new SubjectKeyID(obj.getComponentAt(0));
     }
 
-    public SubjectKeyID getSubjectKeyID() {
-        return subjectKeyID_;
-    }
-
     public int getKeyIdType() {
         return RECIPIENT_KEY_IDENTIFIER;
     }
