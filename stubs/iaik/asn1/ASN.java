@@ -7,9 +7,7 @@ package iaik.asn1;
 public class ASN {
 
     public static final int UNIVERSAL = 0x00;
-    public static final int APPLICATION = 0x40;
     public static final int CONTEXT_SPECIFIC = 0x80;
-    public static final int PRIVATE = 0xC0;
 
     public static final ASN BOOLEAN = new ASN(1, "BOOLEAN");
     public static final ASN INTEGER = new ASN(2, "INTEGER");
@@ -17,19 +15,13 @@ public class ASN {
     public static final ASN OCTET_STRING = new ASN(4, "OCTET STRING");
     public static final ASN NULL = new ASN(5, "NULL");
     public static final ASN OBJECT_ID = new ASN(6, "OBJECT IDENTIFIER");
-    public static final ASN ENUMERATED = new ASN(10, "ENUMERATED");
     public static final ASN UTF8String = new ASN(12, "UTF8String");
     public static final ASN SEQUENCE = new ASN(16, "SEQUENCE");
     public static final ASN SET = new ASN(17, "SET");
-    public static final ASN NumericString = new ASN(18, "NumericString");
     public static final ASN PrintableString = new ASN(19, "PrintableString");
-    public static final ASN T61String = new ASN(20, "T61String");
     public static final ASN IA5String = new ASN(22, "IA5String");
     public static final ASN UTCTime = new ASN(23, "UTCTime");
     public static final ASN GeneralizedTime = new ASN(24, "GeneralizedTime");
-    public static final ASN VisibleString = new ASN(26, "VisibleString");
-    public static final ASN UniversalString = new ASN(28, "UniversalString");
-    public static final ASN BMPString = new ASN(30, "BMPString");
     /** Any context specific type; isA(CON_SPEC) holds for every tag number. */
     public static final ASN CON_SPEC = new ASN(0, "CONTEXT SPECIFIC", CONTEXT_SPECIFIC);
 
@@ -53,10 +45,6 @@ public class ASN {
 
     public int getTagClass() {
         return tagClass;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** Same class and (for universal types) same tag; all context specific types are equal. */

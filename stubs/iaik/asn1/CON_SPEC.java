@@ -56,23 +56,8 @@ public class CON_SPEC extends ConstructedType {
             value = DerCoder.createPrimitive(type.getTag(), rawContent);
         } else if (implicitlyTagged) {
             return;
-        } else if (type.equals(ASN.SEQUENCE) || type.equals(ASN.SET)) {
-            ConstructedType c = type.equals(ASN.SET) ? new SET() : new SEQUENCE();
-            for (ASN1Object o : components) {
-                c.addComponent(o);
-            }
-            value = c;
         } else {
-            // constructed string: join the segments
-            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-            for (ASN1Object o : components) {
-                Object v = o.getValue();
-                if (!(v instanceof byte[])) {
-                    throw new CodingException("Cannot read [" + asnType.getTag() + "] as " + type);
-                }
-                buf.write((byte[]) v, 0, ((byte[]) v).length);
-            }
-            value = DerCoder.createPrimitive(type.getTag(), buf.toByteArray());
+            value = DerCoder.construct(type.getTag(), components);
         }
         components.clear();
         components.add(value);

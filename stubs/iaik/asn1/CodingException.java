@@ -5,10 +5,6 @@ public class CodingException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public CodingException() {
-        super();
-    }
-
     public CodingException(String message) {
         super(message);
     }

@@ -17,10 +17,6 @@ public abstract class ConstructedType extends ASN1Object {
         components.add(component);
     }
 
-    public void addComponent(ASN1Object component, int index) {
-        components.add(index, component);
-    }
-
     public ASN1Object getComponentAt(int index) {
         return components.get(index);
     }

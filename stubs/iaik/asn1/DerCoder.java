@@ -92,29 +92,27 @@ public class DerCoder {
                 contents.add(o);
             }
         }
-        ASN1Object result;
-        if (tagClass != ASN.UNIVERSAL) {
-            result = new CON_SPEC(tag, contents);
-        } else if (tag == 16 || tag == 17) {
-            ConstructedType c = tag == 16 ? new SEQUENCE() : new SET();
-            for (ASN1Object o : contents) {
-                c.addComponent(o);
-            }
-            result = c;
-        } else {
-            // constructed string: join the segments
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            for (ASN1Object o : contents) {
-                Object v = o.getValue();
-                if (!(o instanceof OCTET_STRING) && !(o instanceof BIT_STRING)) {
-                    throw new CodingException("Invalid segment in constructed type " + tag);
-                }
-                buf.write((byte[]) v, 0, ((byte[]) v).length);
-            }
-            result = createPrimitive(tag, buf.toByteArray());
-        }
+        ASN1Object result = tagClass != ASN.UNIVERSAL ? new CON_SPEC(tag, contents) : construct(tag, contents);
         result.indefiniteLength = len < 0;
         return result;
+    }
+
+    /** A universal constructed type from its contents: SEQUENCE, SET, or a string joined from its segments. */
+    static ASN1Object construct(int tag, List<ASN1Object> contents) throws CodingException {
+        if (tag == 16 || tag == 17) {
+            ConstructedType c = tag == 16 ? new SEQUENCE() : new SET();
+            c.components.addAll(contents);
+            return c;
+        }
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        for (ASN1Object o : contents) {
+            if (!(o instanceof OCTET_STRING) && !(o instanceof BIT_STRING)) {
+                throw new CodingException("Invalid segment in constructed type " + tag);
+            }
+            byte[] v = (byte[]) o.getValue();
+            buf.write(v, 0, v.length);
+        }
+        return createPrimitive(tag, buf.toByteArray());
     }
 
     /** Creates a universal primitive from its content octets. */
@@ -149,7 +147,7 @@ public class DerCoder {
             case 23:
                 return new UTCTime(ASN1Time.parse(ASN.UTCTime, c));
             case 24:
-                return new GeneralizedTime(ASN1Time.parse(ASN.GeneralizedTime, c));
+                return new ASN1Time(ASN.GeneralizedTime, ASN1Time.parse(ASN.GeneralizedTime, c));
             case 18: case 20: case 21: case 25: case 26: case 27: case 28: case 30:
                 return new ASN1String(new ASN(tag, "STRING " + tag), c);
             default:

@@ -11,12 +11,7 @@ public class SET extends ConstructedType {
     private boolean sorted;
 
     public SET() {
-        this(false);
-    }
-
-    public SET(boolean indefiniteLength) {
         asnType = ASN.SET;
-        this.indefiniteLength = indefiniteLength;
     }
 
     /** If true, the components are written in the ascending order of their encodings. */

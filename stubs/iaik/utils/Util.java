@@ -51,11 +51,6 @@ public class Util {
         return vector == null ? new Object[0] : vector.toArray();
     }
 
-    /** Hex string ("0A:1B:...") of the bytes. */
-    public static String toString(byte[] b) {
-        return b == null ? "null" : toString(b, 0, b.length);
-    }
-
     /** Hex string ("0A:1B:...") of at most len bytes from off. */
     public static String toString(byte[] b, int off, int len) {
         StringBuilder sb = new StringBuilder();

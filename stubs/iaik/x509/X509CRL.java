@@ -1,12 +1,7 @@
 // Stand-in for the outside package iaik.x509: X.509 CRL over the JDK's parsed CRL, issuer as Name.
 package iaik.x509;
 
-import iaik.asn1.ASN1Object;
-import iaik.asn1.DerCoder;
-import iaik.utils.InternalErrorException;
-
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -29,23 +24,11 @@ public class X509CRL extends java.security.cert.X509CRL {
 
     /** Parses a DER (or PEM) CRL. */
     public X509CRL(byte[] encoding) throws CRLException {
-        this(new ByteArrayInputStream(encoding));
-    }
-
-    /** Reads a DER (or PEM) CRL. */
-    public X509CRL(InputStream in) throws CRLException {
         try {
-            crl = (java.security.cert.X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
+            crl = (java.security.cert.X509CRL) CertificateFactory.getInstance("X.509")
+                .generateCRL(new ByteArrayInputStream(encoding));
         } catch (java.security.cert.CertificateException ex) {
             throw new CRLException(ex);
-        }
-    }
-
-    public ASN1Object toASN1Object() {
-        try {
-            return DerCoder.decode(crl.getEncoded());
-        } catch (Exception ex) {
-            throw new InternalErrorException(ex);
         }
     }
 

@@ -2,6 +2,7 @@
 package iaik.x509;
 
 import iaik.asn1.ASN1Object;
+import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
@@ -10,7 +11,6 @@ import iaik.x509.extensions.AuthorityKeyIdentifier;
 import iaik.x509.extensions.SubjectKeyIdentifier;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -25,7 +25,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Set;
 import javax.security.auth.x500.X500Principal;
@@ -38,12 +37,8 @@ public class X509Certificate extends java.security.cert.X509Certificate {
 
     /** Parses a DER (or PEM) certificate. */
     public X509Certificate(byte[] encoding) throws CertificateException {
-        this(new ByteArrayInputStream(encoding));
-    }
-
-    /** Reads a DER (or PEM) certificate. */
-    public X509Certificate(InputStream in) throws CertificateException {
-        cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
+            .generateCertificate(new ByteArrayInputStream(encoding));
     }
 
     /** The certificate as X509Certificate of this package (itself if it is one already). */
@@ -96,44 +91,25 @@ public class X509Certificate extends java.security.cert.X509Certificate {
             return null;
         }
         try {
-            int[] value = tlv(ext, 0); // OCTET STRING holding extnValue
-            int[] inner = tlv(ext, value[0]);
+            // an OCTET STRING holding extnValue
+            ASN1Object value = DerCoder.decode((byte[]) DerCoder.decode(ext).getValue());
             if (SubjectKeyIdentifier.oid.equals(oid)) {
-                return new SubjectKeyIdentifier(Arrays.copyOfRange(ext, inner[0], inner[1]));
+                return new SubjectKeyIdentifier((byte[]) value.getValue());
             }
             if (AuthorityKeyIdentifier.oid.equals(oid)) {
                 // SEQUENCE { [0] keyIdentifier OPTIONAL, [1] issuer OPTIONAL, [2] serial OPTIONAL }
-                for (int p = inner[0]; p < inner[1]; p = tlv(ext, p)[1]) {
-                    if (ext[p] == (byte) 0x80) {
-                        int[] id = tlv(ext, p);
-                        return new AuthorityKeyIdentifier(Arrays.copyOfRange(ext, id[0], id[1]));
+                for (int i = 0; i < value.countComponents(); i++) {
+                    ASN1Object c = value.getComponentAt(i);
+                    if (c.getAsnType().getTag() == 0) {
+                        return new AuthorityKeyIdentifier((byte[]) ((ASN1Object) c.getValue()).getValue());
                     }
                 }
                 return new AuthorityKeyIdentifier(null);
             }
             return null;
-        } catch (RuntimeException ex) {
+        } catch (CodingException | RuntimeException ex) {
             throw new X509ExtensionInitException("Cannot parse extension " + oid.getID() + ": " + ex);
         }
-    }
-
-    /** Start and end of the contents of the DER element at pos. */
-    private static int[] tlv(byte[] b, int pos) {
-        int len = b[pos + 1] & 0xff;
-        int off = pos + 2;
-        if (len > 0x80) {
-            int n = len & 0x7f;
-            len = 0;
-            for (int i = 0; i < n; i++) {
-                len = (len << 8) | (b[off++] & 0xff);
-            }
-        } else if (len == 0x80) {
-            throw new IllegalArgumentException("indefinite length");
-        }
-        if (off + len > b.length) {
-            throw new IllegalArgumentException("truncated");
-        }
-        return new int[] { off, off + len };
     }
 
     /** The public key, typed by PublicKeyInfo's rule (JDK keys, or RawPublicKey for other algorithms). */

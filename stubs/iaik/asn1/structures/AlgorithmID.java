@@ -122,11 +122,6 @@ public class AlgorithmID implements Cloneable {
         REGISTRY.putIfAbsent(oid, this);
     }
 
-    /** An identifier for the given OID; name and implementation name come from the registry. */
-    public AlgorithmID(ObjectID algorithm) {
-        setAlgorithm(algorithm);
-    }
-
     public AlgorithmID(ASN1Object obj) throws CodingException {
         decode(obj);
     }

@@ -6,16 +6,12 @@ import iaik.asn1.structures.AlgorithmID;
 import java.security.MessageDigest;
 import java.security.spec.AlgorithmParameterSpec;
 
+/** Only carries the caller's settings: the JDK's RSA-PSS/OAEP run MGF1 with their own digest. */
 public class MGF1ParameterSpec implements AlgorithmParameterSpec {
 
-    private final AlgorithmID hashAlgorithm;
-    private MessageDigest hashEngine;
-
     public MGF1ParameterSpec(AlgorithmID hashAlgorithm) {
-        this.hashAlgorithm = hashAlgorithm;
     }
 
     public void setHashEngine(MessageDigest hashEngine) {
-        this.hashEngine = hashEngine;
     }
 }

@@ -4,15 +4,12 @@ package iaik.pkcs.pkcs1;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.spec.AlgorithmParameterSpec;
 
-/** Holds the MGF1 parameters; the masking itself is done by the JDK's RSA-PSS/OAEP. */
+/** Checks the MGF1 parameters; the masking itself is done by the JDK's RSA-PSS/OAEP. */
 public class MaskGenerationAlgorithm {
-
-    private MGF1ParameterSpec params;
 
     public void setParameters(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
         if (!(params instanceof MGF1ParameterSpec)) {
             throw new InvalidAlgorithmParameterException("MGF1ParameterSpec expected!");
         }
-        this.params = (MGF1ParameterSpec) params;
     }
 }

@@ -10,10 +10,6 @@ import javax.crypto.spec.PSource;
 
 public class RSAOaepParameterSpec extends OAEPParameterSpec {
 
-    private MessageDigest hashEngine;
-    private MaskGenerationAlgorithm mgfEngine;
-    private Boolean encodeDefaultValues;
-
     /** pSourceAlgorithm is pSpecified with the label as OCTET_STRING parameter (none: empty label). */
     public RSAOaepParameterSpec(AlgorithmID hashAlgorithm, AlgorithmID maskGenAlgorithm, AlgorithmID pSourceAlgorithm) {
         super(RSAPssParameterSpec.jdkName(hashAlgorithm), "MGF1",
@@ -27,16 +23,14 @@ public class RSAOaepParameterSpec extends OAEPParameterSpec {
         return param != null && param.getValue() instanceof byte[] ? (byte[]) param.getValue() : new byte[0];
     }
 
+    /** The engines are not used: the JDK's OAEP runs with its own digests. */
     public void setHashEngine(MessageDigest hashEngine) {
-        this.hashEngine = hashEngine;
     }
 
     public void setMGFEngine(MaskGenerationAlgorithm mgfEngine) {
-        this.mgfEngine = mgfEngine;
     }
 
-    /** Kept for the caller; the JDK's OAEP parameters always encode their values. */
+    /** The JDK's OAEP parameters always encode their values. */
     public void setEncodeDefaultValues(Boolean encodeDefaultValues) {
-        this.encodeDefaultValues = encodeDefaultValues;
     }
 }

@@ -11,8 +11,6 @@ import java.security.spec.PSSParameterSpec;
 public class RSAPssParameterSpec extends PSSParameterSpec {
 
     private final AlgorithmID hashAlgorithm;
-    private MessageDigest hashEngine;
-    private MaskGenerationAlgorithm mgfEngine;
 
     /** maskGenAlgorithm is MGF1 with its hash AlgorithmID as parameter (none: the PSS hash). */
     public RSAPssParameterSpec(AlgorithmID hashAlgorithm, AlgorithmID maskGenAlgorithm, int saltLength) {
@@ -26,12 +24,11 @@ public class RSAPssParameterSpec extends PSSParameterSpec {
         return hashAlgorithm;
     }
 
+    /** The engines are not used: the JDK's RSA-PSS runs with its own digests. */
     public void setHashEngine(MessageDigest hashEngine) {
-        this.hashEngine = hashEngine;
     }
 
     public void setMGFEngine(MaskGenerationAlgorithm mgfEngine) {
-        this.mgfEngine = mgfEngine;
     }
 
     /** The JCA name of a digest algorithm (unchecked IllegalArgumentException if unknown). */

@@ -5,9 +5,6 @@ package iaik.cms;
  */
 public class CMSException extends Exception {
 
-    public CMSException() {
-    }
-
     public CMSException(String message) {
         super(message);
     }

@@ -266,14 +266,12 @@ public class EncryptedContentInfoStream {
      * The encrypted content as OCTET STRING: written in blocks while it is read, or at once
      * without a block size.
      */
-    ASN1Object encryptedContent(InputStream encrypted) throws CMSException {
-        return blockSize_ > 0 ? new OCTET_STRING(encrypted, blockSize_)
-            : new OCTET_STRING(readAll(encrypted));
-    }
-
-    static byte[] readAll(InputStream in) throws CMSException {
+    private ASN1Object encryptedContent(InputStream encrypted) throws CMSException {
+        if (blockSize_ > 0) {
+            return new OCTET_STRING(encrypted, blockSize_);
+        }
         try {
-            return Util.readStream(in);
+            return new OCTET_STRING(Util.readStream(encrypted));
         } catch (IOException ex) {
             throw new CMSException("Error encrypting content: " + ex.getMessage());
         }

@@ -48,8 +48,6 @@ public class EnvelopedDataStream {
 
     OriginatorInfo originatorInfo_;
 
-    int version_;
-
     protected EnvelopedDataStream() {
     }
 
@@ -95,7 +93,7 @@ public class EnvelopedDataStream {
             }
             seq = seq.readContextSpecific().readSequence();
         }
-        version_ = seq.readInteger().intValue();
+        seq.readInteger(); // version
         if (seq.nextIsContextSpecific()) {
             seq.readContextSpecific(16);
             originatorInfo_ = new OriginatorInfo(seq);
@@ -255,15 +253,15 @@ public class EnvelopedDataStream {
             }
             keyChanged_ = false;
         }
-        version_ = originatorInfo_ != null && !originatorInfo_.isEmpty() ? 2 : 0;
+        int version = originatorInfo_ != null && !originatorInfo_.isEmpty() ? 2 : 0;
         for (int i = 0; i < recipientInfos_.size(); i++) {
             if (((RecipientInfo) recipientInfos_.elementAt(i)).getVersion() != 0) {
-                version_ = 2;
+                version = 2;
             }
         }
         encryptedContentInfo_.setBlockSize(blockSize);
         SEQUENCE seq = new SEQUENCE(blockSize > 0);
-        seq.addComponent(new INTEGER(version_));
+        seq.addComponent(new INTEGER(version));
         if (originatorInfo_ != null && !originatorInfo_.isEmpty()) {
             seq.addComponent(new CON_SPEC(0, originatorInfo_.toASN1Object(), true));
         }
@@ -275,10 +273,6 @@ public class EnvelopedDataStream {
     /**
      * Writes this EnvelopedData DER encoded (wrapped in a ContentInfo by subclasses that say so).
      */
-    public void writeTo(OutputStream out) throws IOException {
-        writeTo(out, -1);
-    }
-
     public void writeTo(OutputStream out, int blockSize) throws IOException {
         try {
             DerCoder.encodeTo(toASN1Object(blockSize), out);

@@ -13,10 +13,7 @@ public class IaikProvider extends SecurityProvider {
         this(true);
     }
 
-    /**
-     * @param install whether to register the "IAIK" provider (at the end of the provider list) if
-     *          it is not installed yet
-     */
+    /** Registers the "IAIK" provider (at the end of the list) if asked and not installed yet. */
     public IaikProvider(boolean install) {
         if (install && Security.getProvider("IAIK") == null) {
             Security.addProvider(new iaik.security.provider.IAIK());

@@ -17,22 +17,14 @@ public class IssuerAndSerialNumber implements CertificateIdentifier {
     private Name issuer_;
     private BigInteger serialNumber_;
 
-    public IssuerAndSerialNumber(Name issuer, BigInteger serialNumber) {
-        issuer_ = issuer;
-        serialNumber_ = serialNumber;
-    }
-
     public IssuerAndSerialNumber(X509Certificate cert) {
-        this((Name) cert.getIssuerDN(), cert.getSerialNumber());
+        issuer_ = (Name) cert.getIssuerDN();
+        serialNumber_ = cert.getSerialNumber();
     }
 
     public IssuerAndSerialNumber(ASN1Object obj) throws CodingException {
         issuer_ = new Name(obj.getComponentAt(0));
         serialNumber_ = (BigInteger) obj.getComponentAt(1).getValue();
-    }
-
-    public BigInteger getSerialNumber() {
-        return serialNumber_;
     }
 
     public int getKeyIdType() {

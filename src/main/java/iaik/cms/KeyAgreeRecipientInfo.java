@@ -117,13 +117,11 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
         super(KEY_AGREEMENT);
         version_ = ((BigInteger) obj.getComponentAt(0).getValue()).intValue();
         ASN1Object originator = (ASN1Object) obj.getComponentAt(1).getValue();
-        if (originator.isA(ASN.CON_SPEC)) {
-            int tag = originator.getAsnType().getTag();
-            ((CON_SPEC) originator).forceImplicitlyTagged(tag == 0 ? ASN.OCTET_STRING : ASN.SEQUENCE);
-            ASN1Object value = (ASN1Object) originator.getValue();
-            originator_ = tag == 0 ? (KeyIdentifier) new SubjectKeyID(value) : new OriginatorPublicKey(value);
+        if (originator.isA(ASN.CON_SPEC) && originator.getAsnType().getTag() != 0) {
+            ((CON_SPEC) originator).forceImplicitlyTagged(ASN.SEQUENCE);
+            originator_ = new OriginatorPublicKey((ASN1Object) originator.getValue());
         } else {
-            originator_ = new IssuerAndSerialNumber(originator);
+            originator_ = z.decode(originator);
         }
         int i = 2;
         if (obj.getComponentAt(i).isA(ASN.CON_SPEC)) {
@@ -310,10 +308,8 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
             ASN1Object info = ((OriginatorPublicKey) originator_).info;
             originator = new CON_SPEC(1, info != null ? info
                 : provider().getASN1OriginatorPublicKey(originatorKey_), true);
-        } else if (originator_ instanceof SubjectKeyID) {
-            originator = new CON_SPEC(0, ((SubjectKeyID) originator_).toASN1Object(), true);
         } else {
-            originator = ((IssuerAndSerialNumber) originator_).toASN1Object();
+            originator = new z((CertificateIdentifier) originator_).toASN1Object();
         }
         seq.addComponent(new CON_SPEC(0, originator));
         if (ukm_ != null) {

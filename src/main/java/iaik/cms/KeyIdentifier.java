@@ -8,7 +8,6 @@ public interface KeyIdentifier {
     int ISSUER_AND_SERIALNUMBER = 0;
     int SUBJECT_KEY_ID = 1;
     int RECIPIENT_KEY_IDENTIFIER = 2;
-    int KEK_IDENTIFIER = 3;
     int ORIGINATOR_PUBLIC_KEY = 4;
 
     /**

@@ -1,8 +1,6 @@
 package iaik.cms;
 
-import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.INTEGER;
 import iaik.asn1.OCTET_STRING;
@@ -71,13 +69,7 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     KeyTransRecipientInfo(ASN1Object obj) throws CodingException {
         super(KEY_TRANSPORT);
         version_ = ((BigInteger) obj.getComponentAt(0).getValue()).intValue();
-        ASN1Object rid = obj.getComponentAt(1);
-        if (rid.isA(ASN.CON_SPEC)) {
-            ((CON_SPEC) rid).forceImplicitlyTagged(ASN.OCTET_STRING);
-            rid_ = new SubjectKeyID((ASN1Object) rid.getValue());
-        } else {
-            rid_ = new IssuerAndSerialNumber(rid);
-        }
+        rid_ = z.decode(obj.getComponentAt(1));
         keyEncryptionAlgorithm_ = new AlgorithmID(obj.getComponentAt(2));
         encryptedKey_ = (byte[]) obj.getComponentAt(3).getValue();
     }
@@ -124,8 +116,7 @@ public class KeyTransRecipientInfo extends RecipientInfo {
         }
         SEQUENCE seq = new SEQUENCE();
         seq.addComponent(new INTEGER(version_));
-        seq.addComponent(rid_ instanceof SubjectKeyID ? new CON_SPEC(0,
-            ((SubjectKeyID) rid_).toASN1Object(), true) : ((IssuerAndSerialNumber) rid_).toASN1Object());
+        seq.addComponent(new z(rid_).toASN1Object());
         seq.addComponent(keyEncryptionAlgorithm_.toASN1Object());
         seq.addComponent(new OCTET_STRING(encryptedKey_));
         return seq;

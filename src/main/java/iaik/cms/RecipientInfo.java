@@ -28,12 +28,6 @@ public abstract class RecipientInfo {
 
     public static final int KEY_AGREEMENT = 1;
 
-    public static final int KEK = 2;
-
-    public static final int PASSWORD = 3;
-
-    public static final int OTHER = 4;
-
     int version_;
 
     AlgorithmID keyEncryptionAlgorithm_;
@@ -47,7 +41,7 @@ public abstract class RecipientInfo {
     }
 
     /**
-     * Returns KEY_TRANSPORT (0), KEY_AGREEMENT (1), KEK (2), PASSWORD (3) or OTHER (4).
+     * Returns KEY_TRANSPORT (0) or KEY_AGREEMENT (1).
      */
     public int getRecipientInfoType() {
         return type_;

@@ -36,11 +36,9 @@ import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECKey;
 import java.security.interfaces.EdECKey;
 import java.security.interfaces.RSAKey;
-import java.security.interfaces.XECKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
-import java.security.spec.NamedParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.util.Arrays;
 
@@ -54,7 +52,6 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.jcajce.spec.AEADParameterSpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
@@ -64,10 +61,9 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  */
 public class SecurityProvider {
 
-    /** Mode for {@link #getSignature(String, int, Key)}: initialize for signing. */
-    public static final int SIGNATURE_SIGN = 1;
-    /** Mode for {@link #getSignature(String, int, Key)}: initialize for verifying. */
-    public static final int SIGNATURE_VERIFY = 2;
+    // modes of getSignature (as the EC providers use them)
+    private static final int SIGNATURE_SIGN = 1;
+    private static final int SIGNATURE_VERIFY = 2;
 
     private static final String AES = "2.16.840.1.101.3.4.1.";
     private static final String SIG = "2.16.840.1.101.3.4.3.";
@@ -85,11 +81,6 @@ public class SecurityProvider {
     /** Installs the default SecurityProvider used where no other one is given. */
     public static void setSecurityProvider(SecurityProvider provider) {
         securityProvider_ = (provider == null) ? new SecurityProvider() : provider;
-    }
-
-    /** The name of the preferred JCA provider, or null for any installed one. */
-    public String getProviderName() {
-        return null;
     }
 
     public SecureRandom getSecureRandom() {
@@ -138,11 +129,10 @@ public class SecurityProvider {
         if (oid.startsWith("2.16.840.1.101.3.4.2.")) {
             int n = Integer.parseInt(oid.substring(21));
             if (n == 11 || n == 12 || n == 17 || n == 18) {
-                // SHAKE128 / SHAKE256 (the -LEN forms carry the output length in bits)
-                ASN1Object param = alg.getParameter();
-                int len = (param != null && param.isA(ASN.INTEGER))
-                    ? ((BigInteger) param.getValue()).intValue() / 8 : (n % 2 == 1 ? 32 : 64);
-                return new Shake(n % 2 == 1 ? "SHAKE128" : "SHAKE256", n % 2 == 1 ? 168 : 136, len);
+                // SHAKE128 / SHAKE256 (the -LEN forms carry the output length)
+                int len = Utils.getShakeOutputLen(alg);
+                return new Shake(n % 2 == 1 ? "SHAKE128" : "SHAKE256", n % 2 == 1 ? 168 : 136,
+                    len >= 0 ? len : (n % 2 == 1 ? 32 : 64));
             }
         }
         try {
@@ -211,16 +201,7 @@ public class SecurityProvider {
 
     public Signature getSignature(String algorithm, int mode, Key key, AlgorithmParameterSpec paramSpec)
             throws InvalidKeyException, NoSuchAlgorithmException {
-        return initSignature(Signature.getInstance(algorithm), mode, key, paramSpec);
-    }
-
-    public Signature getSignature(AlgorithmID algorithm, int mode, Key key, AlgorithmParameterSpec paramSpec)
-            throws InvalidKeyException, NoSuchAlgorithmException {
-        return getSignature(algorithm.getImplementationName(), mode, key, paramSpec);
-    }
-
-    private Signature initSignature(Signature sig, int mode, Key key, AlgorithmParameterSpec paramSpec)
-            throws InvalidKeyException {
+        Signature sig = Signature.getInstance(algorithm);
         if (mode == SIGNATURE_SIGN) {
             sig.initSign((PrivateKey) key, getSecureRandom());
         } else if (mode == SIGNATURE_VERIFY) {
@@ -230,6 +211,11 @@ public class SecurityProvider {
             setSignatureParameters(sig, paramSpec);
         }
         return sig;
+    }
+
+    public Signature getSignature(AlgorithmID algorithm, int mode, Key key, AlgorithmParameterSpec paramSpec)
+            throws InvalidKeyException, NoSuchAlgorithmException {
+        return getSignature(algorithm.getImplementationName(), mode, key, paramSpec);
     }
 
     /** Sets the parameters (e.g. RSA-PSS) of an initialized Signature engine. */
@@ -507,7 +493,7 @@ public class SecurityProvider {
         return computeKeyLength(key);
     }
 
-    /** RSA modulus bits, DSA prime bits, EC field size, Ed25519 256, Ed448 456; -1 if unknown. */
+    /** RSA modulus bits, DSA prime bits, EC field size (the signing keys whose length is asked); -1 if unknown. */
     private static int computeKeyLength(Key key) {
         if (key instanceof RSAKey) {
             return ((RSAKey) key).getModulus().bitLength();
@@ -515,54 +501,19 @@ public class SecurityProvider {
             return ((DSAKey) key).getParams().getP().bitLength();
         } else if (key instanceof ECKey) {
             return ((ECKey) key).getParams().getCurve().getField().getFieldSize();
-        } else if (key instanceof SecretKey && key.getEncoded() != null) {
-            return key.getEncoded().length * 8;
         }
-        String name = curveName(key);
-        if (name == null) {
-            return -1;
-        }
-        switch (name.toUpperCase()) {
-            case "ED25519":
-            case "X25519":
-                return 256;
-            case "ED448":
-                return 456;
-            case "X448":
-                return 448;
-            default:
-                return -1;
-        }
+        return -1;
     }
 
-    /** Ed25519, Ed448, X25519, X448 ... from the key parameters or the key algorithm. */
-    private static String curveName(Key key) {
-        AlgorithmParameterSpec params = (key instanceof EdECKey) ? ((EdECKey) key).getParams()
-            : (key instanceof XECKey) ? ((XECKey) key).getParams() : null;
-        return (params instanceof NamedParameterSpec) ? ((NamedParameterSpec) params).getName()
-            : key == null ? null : key.getAlgorithm();
-    }
-
-    /** The algorithm identifier of a private or public key's type (rsaEncryption, ecPublicKey, ed25519 ...). */
+    /** The algorithm identifier (ed25519, ed448) of an EdDSA key (the only keys SignerInfo asks about). */
     public AlgorithmID getKeyAlgorithmID(Key key) throws InvalidKeyException {
-        String name = String.valueOf(curveName(key)).toUpperCase();
-        switch (name) {
-            case "RSA":
-                return (AlgorithmID) AlgorithmID.rsaEncryption.clone();
-            case "RSASSA-PSS":
-                return (AlgorithmID) AlgorithmID.rsassaPss.clone();
-            case "DSA":
-                return new AlgorithmID("1.2.840.10040.4.1", "DSA", "DSA");
-            case "EC":
-            case "ECDSA":
-                return (AlgorithmID) AlgorithmID.ecPublicKey.clone();
-            case "ED25519":
-                return (AlgorithmID) AlgorithmID.ed25519.clone();
-            case "ED448":
-                return (AlgorithmID) AlgorithmID.ed448.clone();
-            default:
-                throw new InvalidKeyException("Unsupported key algorithm: " + name);
+        String name = (key instanceof EdECKey) ? ((EdECKey) key).getParams().getName() : key.getAlgorithm();
+        if ("Ed25519".equalsIgnoreCase(name)) {
+            return (AlgorithmID) AlgorithmID.ed25519.clone();
+        } else if ("Ed448".equalsIgnoreCase(name)) {
+            return (AlgorithmID) AlgorithmID.ed448.clone();
         }
+        throw new InvalidKeyException("Unsupported key algorithm: " + name);
     }
 
     // ---- content encryption, key transport, key wrap ----
@@ -620,7 +571,7 @@ public class SecurityProvider {
     }
 
     /** An uninitialized Cipher for the algorithm (AES-CCM from BouncyCastle). */
-    public Cipher getCipher(AlgorithmID algorithm) throws NoSuchAlgorithmException {
+    private Cipher getCipher(AlgorithmID algorithm) throws NoSuchAlgorithmException {
         String transformation = transformation(algorithm);
         try {
             return b(algorithm) ? Cipher.getInstance(transformation, ccmProvider())
@@ -689,7 +640,7 @@ public class SecurityProvider {
 
     /**
      * Parameters for authenticated encryption with a fresh random nonce (12 bytes, 16 byte tag):
-     * a GCMParameterSpec for AES-GCM, an AEADParameterSpec for AES-CCM; null for other algorithms.
+     * a GCMParameterSpec (BouncyCastle's CCM takes it too) for AES-GCM and AES-CCM; null for other algorithms.
      * The additional data is given to the cipher separately (updateAAD).
      */
     public AlgorithmParameterSpec generateAEADParamSpec(AlgorithmID algorithm, byte[] authData, long inputLength)
@@ -720,10 +671,8 @@ public class SecurityProvider {
 
     private static AlgorithmParameterSpec aeadSpec(AlgorithmID algorithm, byte[] nonce, int tagBits, byte[] mac)
             throws InvalidAlgorithmParameterException {
-        if (c(algorithm)) {
-            return new GcmSpec(tagBits, nonce, mac);
-        } else if (b(algorithm)) {
-            return new CcmSpec(nonce, tagBits, mac);
+        if (b(algorithm) || c(algorithm)) {
+            return new AeadSpec(tagBits, nonce, mac);
         } else if (a(algorithm)) {
             throw new InvalidAlgorithmParameterException("ChaCha20-Poly1305 not supported for authenticated enveloping!");
         }
@@ -732,40 +681,24 @@ public class SecurityProvider {
 
     /** Sets the separately transmitted mac (checked by the cipher at the end of decryption). */
     public void setAEADMac(AlgorithmParameterSpec paramSpec, byte[] mac) throws InvalidAlgorithmParameterException {
-        if (paramSpec instanceof GcmSpec || paramSpec instanceof CcmSpec) {
-            int tagBits = (paramSpec instanceof GcmSpec) ? ((GcmSpec) paramSpec).getTLen()
-                : ((CcmSpec) paramSpec).getMacSizeInBits();
-            if (mac == null || mac.length * 8 != tagBits) {
+        if (paramSpec instanceof AeadSpec) {
+            if (mac == null || mac.length * 8 != ((AeadSpec) paramSpec).getTLen()) {
                 throw new InvalidAlgorithmParameterException("Invalid mac length!");
             }
-            if (paramSpec instanceof GcmSpec) {
-                ((GcmSpec) paramSpec).mac = mac;
-            } else {
-                ((CcmSpec) paramSpec).mac = mac;
-            }
+            ((AeadSpec) paramSpec).mac = mac;
         }
     }
 
     /** The mac carried by a spec from generateAEADParamSpec / setAEADMac, or null. */
     public static byte[] getAEADMac(AlgorithmParameterSpec paramSpec) {
-        return (paramSpec instanceof GcmSpec) ? ((GcmSpec) paramSpec).mac
-            : (paramSpec instanceof CcmSpec) ? ((CcmSpec) paramSpec).mac : null;
+        return (paramSpec instanceof AeadSpec) ? ((AeadSpec) paramSpec).mac : null;
     }
 
-    private static final class GcmSpec extends GCMParameterSpec {
+    private static final class AeadSpec extends GCMParameterSpec {
         byte[] mac;
 
-        GcmSpec(int tagBits, byte[] nonce, byte[] mac) {
+        AeadSpec(int tagBits, byte[] nonce, byte[] mac) {
             super(tagBits, nonce);
-            this.mac = mac;
-        }
-    }
-
-    private static final class CcmSpec extends AEADParameterSpec {
-        byte[] mac;
-
-        CcmSpec(byte[] nonce, int tagBits, byte[] mac) {
-            super(nonce, tagBits);
             this.mac = mac;
         }
     }
@@ -804,17 +737,15 @@ public class SecurityProvider {
             + " not supported!");
     }
 
-    /** A new key pair on the domain parameters (EC, XDH) of the other party's public key. */
+    /** A new key pair on the EC domain parameters of the other party's public key. */
     public KeyPair generateKeyAgreementKeyPair(AlgorithmID keyAgreementAlgorithm, PublicKey otherPublicKey)
             throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
-        AlgorithmParameterSpec params = (otherPublicKey instanceof ECKey) ? ((ECKey) otherPublicKey).getParams()
-            : (otherPublicKey instanceof XECKey) ? ((XECKey) otherPublicKey).getParams() : null;
-        if (params == null) {
+        if (!(otherPublicKey instanceof ECKey)) {
             throw new NoSuchAlgorithmException("Cannot generate key agreement key pair for "
                 + (otherPublicKey == null ? null : otherPublicKey.getAlgorithm()) + " keys!");
         }
         KeyPairGenerator generator = KeyPairGenerator.getInstance(otherPublicKey.getAlgorithm());
-        generator.initialize(params, getSecureRandom());
+        generator.initialize(((ECKey) otherPublicKey).getParams(), getSecureRandom());
         return generator.generateKeyPair();
     }
 

@@ -22,9 +22,6 @@ public class SignedData extends SignedDataStream {
 
     private byte[] content_;
 
-    protected SignedData() {
-    }
-
     public SignedData(byte[] content, int mode) {
         this(content, ObjectID.cms_data, mode);
     }
@@ -62,7 +59,6 @@ public class SignedData extends SignedDataStream {
                 }
                 obj = (ASN1Object) obj.getComponentAt(1).getValue();
             }
-            version_ = new CMSVersion(obj.getComponentAt(0)).getVersion();
             ASN1Object algs = obj.getComponentAt(1);
             for (int i = 0; i < algs.countComponents(); i++) {
                 digestAlgorithms_.add(new AlgorithmID(algs.getComponentAt(i)));
@@ -148,7 +144,7 @@ public class SignedData extends SignedDataStream {
         return content_ == null ? null : new ByteArrayInputStream(content_);
     }
 
-    ASN1Object contentObject(int blockSize) {
+    ASN1Object contentObject() {
         drain();
         return new iaik.asn1.OCTET_STRING(content_);
     }

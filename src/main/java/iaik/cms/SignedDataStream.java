@@ -45,8 +45,6 @@ public class SignedDataStream implements ContentStream, EncodeListener, s {
 
     protected ObjectID contentType_ = ObjectID.cms_data;
     protected int mode_ = IMPLICIT;
-    protected int blockSize_ = 2048;
-    protected int version_ = 1;
     protected InputStream inputStream_;
     protected SecurityProvider securityProvider_;
     protected Vector<AlgorithmID> digestAlgorithms_ = new Vector<>();
@@ -81,13 +79,6 @@ public class SignedDataStream implements ContentStream, EncodeListener, s {
     }
 
     /**
-     * Creates an explicit SignedData whose content digests are set by setMessageDigest.
-     */
-    public SignedDataStream(ObjectID contentType) {
-        this(null, contentType, EXPLICIT);
-    }
-
-    /**
      * Parses a SignedData (with or without ContentInfo) from the stream; see decode.
      */
     public SignedDataStream(InputStream is) throws CMSParsingException, IOException {
@@ -108,7 +99,7 @@ public class SignedDataStream implements ContentStream, EncodeListener, s {
             }
             seq = seq.readContextSpecific().readSequence();
         }
-        version_ = seq.readInteger().intValue();
+        seq.readInteger(); // version
         try {
             ASN1Object algs = Asn1Helper.read(seq);
             for (int i = 0; i < algs.countComponents(); i++) {
@@ -316,26 +307,6 @@ public class SignedDataStream implements ContentStream, EncodeListener, s {
         return contentType_;
     }
 
-    public int getMode() {
-        return mode_;
-    }
-
-    public int getVersion() {
-        return version_;
-    }
-
-    public int getBlockSize() {
-        return blockSize_;
-    }
-
-    public void setBlockSize(int blockSize) {
-        blockSize_ = blockSize;
-    }
-
-    public SecurityProvider getSecurityProvider() {
-        return securityProvider_;
-    }
-
     public void setSecurityProvider(SecurityProvider securityProvider) {
         securityProvider_ = securityProvider;
     }
@@ -402,38 +373,29 @@ public class SignedDataStream implements ContentStream, EncodeListener, s {
     }
 
     /**
-     * Returns the SignedData (without ContentInfo).
-     */
-    public ASN1Object toASN1Object() throws CMSException {
-        return toASN1Object(-1);
-    }
-
-    /**
      * Returns the SignedData (without ContentInfo). Content that is streamed gives indefinite
      * lengths; the SignerInfos are then added once the content has been encoded.
-     * 
-     * @param blockSize the block size of the streamed content; if not positive, that of this object
      */
-    protected ASN1Object toASN1Object(int blockSize) throws CMSException {
+    public ASN1Object toASN1Object() throws CMSException {
         ASN1Object content = null;
         if (mode_ == IMPLICIT) {
-            content = contentObject(blockSize > 0 ? blockSize : blockSize_);
+            content = contentObject();
         } else {
             drain();
         }
         boolean indefinite = content != null && content.indefiniteLength();
-        version_ = contentType_.equals(ObjectID.cms_data) ? 1 : 3;
+        int version = contentType_.equals(ObjectID.cms_data) ? 1 : 3;
         SET algorithms = new SET();
         for (AlgorithmID alg : digestAlgorithms_) {
             algorithms.addComponent(alg.toASN1Object());
         }
         for (SignerInfo signerInfo : signerInfos_) {
             if (signerInfo.getVersion() == 3) {
-                version_ = 3;
+                version = 3;
             }
         }
         SEQUENCE signedData = new SEQUENCE(indefinite);
-        signedData.addComponent(new INTEGER(version_));
+        signedData.addComponent(new INTEGER(version));
         signedData.addComponent(algorithms);
         SEQUENCE encapContentInfo = new SEQUENCE(indefinite);
         encapContentInfo.addComponent(contentType_);
@@ -456,14 +418,15 @@ public class SignedDataStream implements ContentStream, EncodeListener, s {
     }
 
     /**
-     * Returns the eContent OCTET STRING, streamed from the digesting content stream.
+     * Returns the eContent OCTET STRING, streamed (in blocks of 2048 bytes) from the digesting
+     * content stream.
      */
-    ASN1Object contentObject(int blockSize) throws CMSException {
+    ASN1Object contentObject() throws CMSException {
         InputStream in = hashStream();
         if (in == null) {
             throw new CMSException("No content to be signed!");
         }
-        return new OCTET_STRING(in, blockSize);
+        return new OCTET_STRING(in, 2048);
     }
 
     /**

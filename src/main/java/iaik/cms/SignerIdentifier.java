@@ -1,8 +1,6 @@
 package iaik.cms;
 
-import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerInputStream;
 
@@ -31,14 +29,6 @@ public class SignerIdentifier extends z {
      */
     public SignerIdentifier(InputStream in, boolean implicitTagging) throws IOException, CodingException {
         this(Asn1Helper.read(in));
-    }
-
-    private static CertificateIdentifier decode(ASN1Object obj) throws CodingException {
-        if (obj.isA(ASN.CON_SPEC)) {
-            ((CON_SPEC) obj).forceImplicitlyTagged(ASN.OCTET_STRING);
-            return new SubjectKeyID((ASN1Object) obj.getValue());
-        }
-        return new IssuerAndSerialNumber(obj);
     }
 
     /**

@@ -395,7 +395,7 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
         // encoding from encrypting it again. Recipient infos added afterwards are not given the
         // key here.
         if (this.contentKey != null && this.keysPending) {
-            // non-CCM ciphers were set up with the algorithm: again, to authenticate attributes set since
+            // a non-CCM cipher was set up with the algorithm: set up again to authenticate attributes set since
             if (!this.deferredSetup) {
                 try {
                     setupEncryption(contentAlgorithm, contentKey, null, encryptedContentInfo_, -1L);

@@ -13,12 +13,6 @@ public class SMimeParameters {
     /** Subtype of new application/pkcs7-mime contents. */
     static String subType = "pkcs7-mime";
 
-    /** Whether decrypted or decompressed contents are canonicalized before they are parsed. */
-    private static boolean canonicalize = false;
-
-    /** Whether SMimeBodyParts refuse plain MimeMultipart contents. */
-    private static boolean checkForSMimeParts = false;
-
     /** Writes text canonically (CRLF line ends); binary parts are left as they are. */
     private static final Canonicalizer canonicalizer = new Canonicalizer() {
         public OutputStream canonicalizeOutputStream(OutputStream os, String contentType, String encoding) {
@@ -36,12 +30,14 @@ public class SMimeParameters {
         return "pkcs7-mime".equals(subType);
     }
 
+    /** Whether decrypted or decompressed contents are canonicalized before they are parsed: no. */
     public static boolean isCanonicalize() {
-        return canonicalize;
+        return false;
     }
 
+    /** Whether SMimeBodyParts refuse plain MimeMultipart contents: no. */
     public static boolean getCheckForSMimeParts() {
-        return checkForSMimeParts;
+        return false;
     }
 
     public static Canonicalizer getCanonicalizer() {

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
 
@@ -206,22 +205,6 @@ public class SignedContent extends MimeMultipart implements CryptoContent {
      */
     public X509Certificate verify(int index) throws SignatureException {
         return signedData.verify(index);
-    }
-
-    /**
-     * Verifies the (first) signer with the given public key.
-     *
-     * @exception SignatureException if the signature is not valid
-     */
-    public void verify(PublicKey publicKey) throws SignatureException {
-        signedData.verify(publicKey, 0);
-    }
-
-    /**
-     * Returns the smime-type: signed-data, or null for multipart/signed.
-     */
-    public String getSMimeType() {
-        return implicit ? "signed-data" : null;
     }
 
     public void setHeaders(Part part) {

@@ -3,40 +3,9 @@ package iaik.security.ec.common;
 
 import java.security.PrivateKey;
 
-public abstract class AbstractECPrivateKey implements PrivateKey, ECKey {
-
-    /** The JDK key all work is handed to. */
-    final PrivateKey key;
-
-    final ECParameterSpec params;
+public abstract class AbstractECPrivateKey extends AbstractECKey implements PrivateKey {
 
     AbstractECPrivateKey(PrivateKey key, ECParameterSpec params) {
-        this.key = key;
-        this.params = params;
-    }
-
-    @Override
-    public ECParameterSpec getParams() {
-        return params;
-    }
-
-    @Override
-    public int getKeyLength() {
-        return params.getCurve().getField().getFieldSize();
-    }
-
-    @Override
-    public String getAlgorithm() {
-        return key.getAlgorithm();
-    }
-
-    @Override
-    public String getFormat() {
-        return key.getFormat();
-    }
-
-    @Override
-    public byte[] getEncoded() {
-        return key.getEncoded();
+        super(key, params);
     }
 }

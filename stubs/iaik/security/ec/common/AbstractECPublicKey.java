@@ -3,40 +3,9 @@ package iaik.security.ec.common;
 
 import java.security.PublicKey;
 
-public abstract class AbstractECPublicKey implements java.security.interfaces.ECPublicKey, ECKey {
-
-    /** The JDK key all work is handed to. */
-    final PublicKey key;
-
-    final ECParameterSpec params;
+public abstract class AbstractECPublicKey extends AbstractECKey implements java.security.interfaces.ECPublicKey {
 
     AbstractECPublicKey(PublicKey key, ECParameterSpec params) {
-        this.key = key;
-        this.params = params;
-    }
-
-    @Override
-    public ECParameterSpec getParams() {
-        return params;
-    }
-
-    @Override
-    public int getKeyLength() {
-        return params.getCurve().getField().getFieldSize();
-    }
-
-    @Override
-    public String getAlgorithm() {
-        return key.getAlgorithm();
-    }
-
-    @Override
-    public String getFormat() {
-        return key.getFormat();
-    }
-
-    @Override
-    public byte[] getEncoded() {
-        return key.getEncoded();
+        super(key, params);
     }
 }

@@ -11,6 +11,9 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.interfaces.EdECKey;
 import java.security.interfaces.XECKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
 
 public final class ECKeyFactory {
 
@@ -34,13 +37,20 @@ public final class ECKeyFactory {
         }
     }
 
+    /** A JDK key of the algorithm from a PKCS#8 (private) or other (public) key spec. */
+    public static Key generate(String algorithm, KeySpec spec) throws InvalidKeyException {
+        try {
+            KeyFactory factory = jdkKeyFactory(algorithm);
+            return spec instanceof PKCS8EncodedKeySpec ? factory.generatePrivate(spec) : factory.generatePublic(spec);
+        } catch (InvalidKeySpecException e) {
+            throw new InvalidKeyException(e.getMessage(), e);
+        }
+    }
+
     /** The JDK key behind a key of this package; JDK keys as they are, other EC keys by their encoding. */
     public static Key toJdkKey(Key key) throws InvalidKeyException {
-        if (key instanceof AbstractECPublicKey) {
-            return ((AbstractECPublicKey) key).key;
-        }
-        if (key instanceof AbstractECPrivateKey) {
-            return ((AbstractECPrivateKey) key).key;
+        if (key instanceof AbstractECKey) {
+            return ((AbstractECKey) key).key;
         }
         if (key instanceof java.security.interfaces.ECKey || key instanceof XECKey || key instanceof EdECKey) {
             return key;

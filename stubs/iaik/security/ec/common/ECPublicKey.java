@@ -4,7 +4,6 @@ package iaik.security.ec.common;
 import java.security.InvalidKeyException;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
-import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -24,11 +23,7 @@ public class ECPublicKey extends AbstractECPublicKey {
     }
 
     private static java.security.interfaces.ECPublicKey generate(KeySpec spec) throws InvalidKeyException {
-        try {
-            return (java.security.interfaces.ECPublicKey) ECKeyFactory.jdkKeyFactory("EC").generatePublic(spec);
-        } catch (InvalidKeySpecException e) {
-            throw new InvalidKeyException(e.getMessage(), e);
-        }
+        return (java.security.interfaces.ECPublicKey) ECKeyFactory.generate("EC", spec);
     }
 
     @Override

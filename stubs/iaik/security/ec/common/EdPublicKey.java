@@ -5,7 +5,6 @@ import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.interfaces.XECPublicKey;
 import java.security.spec.ECPoint;
-import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
 public class EdPublicKey extends AbstractECPublicKey {
@@ -16,15 +15,7 @@ public class EdPublicKey extends AbstractECPublicKey {
 
     /** From the DER SubjectPublicKeyInfo. */
     public EdPublicKey(byte[] encoded) throws InvalidKeyException {
-        this(decode(encoded));
-    }
-
-    private static XECPublicKey decode(byte[] encoded) throws InvalidKeyException {
-        try {
-            return (XECPublicKey) ECKeyFactory.jdkKeyFactory("XDH").generatePublic(new X509EncodedKeySpec(encoded));
-        } catch (InvalidKeySpecException e) {
-            throw new InvalidKeyException(e.getMessage(), e);
-        }
+        this((XECPublicKey) ECKeyFactory.generate("XDH", new X509EncodedKeySpec(encoded)));
     }
 
     /** The curve name, "X25519" or "X448". */

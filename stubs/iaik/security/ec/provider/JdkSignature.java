@@ -3,7 +3,6 @@ package iaik.security.ec.provider;
 
 import iaik.security.ec.common.ECKeyFactory;
 
-import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.InvalidParameterException;
@@ -62,11 +61,6 @@ public final class JdkSignature extends SignatureSpi {
     @Override
     protected void engineSetParameter(AlgorithmParameterSpec params) throws InvalidAlgorithmParameterException {
         signature.setParameter(params);
-    }
-
-    @Override
-    protected AlgorithmParameters engineGetParameters() {
-        return signature.getParameters();
     }
 
     @Override

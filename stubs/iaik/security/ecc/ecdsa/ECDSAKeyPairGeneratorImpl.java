@@ -30,11 +30,6 @@ public class ECDSAKeyPairGeneratorImpl extends KeyPairGenerator {
     }
 
     @Override
-    public void initialize(int keysize, SecureRandom random) {
-        generator.initialize(keysize, random);
-    }
-
-    @Override
     public KeyPair generateKeyPair() {
         KeyPair pair = generator.generateKeyPair();
         return new KeyPair(new ECPublicKey((java.security.interfaces.ECPublicKey) pair.getPublic()),

@@ -6,7 +6,6 @@ import iaik.security.ecc.interfaces.ECDSAParams;
 
 import java.security.InvalidKeyException;
 import java.security.PrivateKey;
-import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 
 public class ECPrivateKey implements PrivateKey {
@@ -22,16 +21,7 @@ public class ECPrivateKey implements PrivateKey {
 
     /** From the DER PKCS#8 PrivateKeyInfo. */
     public ECPrivateKey(byte[] encoded) throws InvalidKeyException {
-        this(decode(encoded));
-    }
-
-    private static java.security.interfaces.ECPrivateKey decode(byte[] encoded) throws InvalidKeyException {
-        try {
-            return (java.security.interfaces.ECPrivateKey) ECKeyFactory.jdkKeyFactory("EC")
-                .generatePrivate(new PKCS8EncodedKeySpec(encoded));
-        } catch (InvalidKeySpecException e) {
-            throw new InvalidKeyException(e.getMessage(), e);
-        }
+        this((java.security.interfaces.ECPrivateKey) ECKeyFactory.generate("EC", new PKCS8EncodedKeySpec(encoded)));
     }
 
     public ECDSAParams getParameter() {

@@ -9,7 +9,6 @@ import iaik.security.ecc.math.ecgroup.ECPoint;
 import java.security.InvalidKeyException;
 import java.security.PublicKey;
 import java.security.spec.ECPublicKeySpec;
-import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -39,11 +38,7 @@ public class ECPublicKey implements PublicKey {
     }
 
     private static java.security.interfaces.ECPublicKey generate(KeySpec spec) throws InvalidKeyException {
-        try {
-            return (java.security.interfaces.ECPublicKey) ECKeyFactory.jdkKeyFactory("EC").generatePublic(spec);
-        } catch (InvalidKeySpecException e) {
-            throw new InvalidKeyException(e.getMessage(), e);
-        }
+        return (java.security.interfaces.ECPublicKey) ECKeyFactory.generate("EC", spec);
     }
 
     public ECDSAParams getParameter() {

@@ -1,5 +1,6 @@
 package iaik.smime.ess.utils;
 
+import iaik.utils.Util;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
@@ -8,7 +9,6 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -21,16 +21,12 @@ final class ESSUtil {
     private ESSUtil() {
     }
 
-    static X509Certificate convertCertificate(Certificate cert) throws CertificateException {
-        return X509Certificate.toIaik(cert);
+    static X509Certificate convertCertificate(Certificate cert) {
+        return Util.convertCertificate(cert);
     }
 
-    static X509Certificate[] convertCertificateChain(Certificate[] certs) throws CertificateException {
-        X509Certificate[] result = new X509Certificate[certs.length];
-        for (int i = 0; i < certs.length; i++) {
-            result[i] = convertCertificate(certs[i]);
-        }
-        return result;
+    static X509Certificate[] convertCertificateChain(Certificate[] certs) {
+        return Util.convertCertificateChain(certs);
     }
 
     /** The key as key of the given provider (the first one that knows its algorithm, if null). */
