@@ -235,7 +235,7 @@ public class SecurityProvider {
             AlgorithmID digestAlgorithm, PrivateKey privateKey, byte[] signedAttributes)
             throws GeneralSecurityException {
         Signature sig = getSignature(signatureName(signatureAlgorithm, digestAlgorithm), SIGNATURE_SIGN, privateKey,
-            pssParameters(signatureAlgorithm, digestAlgorithm, privateKey));
+            pssSignParameters(signatureAlgorithm, digestAlgorithm, privateKey));
         sig.update(signedAttributes);
         return sig.sign();
     }
@@ -262,7 +262,7 @@ public class SecurityProvider {
         if ("RSA".equals(type)) {
             return rsa(Cipher.ENCRYPT_MODE, "PKCS1Padding", privateKey, digestInfo(digestAlgorithm, digest));
         } else if ("PSS".equals(type)) {
-            PSSParameterSpec spec = pssParameters(signatureAlgorithm, digestAlgorithm, privateKey);
+            PSSParameterSpec spec = pssSignParameters(signatureAlgorithm, digestAlgorithm, privateKey);
             int emBits = getKeyLength(privateKey) - 1;
             int emLen = (emBits + 7) / 8;
             int hLen = digest.length;
@@ -426,6 +426,19 @@ public class SecurityProvider {
         MessageDigest md = getMessageDigest(digestAlgorithm);
         return new PSSParameterSpec(md.getAlgorithm(), "MGF1", new MGF1ParameterSpec(md.getAlgorithm()),
             md.getDigestLength(), PSSParameterSpec.TRAILER_FIELD_BC);
+    }
+
+    /** The RSA-PSS parameters to sign with, written into a signature ID that carries none (RFC 4055). */
+    private PSSParameterSpec pssSignParameters(AlgorithmID signatureAlgorithm, AlgorithmID digestAlgorithm, Key key)
+            throws GeneralSecurityException {
+        PSSParameterSpec spec = pssParameters(signatureAlgorithm, digestAlgorithm, key);
+        ASN1Object param = signatureAlgorithm.getParameter();
+        if (spec != null && (param == null || param.isA(ASN.NULL))) {
+            AlgorithmParameters params = AlgorithmParameters.getInstance("RSASSA-PSS");
+            params.init(spec);
+            signatureAlgorithm.setAlgorithmParameters(params);
+        }
+        return spec;
     }
 
     /** H = Hash(8 zero bytes || mHash || salt) of EMSA-PSS. */

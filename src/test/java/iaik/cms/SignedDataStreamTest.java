@@ -15,6 +15,9 @@ import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.junit.jupiter.api.Test;
@@ -80,6 +83,13 @@ public class SignedDataStreamTest {
         assertTrue(sig.verify(signature), "JDK verification");
     }
 
+    /** BouncyCastle reads the encoding (RFC 4055 RSASSA-PSS-params included) and verifies it. */
+    static void bcVerify(byte[] der, X509Certificate cert) throws Exception {
+        assertTrue(new CMSSignedData(der).getSignerInfos().iterator().next().verify(
+            new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(cert.getPublicKey())),
+            "BouncyCastle verification");
+    }
+
     static SignerInfo newSigner(Object[] s) {
         return new SignerInfo((X509Certificate) s[1], null, null, ((KeyPair) s[0]).getPrivate());
     }
@@ -107,6 +117,7 @@ public class SignedDataStreamTest {
         assertEquals(s[3], p.getSignatureAlgorithm());
         assertNotNull(p.getSignedAttributeValue(CMSMessageDigest.oid));
         jdkVerify(s, DerCoder.encode(p.getSignedAttrs().toAsn1SET(true)), p.getSignatureValue());
+        bcVerify(out.toByteArray(), (X509Certificate) s[1]);
     }
 
     /** Not streamed, without signed attributes (EdDSA then signs the content itself); parsed as ASN1Object. */
@@ -124,6 +135,7 @@ public class SignedDataStreamTest {
         assertEquals(0, p.getSignedAttributes().length);
         parsed.verify(((X509Certificate) s[1]).getPublicKey(), 0);
         jdkVerify(s, CONTENT, p.getSignatureValue());
+        bcVerify(der, (X509Certificate) s[1]);
         // another key does not verify
         PublicKey other = ((X509Certificate) signer(kind.equals("P-256") ? "RSA2048" : "P-256")[1]).getPublicKey();
         assertThrows(java.security.SignatureException.class, () -> parsed.verify(other, 0));

@@ -1,24 +1,25 @@
-// Stand-in for the outside package iaik.security.ec.common: X25519/X448 public key over the JDK's XDH key.
+// Stand-in for the outside package iaik.security.ec.common: X25519/X448 (or Ed25519/Ed448) public key over the JDK's key.
 package iaik.security.ec.common;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
+import java.security.PublicKey;
 import java.security.interfaces.XECPublicKey;
 import java.security.spec.ECPoint;
 import java.security.spec.X509EncodedKeySpec;
 
 public class EdPublicKey extends AbstractECPublicKey {
 
-    EdPublicKey(XECPublicKey key) {
-        super(key, EdParameterSpec.of(key.getParams()));
+    EdPublicKey(PublicKey key) {
+        super(key, EdParameterSpec.of(key));
     }
 
     /** From the DER SubjectPublicKeyInfo. */
     public EdPublicKey(byte[] encoded) throws InvalidKeyException {
-        this((XECPublicKey) ECKeyFactory.generate("XDH", new X509EncodedKeySpec(encoded)));
+        this((PublicKey) ECKeyFactory.generate("XDH", new X509EncodedKeySpec(encoded)));
     }
 
-    /** The curve name, "X25519" or "X448". */
+    /** The curve name, such as "X25519". */
     @Override
     public String getAlgorithm() {
         return ((EdParameterSpec) params).getName();

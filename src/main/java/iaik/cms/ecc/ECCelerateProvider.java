@@ -329,6 +329,8 @@ public class ECCelerateProvider extends IaikProvider {
         mdAlgId = AlgorithmID.sha224;
       } else if (keyAgreementAlgorithm.equals(AlgorithmID.dhSinglePass_cofactorDH_sha256kdf_scheme)) {
         mdAlgId = AlgorithmID.sha256;
+      } else if (keyAgreementAlgorithm.equals(AlgorithmID.dhSinglePass_cofactorDH_sha384kdf_scheme)) {
+        mdAlgId = AlgorithmID.sha384;
       } else if (keyAgreementAlgorithm.equals(AlgorithmID.dhSinglePass_cofactorDH_sha512kdf_scheme)) {
         mdAlgId = AlgorithmID.sha512;
       } else if (keyAgreementAlgorithm.equals(AlgorithmID.dhSinglePass_stdDH_hkdf_sha256_scheme)) {

@@ -1,11 +1,12 @@
 package iaik.cms.ecc;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import iaik.asn1.structures.AlgorithmID;
@@ -35,5 +36,18 @@ class ECCelerateProviderTest extends EcProviderTestBase {
     @Test
     void ed25519SignerInfoVerified() throws Exception {
         sign(TestCerts.keyPair("Ed25519", null), AlgorithmID.sha512, AlgorithmID.ed25519);
+    }
+
+    /** cofactorDH-sha384kdf derives with X9.63-SHA-384 (P-256's cofactor is 1: Z is plain ECDH's). */
+    @Test
+    void cofactorDhSha384Kdf() throws Exception {
+        x963KdfAsSpecified("dhSinglePass_cofactorDH_sha384kdf_scheme", "SHA-384", "aes192_wrap", 25, 192);
+    }
+
+    @Test
+    void ed25519KeyLength() throws Exception {
+        KeyPair kp = TestCerts.keyPair("Ed25519", null);
+        assertEquals(255, p.getKeyLength(kp.getPublic()));
+        assertEquals(255, p.getKeyLength(kp.getPrivate()));
     }
 }
