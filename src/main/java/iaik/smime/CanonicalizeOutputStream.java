@@ -84,6 +84,9 @@ public class CanonicalizeOutputStream
       if (len > 0) { // only for non-zero-length array
          int seglen = 0; // segment length of non-special data
          byte ch;
+         if (b[off] != '\n') { // only an LF opening this write is skipped
+            skipLf = false;
+         }
 
          for (int k = 0; k < len; k++) {
             ch = b[off + k];

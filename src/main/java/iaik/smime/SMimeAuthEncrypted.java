@@ -330,6 +330,8 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
 
     void setupStream(AlgorithmID contentAlgorithm, SecretKey contentKey,
         SecurityProvider provider) throws NoSuchAlgorithmException {
+        this.contentAlgorithm = contentAlgorithm;
+        this.contentKey = contentKey;
         // CCM needs the content length, so its setup waits for the content
         this.deferredSetup = isCcmAlgorithm(contentAlgorithm);
         // Non-CCM algorithms are set up now on a streaming content info, with -1 for the unknown

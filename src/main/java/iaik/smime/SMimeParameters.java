@@ -13,10 +13,11 @@ public class SMimeParameters {
     /** Subtype of new application/pkcs7-mime contents. */
     static String subType = "pkcs7-mime";
 
-    /** Writes text canonically (CRLF line ends); binary parts are left as they are. */
+    /** Writes text canonically (CRLF line ends); binary parts and multiparts (whose parts write themselves) are left as they are. */
     private static final Canonicalizer canonicalizer = new Canonicalizer() {
         public OutputStream canonicalizeOutputStream(OutputStream os, String contentType, String encoding) {
-            return "binary".equalsIgnoreCase(encoding) ? os : new CanonicalizeOutputStream(os);
+            return "binary".equalsIgnoreCase(encoding) || contentType != null && contentType.startsWith("multipart")
+                ? os : new CanonicalizeOutputStream(os);
         }
     };
 

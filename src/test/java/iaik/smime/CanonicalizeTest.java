@@ -37,6 +37,13 @@ class CanonicalizeTest {
             os.write(x);
         }
         assertEquals(expected, s(out));
+        // a write without line ends between a CR and an LF
+        out = new ByteArrayOutputStream();
+        os = new CanonicalizeOutputStream(out);
+        for (String part : new String[] { "a\r", "b", "\nc" }) {
+            os.write(b(part));
+        }
+        assertEquals("a\r\nb\r\nc", s(out));
     }
 
     @Test

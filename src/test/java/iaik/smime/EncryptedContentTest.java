@@ -1,5 +1,6 @@
 package iaik.smime;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 import javax.mail.Header;
 import javax.mail.Session;
 import javax.mail.internet.MimeBodyPart;
@@ -117,6 +120,21 @@ class EncryptedContentTest {
         AuthEnvelopedData cms = new AuthEnvelopedData(received.getInputStream());
         assertNotNull(cms.getAuthenticatedAttribute(CMSContentType.oid));
         assertNotNull(cms.getUnauthenticatedAttribute(note));
+    }
+
+    /** CCM with a content key given by the caller. */
+    @Test
+    void authEnvelopedCcmWithCallersKey() throws Exception {
+        KeyGenerator kg = KeyGenerator.getInstance("AES");
+        kg.init(192);
+        SecretKey key = kg.generateKey();
+        AuthEncryptedContent content = new AuthEncryptedContent();
+        content.setText(BODY);
+        content.addRecipient(rsaCert, AlgorithmID.rsaEncryption);
+        content.setEncryptionAlgorithm(AlgorithmID.aes192_CCM, key);
+        AuthEncryptedContent received = (AuthEncryptedContent) sendAndReceive(content).getContent();
+        assertArrayEquals(key.getEncoded(), received.decryptSymmetricKey(rsa.getPrivate(), 0).getEncoded());
+        assertEquals(BODY, received.getContent());
     }
 
     /** The inner headers set on the content are those of the entity that is encrypted. */

@@ -20,7 +20,6 @@ import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.util.ByteArrayDataSource;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -78,8 +77,9 @@ class SignedContentTest {
         assertThrows(SignatureException.class, () -> bad.verify(0));
     }
 
-    @Test
-    void multipartSignedWithBinaryPart() throws Exception {
+    @ParameterizedTest
+    @ValueSource(booleans = { false, true })
+    void multipartWithBinaryPart(boolean implicit) throws Exception {
         byte[] binary = { 0, '\n', (byte) 0xff, '\r', 'x', '\r', '\r', '\n', 'y', '\n' };
         SMimeMultipart mp = new SMimeMultipart();
         SMimeBodyPart text = new SMimeBodyPart();
@@ -89,7 +89,7 @@ class SignedContentTest {
         bin.setDataHandler(new javax.activation.DataHandler(new ByteArrayDataSource(binary, "application/octet-stream")));
         bin.setHeader("Content-Transfer-Encoding", "binary");
         mp.addBodyPart(bin);
-        SignedContent sc = signed(false);
+        SignedContent sc = signed(implicit);
         sc.setContent(mp, mp.getContentType());
         SignedContent rs = (SignedContent) sendAndReceive(sc, sc.getContentType(), sc).getContent();
         assertEquals(cert, rs.verify(0));
