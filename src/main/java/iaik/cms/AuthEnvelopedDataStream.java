@@ -535,12 +535,12 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
   public InputStream getInputStream() {
 
     // contentStream_ is set only by decode, so null means the object was built for encryption and
-    // the cipher is set up lazily. A CMSException from that setup is discarded here.
+    // the cipher is set up lazily. A failed setup gives no content stream.
     if (contentStream_ == null) {
       try {
         setupEncryption();
       } catch (CMSException ce) {
-        // ignored
+        throw new IllegalStateException(ce.getMessage());
       }
     }
     return encryptedContentInfo_.getInputStream();

@@ -365,12 +365,10 @@ public class SignerInfo implements ASN1Type {
           // build signature
           byte[] dummyMessage = DerCoder.encode(signedAttributes.toAsn1SET(true));
 
-          // setSignatureValue also sets externalSignature and signatureSet. Once the value is
-          // computed this way, later signed-attribute changes no longer clear it, and signatureSet
-          // is passed on when the attributes are encoded or verified. The branch without signed
-          // attributes assigns the field directly and leaves both flags unchanged.
-          setSignatureValue(provider.calculateSignatureFromSignedAttributes(signatureAlgorithm, digestAlgorithm,
-              privateKey, dummyMessage));
+          // assigned directly, as without signed attributes: a computed signature is not external,
+          // so later signed-attribute changes clear it
+          signatureValue = new SignatureValue(provider.calculateSignatureFromSignedAttributes(signatureAlgorithm,
+              digestAlgorithm, privateKey, dummyMessage));
         }
       } catch (Exception ex) {
         // Every failure is rewrapped as CMSException carrying only the text of the cause.

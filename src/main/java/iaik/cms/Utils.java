@@ -577,7 +577,7 @@ public static void copyStream(InputStream source, OutputStream sink, byte buffer
         // check here.
         boolean checkError = signatureAlg.equals(AlgorithmID.ed448) && !AlgorithmID.shake256Len.equals(digestAlg);
         if (checkError) {
-          throw new CMSException("Invalid digest algorithm ("+digestAlg.getName()+"). Ed448 must be used with SHAKE256-LEN!");
+          throw new CMSException("Invalid digest algorithm ("+digestAlg+"). Ed448 must be used with SHAKE256-LEN!");
         }
         
         if (attributes == null) {

@@ -145,7 +145,7 @@ public class CanonicalizeInputStream
    private String parseBoundary(String s) {
       // Takes everything after the first "boundary=" as written. Quotes are removed only when
       // present at both ends, and "--" is prefixed, so boundary="xyz" yields "--xyz".
-      String boundaryStr = s.substring(s.indexOf("boundary=") + 9).trim();
+      String boundaryStr = s.substring(s.toLowerCase().indexOf("boundary=") + 9).trim();
       if (boundaryStr.startsWith("\"") && boundaryStr.endsWith("\"")) {
          return new StringBuffer("--").append(boundaryStr.substring(1, boundaryStr.length() - 1))
                .toString();

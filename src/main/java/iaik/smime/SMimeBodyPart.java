@@ -119,9 +119,9 @@ public class SMimeBodyPart extends MimeBodyPart {
             return;
         }
         SMimeParameters.setDataHandlerCommandMap(dh);
-        // The check uses this part's current Content-Type header, not the handler's type.
+        // The check uses the handler's type: this part's Content-Type is set from it on update.
         if (this.checkSMime) {
-        	String type = getContentType();
+        	String type = dh.getContentType();
 	        if (type != null && type.startsWith("multipart")) {
 	            Object oContent = null;
 	            try {

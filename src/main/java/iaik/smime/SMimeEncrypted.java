@@ -228,6 +228,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
                 // we found a KeyAgreeRecipientInfo that meets our needs for the recipient!
                 // the recipient is identified by issuer and serial number
                 recipientKeyPair = keyAgreeRecipientInfo_.addRecipient(recipientCertificate, 0);
+                break;
             } catch (Exception ex) {
                 // ignore
             }

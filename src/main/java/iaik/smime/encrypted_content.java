@@ -5,6 +5,7 @@ import iaik.asn1.ObjectID;
 import iaik.cms.CompressedDataStream;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.activation.ActivationDataFlavor;
 import javax.mail.MessagingException;
@@ -66,8 +67,9 @@ public class encrypted_content implements javax.activation.DataContentHandler {
         // DataSource contract allows, so the content classes still read the data from the start.
         if (ret == null) {
             // The MIME type is not known -> decide based on the OID
-            DerInputStream derIn = new DerInputStream(dataSource.getInputStream());
-            ObjectID contentType = derIn.readSequence().readObjectID();
+            InputStream in = dataSource.getInputStream();
+            ObjectID contentType = new DerInputStream(in).readSequence().readObjectID();
+            in.close();
 
             if (contentType.equals(ObjectID.cms_signedData))
                 ret = new SignedContent(dataSource);

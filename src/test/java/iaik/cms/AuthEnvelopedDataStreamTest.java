@@ -175,6 +175,17 @@ public class AuthEnvelopedDataStreamTest {
         }
     }
 
+    /** A recipient whose key cannot be encrypted (EC certificate, RSA key transport): no content stream. */
+    @Test
+    void failedSetupGivesNoContentStream() throws Exception {
+        AuthEnvelopedDataStream ed = new AuthEnvelopedDataStream(new ByteArrayInputStream(data),
+            (AlgorithmID) AlgorithmID.aes128_GCM.clone());
+        KeyPair ec = TestCerts.ec("secp256r1");
+        ed.addRecipientInfo(new KeyTransRecipientInfo(TestCerts.selfSigned("CN=EC", ec),
+            (AlgorithmID) AlgorithmID.rsaEncryption.clone()));
+        assertThrows(IllegalStateException.class, ed::getInputStream);
+    }
+
     /** BouncyCastle's CMS decrypts what this wrote and the other way round (AAD, GCM and OAEP parameters). */
     @Test
     void bouncyCastleInterop() throws Exception {

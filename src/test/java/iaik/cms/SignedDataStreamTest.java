@@ -215,6 +215,22 @@ public class SignedDataStreamTest {
         }
     }
 
+    /** A signed attribute added after encoding is signed when encoding again. */
+    @Test
+    void signedAttributeAddedAfterEncoding() throws Exception {
+        Object[] s = signer("P-256");
+        SignerInfo si = newSigner(s);
+        si.addSignedAttribute(new Attribute(new CMSContentType(ObjectID.cms_data)));
+        SignedData sd = new SignedData(CONTENT, SignedDataStream.IMPLICIT);
+        sd.addSignerInfo(si);
+        sd.toASN1Object();
+        si.addSignedAttribute(new Attribute(
+            Utils.makeSigningCertificateV2(new Certificate[] {(X509Certificate) s[1]}, AlgorithmID.sha256, null, false)));
+        SignedData parsed = new SignedData(DerCoder.decode(DerCoder.encode(sd.toASN1Object())));
+        assertEquals(3, parsed.getSignerInfos()[0].getSignedAttributes().length);
+        parsed.verify((X509Certificate) s[1]);
+    }
+
     /** createPssAlgorithmID: an explicit RSASSA-PSS (SHA-384) ID for a plain RSA key signs and verifies. */
     @Test
     void pssAlgorithmIdSignsAndVerifies() throws Exception {

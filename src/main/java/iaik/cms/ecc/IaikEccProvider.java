@@ -610,7 +610,7 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
                             signatureClass != null ? signatureClass :
                                 (signatureClass = classForName("java.security.Signature")),
                             eccProvider);
-                } catch (NoSuchMethodException nsme) {
+                } catch (NoSuchMethodException | NoSuchAlgorithmException ex) {
                 }
             }
             if (result == null && providerName != null) {

@@ -347,6 +347,9 @@ import java.util.Hashtable;
     // alias has been indexed.
     KeyStore keyStore = null;
 
+    if (type == null) {
+      type = KeyStore.getDefaultType();
+    }
     try {
       if (provider == null) {
         keyStore = KeyStore.getInstance(type);

@@ -571,6 +571,9 @@ public class KeyStoreDatabase
   {
     KeyStore keyStore = null;
 
+  if (type == null) {
+    type = KeyStore.getDefaultType();
+  }
     try {
       if (provider == null) {
         keyStore = KeyStore.getInstance(type);
@@ -707,7 +710,7 @@ public class KeyStoreDatabase
         String alias = entry.getAlias();
         // The fallback alias is derived from the first chain certificate, so repeated visits of
         // one entry reuse the same alias.
-        if(alias == null) { alias = aliasFor((X509Certificate)chain[0]); }
+        if(alias == null) { alias = aliasFor(entry.getChain()[0]); }
         // Each private key is protected with the same password that protects the store.
         ks.setKeyEntry(alias, key, password, chain);
       }
@@ -725,7 +728,7 @@ public class KeyStoreDatabase
           }
         }
         String alias = entry.getAlias();
-        if(alias == null) { alias = aliasFor((X509Certificate)cert); }
+        if(alias == null) { alias = aliasFor(entry.getCertificate()); }
         ks.setCertificateEntry(alias, cert);
       }
       ks.store(out, password);
@@ -773,7 +776,7 @@ public class KeyStoreDatabase
       
       buffer.append("\nCertificate Entries: ");
       if (certBase_.size() != 0) {
-        int count = 0;
+        int count = 1;
         for (Enumeration keys = certBase_.keys(); keys.hasMoreElements();) {
           buffer.append(
              "\n " +

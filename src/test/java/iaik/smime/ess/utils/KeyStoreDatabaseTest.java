@@ -114,20 +114,22 @@ class KeyStoreDatabaseTest {
     @ParameterizedTest
     @ValueSource(strings = { "PKCS12", "JKS" })
     void storeAndLoadAgain(String type) throws Exception {
-        // alias of the key taken from the PKCS#12 friendlyName
+        // alias of the key taken from the PKCS#12 friendlyName, of the CA certificate from its subject
         KeyStoreDatabase db = new KeyStoreDatabase();
         db.addKey(new ByteArrayInputStream(encode(keyStore(PW, true))), PW, null);
         db.addCertificate(other, "other");
+        db.addCertificate(ca, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         db.store(out, PW, type, null);
 
         KeyStore ks = KeyStore.getInstance(type);
         ks.load(new ByteArrayInputStream(out.toByteArray()), PW);
-        assertEquals(Set.of("user", "other"), new TreeSet<>(Collections.list(ks.aliases())));
+        assertEquals(Set.of("user", "other", "ca " + ca.getSerialNumber()), new TreeSet<>(Collections.list(ks.aliases())));
         KeyStoreDatabase db2 = new KeyStoreDatabase();
-        db2.init(new ByteArrayInputStream(out.toByteArray()), PW, type, null);
+        // a null type is the default one (PKCS12)
+        db2.init(new ByteArrayInputStream(out.toByteArray()), PW, type.equals("JKS") ? type : null, null);
         assertEquals(1, db2.getNumberOfKeyEntries());
-        assertEquals(1, db2.getNumberOfCertificateEntries());
+        assertEquals(2, db2.getNumberOfCertificateEntries());
         assertUserFound(db2);
     }
 
@@ -140,7 +142,7 @@ class KeyStoreDatabaseTest {
                 return prompted[0];
             }
         };
-        db.init(new ByteArrayInputStream(encode(keyStore(keyPw, false))), PW, "PKCS12", null);
+        db.init(new ByteArrayInputStream(encode(keyStore(keyPw, false))), PW, null, null);
         for (CertificateIdentifier id : userIds()) {
             assertArrayEquals(chain, db.getCertificateChain(id));
             assertArrayEquals(userKp.getPrivate().getEncoded(), db.getKey(id, keyPw).getEncoded());
