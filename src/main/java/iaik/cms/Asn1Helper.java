@@ -34,8 +34,8 @@ class Asn1Helper {
      * DerInputStream, which may hold a tag byte it has already looked at.
      */
     static byte[] readBytes(InputStream in) throws IOException {
-        if (in instanceof aa && ((aa) in).derIn != null) {
-            in = ((aa) in).derIn;
+        if (in instanceof RecordingInputStream && ((RecordingInputStream) in).derIn != null) {
+            in = ((RecordingInputStream) in).derIn;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (copy(in, out) == -1) {

@@ -13,7 +13,6 @@ import iaik.asn1.SEQUENCE;
 import iaik.asn1.SET;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
-import iaik.asn1.structures.Attributes;
 import iaik.utils.EOFListener;
 import iaik.utils.NotifyEOFInputStream;
 import iaik.utils.Util;
@@ -236,7 +235,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     this.provider_ = prov;
     if (authenticatedAttributes != null) {
       try {
-        this.authenticatedAttributes_ = new b(authenticatedAttributes);
+        this.authenticatedAttributes_ = new CMSAttributes(authenticatedAttributes);
       } catch (CodingException ce) {
         throw new CMSParsingException("Cannot parse attributes: " + ce.toString());
       }
@@ -398,7 +397,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
               if (rootCert != null) {
                 // The public key of the originator certificate found in OriginatorInfo is handed
                 // to the recipient info.
-                recInfo.a(rootCert.getPublicKey(), null);
+                recInfo.setOriginatorKey(rootCert.getPublicKey(), null);
               }
             } catch (Exception ce) {
               // ignore, originator key cannot be set
@@ -430,14 +429,14 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
       // This uses the same encoding call as setupEncryption, where these bytes become the
       // additional authenticated data. Encoding them differently here would make the written
       // attributes differ from the authenticated ones.
-      SET s = ((Attributes) authenticatedAttributes_).toAsn1SET(true);
+      SET s = authenticatedAttributes_.toAsn1SET(true);
       co.addComponent(new CON_SPEC(1, s, true));
     }
 
     // A mac supplied through setMac takes precedence. Otherwise the value returned by the
     // encrypted content info is used, and encoding fails if that is also null.
     if (mac_ == null) {
-      mac_ = this.encryptedContentInfo_.a();
+      mac_ = this.encryptedContentInfo_.getMac();
       if (mac_ == null) {
         throw new CodingException("Mac value not calculated!");
       } 
@@ -447,7 +446,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     
     if ((this.unauthenticatedAttributes_ != null) && (this.unauthenticatedAttributes_.size() > 0))
     {
-      SET s = ((Attributes) this.unauthenticatedAttributes_).toAsn1SET(true);
+      SET s = this.unauthenticatedAttributes_.toAsn1SET(true);
       co.addComponent(new CON_SPEC(2, s, true));
     }
     
@@ -464,7 +463,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 
     Attribute a = null;
     if (authenticatedAttributes_ != null) {
-      a = ((Attributes) authenticatedAttributes_).getAttribute(attrType);
+      a = authenticatedAttributes_.getAttribute(attrType);
     }
 
     return a;
@@ -680,7 +679,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     Attribute a = null;
 
     if (unauthenticatedAttributes_ != null) {
-      a = ((Attributes) unauthenticatedAttributes_).getAttribute(attrType);
+      a = unauthenticatedAttributes_.getAttribute(attrType);
     }
     return a;
   }
@@ -724,17 +723,17 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
         if (authAttribTag != 1) {
           throw new IOException("Error parsing authenticated attributes. Invalid tag: " + authAttribTag);
         }
-        aa authenticatedAttribStream = new aa(contentStream_);
+        RecordingInputStream authenticatedAttribStream = new RecordingInputStream(contentStream_);
         // From here on, the mac and unauthenticated attributes are also read through
         // authenticatedAttribStream, because contentStream_ now wraps it.
         contentStream_ = new DerInputStream(authenticatedAttribStream);
-        authenticatedAttributes_ = new b(contentStream_, true);
+        authenticatedAttributes_ = new CMSAttributes(contentStream_, true);
         
         if ((authenticatedAttributes_ != null) && (authenticatedAttributes_.size() > 0))
         {
           // The bytes obtained here become the additional authenticated data only if at least one
           // attribute was parsed. An empty [1] SET adds no additional data.
-          byte[] authData = authenticatedAttribStream.b();
+          byte[] authData = authenticatedAttribStream.getBytes();
           this.encryptedContentInfo_.setAdditionalAuthData(authData);
         }
       } catch (CodingException ce) {
@@ -766,7 +765,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
           if (unauthAttribTag != 2) {
             throw new IOException("Error parsing unauthenticated attributes. Invalid tag: " + unauthAttribTag);
           }
-          unauthenticatedAttributes_ = new b(contentStream_);
+          unauthenticatedAttributes_ = new CMSAttributes(contentStream_);
       } catch (CodingException ce) {
         throw new IOException("Error parsing unauthenticated attributes: " + ce.getMessage());
       }
@@ -798,11 +797,11 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     contentEncryptionAlgorithm_ = new AlgorithmID(encryptedContentInfo);
 
     // check if the cipher algorithm is supported
-    boolean isSupportedBlockCipher = SecurityProvider.b(contentEncryptionAlgorithm_);
+    boolean isCcm = SecurityProvider.isCcm(contentEncryptionAlgorithm_);
     // A supported block cipher without a known input length cannot be decoded as a stream, so the
     // whole content is parsed at once.
     if (preferStreaming) {
-      if (isSupportedBlockCipher && inputLength_ < 0) {
+      if (isCcm && inputLength_ < 0) {
         // if no length has been set, we cannot decode the
         // content from a stream
         preferStreaming = false;
@@ -810,10 +809,10 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     } else {
       // Algorithms outside the four recognised groups are always decoded as a stream, even when
       // the caller did not ask for it.
-      if (isSupportedBlockCipher
-          || SecurityProvider.c(contentEncryptionAlgorithm_)
-          || SecurityProvider.a(contentEncryptionAlgorithm_)
-          || SecurityProvider.d(contentEncryptionAlgorithm_)) {
+      if (isCcm
+          || SecurityProvider.isGcm(contentEncryptionAlgorithm_)
+          || SecurityProvider.isChaCha20Poly1305(contentEncryptionAlgorithm_)
+          || SecurityProvider.isCbc(contentEncryptionAlgorithm_)) {
         // supported cipher
         // nothing to do
       } else {
@@ -827,11 +826,11 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
           contentEncryptionAlgorithm_);
       encryptedContentInfo_.setSecurityProvider(provider_);
 
-      // this must be set before encryptedContentInfo_.a(..)
+      // this must be set before encryptedContentInfo_.readEncryptedContent(..)
       // is called. otherwise we cannot calculate the mac
       // over the whole stream.
       encryptedContentInfo_.setAuthEnveloped(true);
-      encryptedContentInfo_.a(encryptedContentInfo);
+      encryptedContentInfo_.readEncryptedContent(encryptedContentInfo);
       // the content has been parsed, now get the remaining fields
       notifyEOF();
     } else {
@@ -840,11 +839,11 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
       encryptedContentInfo_.setSecurityProvider(provider_);
       // important for the calculation of the mac
       encryptedContentInfo_.setAuthEnveloped(true);
-      encryptedContentInfo_.a(encryptedContentInfo);
+      encryptedContentInfo_.readEncryptedContent(encryptedContentInfo);
       // the remaining fields are parsed as soon as the whole content has been read
-      if (encryptedContentInfo_.a != null) {
-        encryptedContentInfo_.a = new NotifyEOFInputStream(encryptedContentInfo_.a);
-        ((NotifyEOFInputStream) encryptedContentInfo_.a).addEOFListener(this);
+      if (encryptedContentInfo_.contentStream_ != null) {
+        encryptedContentInfo_.contentStream_ = new NotifyEOFInputStream(encryptedContentInfo_.contentStream_);
+        ((NotifyEOFInputStream) encryptedContentInfo_.contentStream_).addEOFListener(this);
       } else {
         notifyEOF();
       }
@@ -859,7 +858,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    */
   public void setAuthenticatedAttributes(Attribute[] authenticatedAttributes) {
 
-    authenticatedAttributes_ = (authenticatedAttributes == null) ? null : new b(
+    authenticatedAttributes_ = (authenticatedAttributes == null) ? null : new CMSAttributes(
         authenticatedAttributes);
   }
 
@@ -998,7 +997,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    */
   public void setUnauthenticatedAttributes(Attribute[] unauthenticatedAttributes) {
 
-    unauthenticatedAttributes_ = (unauthenticatedAttributes == null) ? null : new b(
+    unauthenticatedAttributes_ = (unauthenticatedAttributes == null) ? null : new CMSAttributes(
         unauthenticatedAttributes);
   }
 
@@ -1016,7 +1015,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 
         byte[] authData = null;
         if (authAttrsAvailable) {
-          authData = DerCoder.encode(((Attributes) authenticatedAttributes_)
+          authData = DerCoder.encode(authenticatedAttributes_
               .toAsn1SET(true));
         }
 
@@ -1082,8 +1081,6 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
         throw new CMSException("Error encoding authenticated attributes: " + ee.toString());
       }
     }
-
-    SecurityProvider.b(this.contentEncryptionAlgorithm_);
 
     long contentLength = inputLength_;
     // if no input length is known, use the length of the already parsed content
@@ -1448,12 +1445,12 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
   /**
    * UnauthenticatedAttributes.
    */
-  b unauthenticatedAttributes_;
+  CMSAttributes unauthenticatedAttributes_;
 
   /**
    * AuthenticatedAttributes.
    */
-  b authenticatedAttributes_;
+  CMSAttributes authenticatedAttributes_;
 
   // the mac_ value
   byte[] mac_;

@@ -30,14 +30,14 @@ public class CMSAlgorithmID extends AlgorithmID {
     /**
      * Reads an algorithm ID from the stream.
      */
-    static AlgorithmID a(DerInputStream in) throws IOException {
+    static AlgorithmID read(DerInputStream in) throws IOException {
         return new CMSAlgorithmID(in);
     }
 
     /**
      * Sets the encoding this ID was read from; it is written again as it is.
      */
-    void a(byte[] encoded) {
+    void setEncoded(byte[] encoded) {
         encoded_ = encoded;
     }
 

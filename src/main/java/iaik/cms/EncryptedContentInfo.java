@@ -25,11 +25,11 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
         super(contentType, contentEncAlg);
     }
 
-    void a(DerInputStream in) throws IOException {
-        super.a(in);
-        if (a != null) {
-            content_ = iaik.utils.Util.readStream(a);
-            a = new ByteArrayInputStream(content_);
+    void readEncryptedContent(DerInputStream in) throws IOException {
+        super.readEncryptedContent(in);
+        if (contentStream_ != null) {
+            content_ = iaik.utils.Util.readStream(contentStream_);
+            contentStream_ = new ByteArrayInputStream(content_);
         }
     }
 

@@ -54,7 +54,7 @@ public class EncryptedContentInfoStream {
     /**
      * The content: the data to be encrypted, or the encrypted data of a parsed object.
      */
-    InputStream a;
+    InputStream contentStream_;
 
     SecurityProvider securityProvider_;
 
@@ -76,12 +76,12 @@ public class EncryptedContentInfoStream {
      */
     public EncryptedContentInfoStream(ObjectID contentType, InputStream content) {
         contentType_ = contentType;
-        a = content;
+        contentStream_ = content;
     }
 
     /**
      * Creates an EncryptedContentInfoStream for a parsed content type and algorithm; the content
-     * is read by a(DerInputStream).
+     * is read by readEncryptedContent(DerInputStream).
      */
     public EncryptedContentInfoStream(ObjectID contentType, AlgorithmID contentEncAlg) {
         contentType_ = contentType;
@@ -92,12 +92,12 @@ public class EncryptedContentInfoStream {
      * Reads the optional [0] encryptedContent; the stream stands behind the
      * contentEncryptionAlgorithm. Without it the mode becomes EXPLICIT.
      */
-    void a(DerInputStream in) throws IOException {
+    void readEncryptedContent(DerInputStream in) throws IOException {
         if (in.nextIsContextSpecific()) {
             in.readContextSpecific(4);
-            a = in.readOctetString();
+            contentStream_ = in.readOctetString();
         } else {
-            a = null;
+            contentStream_ = null;
             mode_ = EXPLICIT;
         }
     }
@@ -105,7 +105,7 @@ public class EncryptedContentInfoStream {
     /**
      * Returns the MAC computed while encrypting, or null.
      */
-    byte[] a() {
+    byte[] getMac() {
         return cipher_ instanceof Engine ? ((Engine) cipher_).mac : null;
     }
 
@@ -154,7 +154,7 @@ public class EncryptedContentInfoStream {
     }
 
     public void setInputStream(InputStream in) {
-        a = in;
+        contentStream_ = in;
         ciphered_ = null;
     }
 
@@ -163,11 +163,11 @@ public class EncryptedContentInfoStream {
      * otherwise. Without a cipher the content is returned as it is.
      */
     public InputStream getInputStream() {
-        if (cipher_ == null || a == null) {
-            return a;
+        if (cipher_ == null || contentStream_ == null) {
+            return contentStream_;
         }
         if (ciphered_ == null) {
-            ciphered_ = cipher_.cipher(a, blockSize_);
+            ciphered_ = cipher_.cipher(contentStream_, blockSize_);
         }
         return ciphered_;
     }
@@ -251,11 +251,11 @@ public class EncryptedContentInfoStream {
         SEQUENCE sequence = new SEQUENCE(blockSize_ > 0);
         sequence.addComponent(contentType_);
         sequence.addComponent(contentEncryptionAlgorithm_.toASN1Object());
-        if (mode_ == IMPLICIT && a != null) {
+        if (mode_ == IMPLICIT && contentStream_ != null) {
             if (cipher_ == null) {
                 throw new CMSException("Cipher not initialized!");
             }
-            CON_SPEC content = new CON_SPEC(0, encryptedContent(cipher_.cipher(a, blockSize_)), true);
+            CON_SPEC content = new CON_SPEC(0, encryptedContent(cipher_.cipher(contentStream_, blockSize_)), true);
             content.setIndefiniteLength(sequence.indefiniteLength());
             sequence.addComponent(content);
         }

@@ -108,7 +108,7 @@ public class EnvelopedDataStream {
                     X509Certificate cert = originatorInfo_.getCertificate(
                         (CertificateIdentifier) ri.getOriginator());
                     if (cert != null) {
-                        ri.a(cert.getPublicKey(), null);
+                        ri.setOriginatorKey(cert.getPublicKey(), null);
                     }
                 }
             }
@@ -117,7 +117,7 @@ public class EnvelopedDataStream {
         ObjectID contentType = eci.readObjectID();
         encryptedContentInfo_ = new EncryptedContentInfoStream(contentType, new AlgorithmID(eci));
         encryptedContentInfo_.setSecurityProvider(securityProvider_);
-        encryptedContentInfo_.a(eci);
+        encryptedContentInfo_.readEncryptedContent(eci);
     }
 
     public ObjectID getContentType() {

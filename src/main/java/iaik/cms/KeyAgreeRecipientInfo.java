@@ -121,7 +121,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
             ((CON_SPEC) originator).forceImplicitlyTagged(ASN.SEQUENCE);
             originator_ = new OriginatorPublicKey((ASN1Object) originator.getValue());
         } else {
-            originator_ = z.decode(originator);
+            originator_ = CertificateIdentifierChoice.decode(originator);
         }
         int i = 2;
         if (obj.getComponentAt(i).isA(ASN.CON_SPEC)) {
@@ -178,7 +178,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
      * Sets the originator's public key, found by the originator identifier in the OriginatorInfo
      * certificates. The second argument is not used.
      */
-    void a(PublicKey originatorKey, Object unused) {
+    void setOriginatorKey(PublicKey originatorKey, Object unused) {
         originatorKey_ = originatorKey;
     }
 
@@ -309,7 +309,7 @@ public class KeyAgreeRecipientInfo extends RecipientInfo {
             originator = new CON_SPEC(1, info != null ? info
                 : provider().getASN1OriginatorPublicKey(originatorKey_), true);
         } else {
-            originator = new z((CertificateIdentifier) originator_).toASN1Object();
+            originator = new CertificateIdentifierChoice((CertificateIdentifier) originator_).toASN1Object();
         }
         seq.addComponent(new CON_SPEC(0, originator));
         if (ukm_ != null) {

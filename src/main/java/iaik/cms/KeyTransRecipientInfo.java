@@ -69,7 +69,7 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     KeyTransRecipientInfo(ASN1Object obj) throws CodingException {
         super(KEY_TRANSPORT);
         version_ = ((BigInteger) obj.getComponentAt(0).getValue()).intValue();
-        rid_ = z.decode(obj.getComponentAt(1));
+        rid_ = CertificateIdentifierChoice.decode(obj.getComponentAt(1));
         keyEncryptionAlgorithm_ = new AlgorithmID(obj.getComponentAt(2));
         encryptedKey_ = (byte[]) obj.getComponentAt(3).getValue();
     }
@@ -116,7 +116,7 @@ public class KeyTransRecipientInfo extends RecipientInfo {
         }
         SEQUENCE seq = new SEQUENCE();
         seq.addComponent(new INTEGER(version_));
-        seq.addComponent(new z(rid_).toASN1Object());
+        seq.addComponent(new CertificateIdentifierChoice(rid_).toASN1Object());
         seq.addComponent(keyEncryptionAlgorithm_.toASN1Object());
         seq.addComponent(new OCTET_STRING(encryptedKey_));
         return seq;

@@ -93,22 +93,22 @@ public class SecurityProvider {
     // ---- algorithm groups (content encryption), used by AuthEnvelopedDataStream ----
 
     /** ChaCha20-Poly1305. */
-    static boolean a(AlgorithmID alg) {
+    static boolean isChaCha20Poly1305(AlgorithmID alg) {
         return CHACHA20_POLY1305.equals(oid(alg));
     }
 
     /** AES-CCM: the block cipher mode that needs the content length in advance. */
-    static boolean b(AlgorithmID alg) {
+    static boolean isCcm(AlgorithmID alg) {
         return aesMode(alg) == 7;
     }
 
     /** AES-GCM. */
-    static boolean c(AlgorithmID alg) {
+    static boolean isGcm(AlgorithmID alg) {
         return aesMode(alg) == 6;
     }
 
     /** Plain CBC block ciphers (AES-CBC, DES-EDE3-CBC). */
-    static boolean d(AlgorithmID alg) {
+    static boolean isCbc(AlgorithmID alg) {
         return aesMode(alg) == 2 || "1.2.840.113549.3.7".equals(oid(alg));
     }
 
@@ -587,7 +587,7 @@ public class SecurityProvider {
     private Cipher getCipher(AlgorithmID algorithm) throws NoSuchAlgorithmException {
         String transformation = transformation(algorithm);
         try {
-            return b(algorithm) ? Cipher.getInstance(transformation, ccmProvider())
+            return isCcm(algorithm) ? Cipher.getInstance(transformation, ccmProvider())
                 : Cipher.getInstance(transformation);
         } catch (javax.crypto.NoSuchPaddingException ex) {
             throw new NoSuchAlgorithmException(ex.getMessage());
@@ -617,7 +617,7 @@ public class SecurityProvider {
                         throw new InvalidAlgorithmParameterException("Invalid OAEP parameters: " + ex);
                     }
                 }
-            } else if (a(algorithm) || b(algorithm) || c(algorithm)) {
+            } else if (isChaCha20Poly1305(algorithm) || isCcm(algorithm) || isGcm(algorithm)) {
                 paramSpec = generateAEADParamSpec(algorithm, null, null, -1);
             } else if (param.isA(ASN.OCTET_STRING)) {
                 paramSpec = new IvParameterSpec((byte[]) param.getValue());
@@ -669,7 +669,7 @@ public class SecurityProvider {
      */
     public AlgorithmParameterSpec generateAEADParamSpec(AlgorithmID algorithm, byte[] authData, byte[] mac,
             long inputLength) throws InvalidAlgorithmParameterException {
-        if (!b(algorithm) && !c(algorithm)) {
+        if (!isCcm(algorithm) && !isGcm(algorithm)) {
             return aeadSpec(algorithm, null, 0, mac);
         }
         ASN1Object param = algorithm.getParameter();
@@ -684,9 +684,9 @@ public class SecurityProvider {
 
     private static AlgorithmParameterSpec aeadSpec(AlgorithmID algorithm, byte[] nonce, int tagBits, byte[] mac)
             throws InvalidAlgorithmParameterException {
-        if (b(algorithm) || c(algorithm)) {
+        if (isCcm(algorithm) || isGcm(algorithm)) {
             return new AeadSpec(tagBits, nonce, mac);
-        } else if (a(algorithm)) {
+        } else if (isChaCha20Poly1305(algorithm)) {
             throw new InvalidAlgorithmParameterException("ChaCha20-Poly1305 not supported for authenticated enveloping!");
         }
         return null;

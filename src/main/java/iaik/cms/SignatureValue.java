@@ -37,7 +37,7 @@ public class SignatureValue {
     /**
      * Clears the encoded form (none is kept).
      */
-    void a() {
+    void clearEncoded() {
     }
 
     public byte[] getValue() {

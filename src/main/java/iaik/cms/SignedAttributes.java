@@ -12,7 +12,7 @@ import java.io.InputStream;
  * The signed attributes of a SignerInfo ([0] IMPLICIT SET OF Attribute). Parsed ones are encoded
  * (and verified) as they were received until they are changed.
  */
-public class SignedAttributes extends b {
+public class SignedAttributes extends CMSAttributes {
 
     public SignedAttributes() {
     }
@@ -28,14 +28,14 @@ public class SignedAttributes extends b {
     /**
      * Returns the [0] IMPLICIT component of the SignerInfo.
      */
-    ASN1Object a(boolean signatureSet) {
+    ASN1Object toASN1Object(boolean signatureSet) {
         return new CON_SPEC(0, encoded_ != null ? Asn1Helper.fromBytes(encoded_) : toAsn1SET(true), true);
     }
 
     /**
      * Returns the encoding the signature is calculated on: SET OF, or [0] if implicitlyTagged.
      */
-    byte[] a(boolean implicitlyTagged, boolean signatureSet) {
+    byte[] getEncoded(boolean implicitlyTagged, boolean signatureSet) {
         byte[] encoded = encoded_ != null ? encoded_.clone() : DerCoder.encode(toAsn1SET(true));
         if (implicitlyTagged) {
             encoded[0] = (byte) 0xa0;

@@ -36,7 +36,7 @@ import java.util.Vector;
  * once it has been read to its end. In explicit mode the content is not included; its digests
  * are computed from the stream set here or are set from outside ({@link #setMessageDigest}).
  */
-public class SignedDataStream implements ContentStream, EncodeListener, s {
+public class SignedDataStream implements ContentStream, EncodeListener, MessageDigestSource {
 
     /** The content is included in the SignedData. */
     public static final int IMPLICIT = 1;

@@ -10,7 +10,7 @@ import java.io.InputStream;
 /**
  * The sid of a SignerInfo: an IssuerAndSerialNumber or a [0] SubjectKeyIdentifier.
  */
-public class SignerIdentifier extends z {
+public class SignerIdentifier extends CertificateIdentifierChoice {
 
     public SignerIdentifier(CertificateIdentifier certId) {
         super(certId);

@@ -289,7 +289,7 @@ public class SignerInfo implements ASN1Type {
     unsignedAttributes.addAttributes(attr);
   }
 
-  private void setUnsignedAttrs(b attrs) {
+  private void setUnsignedAttrs(CMSAttributes attrs) {
     // do nothing here
   }
 
@@ -312,7 +312,7 @@ public class SignerInfo implements ASN1Type {
       ((CMSAlgorithmID) signatureAlgorithm).clearEncoded();
     }
     if (signatureValue != null) {
-      signatureValue.a();
+      signatureValue.clearEncoded();
     }
     if (unsignedAttributes != null) {
       unsignedAttributes.clearEncoded();
@@ -479,7 +479,7 @@ public class SignerInfo implements ASN1Type {
       if ((5 + offset) < asn1Object.countComponents()) {
         component = asn1Object.getComponentAt(5 + offset);
         ((CON_SPEC) component).forceImplicitlyTagged(ASN.SET);
-        this.unsignedAttributes = new b((ASN1Object) component.getValue());
+        this.unsignedAttributes = new CMSAttributes((ASN1Object) component.getValue());
       }
     } catch (CodingException ex) {
       // CodingException passes through unchanged; any other exception is wrapped in one.
@@ -516,7 +516,7 @@ public class SignerInfo implements ASN1Type {
       version = new CMSVersion(derIn);
       signerIdentifier = new SignerIdentifier(derIn);
 
-      digestAlgorithm = CMSAlgorithmID.a(derIn);
+      digestAlgorithm = CMSAlgorithmID.read(derIn);
 
       // Signed attributes are present exactly when a context-specific element follows the digest
       // algorithm.
@@ -525,7 +525,7 @@ public class SignerInfo implements ASN1Type {
         signedAttributes = new SignedAttributes(derIn, true);
       }
 
-      signatureAlgorithm = CMSAlgorithmID.a(derIn);
+      signatureAlgorithm = CMSAlgorithmID.read(derIn);
       if (AlgorithmID.ed25519.equals(signatureAlgorithm) || AlgorithmID.ed448.equals(signatureAlgorithm)) {
         try {
           checkEdDsaAlgorithms(signatureAlgorithm, digestAlgorithm, false);
@@ -555,7 +555,7 @@ public class SignerInfo implements ASN1Type {
         if (derIn.nextIsContextSpecific()) {
           int tag = derIn.readContextSpecific(17);
           if (tag == 1) {
-            unsignedAttributes = new b(derIn);
+            unsignedAttributes = new CMSAttributes(derIn);
           } else {
             throw new CodingException("Invalid tag (" + tag + ") in unsigned attributes encoding! Expected 1!");
           }
@@ -580,16 +580,16 @@ public class SignerInfo implements ASN1Type {
    */
   void decodeFrom(InputStream in, boolean implicitTagging) throws IOException {
 
-    aa doIn = null;
+    RecordingInputStream recordingIn = null;
     DerInputStream derIn = null;
     InputStream di = null;
 
     if (implicitTagging) {
-      doIn = new aa(in, 4096);
-      derIn = new DerInputStream(doIn);
-      doIn.a(derIn);
+      recordingIn = new RecordingInputStream(in, 4096);
+      derIn = new DerInputStream(recordingIn);
+      recordingIn.setDerInputStream(derIn);
 
-      di = doIn;
+      di = recordingIn;
     } else if (in instanceof DerInputStream) {
       derIn = (DerInputStream) in;
       di = derIn;
@@ -608,10 +608,10 @@ public class SignerInfo implements ASN1Type {
 
       // with implicit tagging the encoding of the digest algorithm is taken from the tracked stream position
       if (implicitTagging) {
-        int finalPos = doIn.c();
+        int finalPos = recordingIn.getPosition();
 
-        digestAlgorithm = CMSAlgorithmID.a(derIn);
-        ((CMSAlgorithmID) digestAlgorithm).a(doIn.a(finalPos));
+        digestAlgorithm = CMSAlgorithmID.read(derIn);
+        ((CMSAlgorithmID) digestAlgorithm).setEncoded(recordingIn.getBytesFrom(finalPos));
       } else {
         digestAlgorithm = new CMSAlgorithmID(derIn);
       }
@@ -627,10 +627,10 @@ public class SignerInfo implements ASN1Type {
           signedAttributes = new SignedAttributes(di, implicitTagging);
         }
 
-        finalPos += doIn.c();
+        finalPos += recordingIn.getPosition();
 
-        signatureAlgorithm = CMSAlgorithmID.a(derIn);
-        ((CMSAlgorithmID) signatureAlgorithm).a(doIn.a(finalPos));
+        signatureAlgorithm = CMSAlgorithmID.read(derIn);
+        ((CMSAlgorithmID) signatureAlgorithm).setEncoded(recordingIn.getBytesFrom(finalPos));
       } else {
         if (derIn.nextIsContextSpecific()) {
           // read the signedA attributes
@@ -665,7 +665,7 @@ public class SignerInfo implements ASN1Type {
         if (derIn.nextIsContextSpecific()) {
           int tag = derIn.readContextSpecific(17);
           if (tag == 1) {
-            unsignedAttributes = new b(di, implicitTagging);
+            unsignedAttributes = new CMSAttributes(di, implicitTagging);
           } else {
             throw new CodingException("Invalid tag (" + tag + ") in unsigned attributes encoding! Expected 1!");
           }
@@ -1200,7 +1200,7 @@ public class SignerInfo implements ASN1Type {
         result = attr.getAttributeValue();
 
         if (result instanceof UnknownAttributeValue) {
-          result = b.a((UnknownAttributeValue) result);
+          result = CMSAttributes.decodeValue((UnknownAttributeValue) result);
         }
       } catch (CodingException ex) {
         throw new CMSException("Cannot decode attribute " + objectID.getName() + ": " + ex.getMessage());
@@ -1427,7 +1427,7 @@ public class SignerInfo implements ASN1Type {
         result = attr.getAttributeValue();
 
         if (result instanceof UnknownAttributeValue) {
-          result = b.a((UnknownAttributeValue) result);
+          result = CMSAttributes.decodeValue((UnknownAttributeValue) result);
         }
       } catch (CodingException ex) {
         throw new CMSException("Cannot decode attribute " + objectID.getName() + ": " + ex.getMessage());
@@ -1477,7 +1477,7 @@ public class SignerInfo implements ASN1Type {
     signatureSet = false;
     int initialCapacity = 0;
     signedAttributes = new SignedAttributes();
-    unsignedAttributes = new b();
+    unsignedAttributes = new CMSAttributes();
   }
 
   /**
@@ -1489,7 +1489,7 @@ public class SignerInfo implements ASN1Type {
   public boolean isSignerCertificate(X509Certificate cert) throws CMSException {
     boolean result = false;
 
-    if (((z) signerIdentifier).identifiesCert(cert)) {
+    if (signerIdentifier.identifiesCert(cert)) {
       if (signedAttributes.size() == 0) {
         // signedAttributes are not present, so return true
         // because the signature algorithm already gurantees
@@ -1616,7 +1616,7 @@ public class SignerInfo implements ASN1Type {
     Utils.prepareAttributes(signedAttributes, signature, signatureAlgorithm, digestAlgorithm, type, waitForSignature);
   }
 
-  void setDataStream(s stream) {
+  void setDataStream(MessageDigestSource stream) {
     dataStream = stream;
   }
 
@@ -1658,7 +1658,7 @@ public class SignerInfo implements ASN1Type {
    * @param attributes the Attribute array element with which to replace the current signed attributes.
    */
   public void setSignedAttributes(Attribute[] attributes) {
-    ((b) signedAttributes).clearAll();
+    signedAttributes.clearAll();
     signedAttributes.addAttributes(attributes);
 
     if (!externalSignature) {
@@ -1732,7 +1732,7 @@ public class SignerInfo implements ASN1Type {
       signerInfo.addComponent(version.toASN1Object());
 
       // add signerID
-      signerInfo.addComponent(new z(signerIdentifier).toASN1Object());
+      signerInfo.addComponent(new CertificateIdentifierChoice(signerIdentifier).toASN1Object());
 
       // add digestAlgorithmID
       signerInfo.addComponent(digestAlgorithm.toASN1Object());
@@ -1744,7 +1744,7 @@ public class SignerInfo implements ASN1Type {
       if (signedAttributes.size() > 0) {
         // calculateSignature has already run at this point, because it may update the
         // messageDigest attribute and must leave a signature value for the component added below.
-        signerInfo.addComponent(signedAttributes.a(signatureSet));
+        signerInfo.addComponent(signedAttributes.toASN1Object(signatureSet));
       }
 
       // DSA signature algorithms are added without parameters
@@ -1788,7 +1788,7 @@ public class SignerInfo implements ASN1Type {
     result.append("Version: " + version + "\n");
 
     result.append("SignerID: {\n");
-    Utils.printIndented(((z) signerIdentifier).toString(), true, result);
+    Utils.printIndented(signerIdentifier.toString(), true, result);
     result.append("\n}\n");
 
     result.append("DigestAlgorithm: " + digestAlgorithm + "\n");
@@ -1892,7 +1892,7 @@ public class SignerInfo implements ASN1Type {
               signerIdentifier);
         }
 
-        byte[] encodedSignedAttributes = signedAttributes.a(false, signatureSet);
+        byte[] encodedSignedAttributes = signedAttributes.getEncoded(false, signatureSet);
 
         try {
           result = provider.verifySignatureFromSignedAttributes(signatureAlgorithm, digestAlgorithm, publicKey,
@@ -2013,7 +2013,7 @@ public class SignerInfo implements ASN1Type {
   /**
    * The unsigned attributes of this SignerInfo.
    */
-  private b unsignedAttributes;
+  private CMSAttributes unsignedAttributes;
 
   /**
    * The private key which is used to calculate the signature (if not set externally).
@@ -2038,6 +2038,6 @@ public class SignerInfo implements ASN1Type {
   /**
    * The data stream supplying the content digest.
    */
-  private s dataStream;
+  private MessageDigestSource dataStream;
 
 }

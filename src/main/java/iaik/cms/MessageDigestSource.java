@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
  * The content a SignerInfo signs: supplies the content digest per digest algorithm. Implemented
  * by {@link SignedDataStream}.
  */
-interface s {
+interface MessageDigestSource {
 
     byte[] getMessageDigest(AlgorithmID digestAlgorithm) throws NoSuchAlgorithmException;
 }

@@ -11,18 +11,18 @@ import iaik.x509.X509Certificate;
  * [0] SubjectKeyIdentifier }: the identifier and its encoding. Base of {@link SignerIdentifier};
  * RecipientIdentifier and the certificate choices of OriginatorIdentifierOrKey are the same CHOICE.
  */
-class z {
+class CertificateIdentifierChoice {
 
     CertificateIdentifier certId_;
 
-    z(CertificateIdentifier certId) {
+    CertificateIdentifierChoice(CertificateIdentifier certId) {
         if (!(certId instanceof IssuerAndSerialNumber) && !(certId instanceof SubjectKeyID)) {
             throw new IllegalArgumentException("SignerIdentifier must be IssuerAndSerialNumber or SubjectKeyID!");
         }
         certId_ = certId;
     }
 
-    z(SignerIdentifier signerIdentifier) {
+    CertificateIdentifierChoice(SignerIdentifier signerIdentifier) {
         this(signerIdentifier.certId_);
     }
 

@@ -11,19 +11,19 @@ import java.util.Arrays;
  * An InputStream that records every byte read through it, so that the raw encoding of elements
  * parsed from it can be taken afterwards (by position).
  */
-class aa extends InputStream {
+class RecordingInputStream extends InputStream {
 
     private final InputStream in_;
     private final ByteArrayOutputStream recorded_;
     /** The DerInputStream that reads through this stream, if attached. */
     DerInputStream derIn;
 
-    aa(InputStream in, int initialCapacity) {
+    RecordingInputStream(InputStream in, int initialCapacity) {
         in_ = in;
         recorded_ = new ByteArrayOutputStream(initialCapacity);
     }
 
-    aa(DerInputStream in) {
+    RecordingInputStream(DerInputStream in) {
         this(in, 256);
     }
 
@@ -31,21 +31,21 @@ class aa extends InputStream {
      * Attaches the DerInputStream that reads through this stream; direct element reads from this
      * stream go through it.
      */
-    void a(DerInputStream derIn) {
+    void setDerInputStream(DerInputStream derIn) {
         this.derIn = derIn;
     }
 
     /**
      * Returns the current position: the number of bytes read so far.
      */
-    int c() {
+    int getPosition() {
         return recorded_.size();
     }
 
     /**
      * Returns the bytes read from the given position up to now.
      */
-    byte[] a(int from) {
+    byte[] getBytesFrom(int from) {
         byte[] all = recorded_.toByteArray();
         return Arrays.copyOfRange(all, from, all.length);
     }
@@ -53,7 +53,7 @@ class aa extends InputStream {
     /**
      * Returns all bytes read so far.
      */
-    byte[] b() {
+    byte[] getBytes() {
         return recorded_.toByteArray();
     }
 

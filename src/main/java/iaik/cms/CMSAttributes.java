@@ -23,7 +23,7 @@ import java.util.Map;
  * A SET OF Attribute that keeps the encoding it was parsed from (with the SET tag) until it is
  * changed. Holds the registry of the attribute value classes decoded from UnknownAttributeValues.
  */
-class b extends Attributes implements AttributeSet {
+class CMSAttributes extends Attributes implements AttributeSet {
 
     // attribute type -> AttributeValue class (public no-arg constructor, decode(ASN1Object))
     private static final Map<ObjectID, Class<?>> registry = new HashMap<>();
@@ -46,14 +46,14 @@ class b extends Attributes implements AttributeSet {
     /** The DER encoding as parsed (SET tag), or null. */
     byte[] encoded_;
 
-    b() {
+    CMSAttributes() {
     }
 
-    b(Attribute[] attributes) {
+    CMSAttributes(Attribute[] attributes) {
         super(attributes);
     }
 
-    b(byte[] encoded) throws CodingException {
+    CMSAttributes(byte[] encoded) throws CodingException {
         // an implicitly tagged [n] SET OF is read as SET OF
         if ((encoded[0] & 0xc0) == 0x80) {
             encoded = encoded.clone();
@@ -63,12 +63,12 @@ class b extends Attributes implements AttributeSet {
         encoded_ = encoded;
     }
 
-    b(ASN1Object obj) throws CodingException {
+    CMSAttributes(ASN1Object obj) throws CodingException {
         decode(obj);
         encoded_ = DerCoder.encode(obj);
     }
 
-    b(DerInputStream in) throws CodingException, IOException {
+    CMSAttributes(DerInputStream in) throws CodingException, IOException {
         this(Asn1Helper.readBytes(in));
     }
 
@@ -76,7 +76,7 @@ class b extends Attributes implements AttributeSet {
      * Reads the attributes from the stream; a context specific tag is taken as implicit tag of the
      * SET OF.
      */
-    b(InputStream in, boolean implicitTagging) throws CodingException, IOException {
+    CMSAttributes(InputStream in, boolean implicitTagging) throws CodingException, IOException {
         this(Asn1Helper.readBytes(in));
     }
 
@@ -117,7 +117,7 @@ class b extends Attributes implements AttributeSet {
      * Decodes the value into the registered AttributeValue class of its type; an unregistered
      * type is returned as it is.
      */
-    static AttributeValue a(UnknownAttributeValue value) throws CodingException {
+    static AttributeValue decodeValue(UnknownAttributeValue value) throws CodingException {
         Class<?> c = registry.get(value.getAttributeType());
         if (c == null) {
             return value;
