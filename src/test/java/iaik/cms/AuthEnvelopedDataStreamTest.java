@@ -54,7 +54,7 @@ import iaik.cms.attributes.CMSContentType;
 import iaik.utils.Util;
 import iaik.x509.X509Certificate;
 
-/** AuthEnvelopedDataStream (job 2): AES-GCM / AES-CCM for an RSA PKCS#1 v1.5 and an RSA-OAEP recipient. */
+/** AuthEnvelopedDataStream: AES-GCM / AES-CCM for an RSA PKCS#1 v1.5 and an RSA-OAEP recipient. */
 public class AuthEnvelopedDataStreamTest {
 
     static final ObjectID NOTE = new ObjectID("1.2.840.113549.1.9.2", "unstructuredName");

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.utils.Util;
 
-/** EnvelopedDataStream (job 3): AES-CBC for an RSA PKCS#1 v1.5 and an RSA-OAEP recipient. */
+/** EnvelopedDataStream: AES-CBC for an RSA PKCS#1 v1.5 and an RSA-OAEP recipient. */
 public class EnvelopedDataStreamTest {
 
     static byte[] encrypt() throws Exception {

@@ -31,7 +31,7 @@ import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.CMSMessageDigest;
 import iaik.x509.X509Certificate;
 
-/** Job 1: CMS signing through SignedDataStream / SignedData / ContentInfo. */
+/** CMS signing through SignedDataStream / SignedData / ContentInfo. */
 public class SignedDataStreamTest {
 
     static final byte[] CONTENT = "Signed content: the quick brown fox jumps over the lazy dog.\r\n"

@@ -18,7 +18,7 @@ import iaik.asn1.INTEGER;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.x509.X509Certificate;
 
-/** Job 4: Utils. */
+/** Utils. */
 public class UtilsTest {
 
     /** The OAEP ID (SHA-256, MGF1-SHA-256), sent as DER, gives a cipher that interoperates with the JDK's. */

@@ -12,7 +12,7 @@ import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.utils.Util;
 
-/** S/MIME compressed content (job 9). */
+/** S/MIME compressed content. */
 class CompressedContentTest {
 
     @Test

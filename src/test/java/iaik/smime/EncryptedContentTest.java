@@ -36,7 +36,7 @@ import iaik.cms.attributes.CMSContentType;
 import iaik.cms.ecc.ECCelerateProvider;
 import iaik.x509.X509Certificate;
 
-/** S/MIME enveloped and auth-enveloped contents (jobs 7, 8, 13). */
+/** S/MIME enveloped and auth-enveloped contents. */
 class EncryptedContentTest {
 
     static final String BODY = "Hello S/MIME,\r\nsecond line.\r\n";

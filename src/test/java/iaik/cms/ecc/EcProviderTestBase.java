@@ -35,7 +35,7 @@ import iaik.cms.SignerInfo;
 import iaik.cms.TestCerts;
 import iaik.x509.X509Certificate;
 
-/** Jobs 5 and 6: what both EC providers must do; the subclasses name the provider. */
+/** What both EC providers must do; the subclasses name the provider. */
 abstract class EcProviderTestBase {
 
     private static List<String> installed;
