@@ -30,7 +30,7 @@ class Asn1Helper {
 
     /**
      * Reads the raw encoding of the next ASN.1 element (definite or indefinite length) from the
-     * stream, reading nothing after it. An {@link aa} stream is read through its attached
+     * stream, reading nothing after it. An {@link RecordingInputStream} stream is read through its attached
      * DerInputStream, which may hold a tag byte it has already looked at.
      */
     static byte[] readBytes(InputStream in) throws IOException {

@@ -1,7 +1,7 @@
 package iaik.cms;
 
 /**
- * A set of attributes (implemented by {@link b} on top of iaik.asn1.structures.Attributes).
+ * A set of attributes (implemented by {@link CMSAttributes} on top of iaik.asn1.structures.Attributes).
  */
 public interface AttributeSet {
 
