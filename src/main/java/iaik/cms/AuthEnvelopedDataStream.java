@@ -336,23 +336,22 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
 
     DerInputStream sequence = ((DerInputStream) in).readSequence();
 
-    ObjectID contentInfo = null;
+    ObjectID contentType = null;
 
     // tag 6: OBJECT IDENTIFIER
     if (sequence.nextTag() == 6) {
       // ContentInfo
 
       // parse the content type identifier
-      contentInfo = sequence.readObjectID();
+      contentType = sequence.readObjectID();
 
       // A ContentInfo carrying any other content type is rejected before the content is read.
-      if (!contentInfo.equals(ObjectID.cms_authEnvelopedData)) {
+      if (!contentType.equals(ObjectID.cms_authEnvelopedData)) {
         throw new CMSParsingException("Content type not AuthEnvelopedData!");
       }
 
       // parse the content
-      DerInputStream dIn = sequence.readContextSpecific();
-      contentStream_ = (dIn).readSequence();
+      contentStream_ = sequence.readContextSpecific().readSequence();
     } else {
       // no content info
       contentStream_ = sequence;
@@ -381,23 +380,23 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     if ((originatorInfo_ != null) && (!originatorInfo_.isEmpty())) {
 
       for (int i = 0; i < recInfos.length; i++) {
-        // Only key-agree recipient infos (type 1) are looked at, and only if their originator
-        // identifier is present and of a type other than 4.
-        if (recInfos[i].getRecipientInfoType() == 1) {
+        // Only key-agree recipient infos are looked at, and only if their originator
+        // identifier is present and is not an originator public key.
+        if (recInfos[i].getRecipientInfoType() == RecipientInfo.KEY_AGREEMENT) {
           /** KEYAGREE TYPE */
           KeyAgreeRecipientInfo recInfo = (KeyAgreeRecipientInfo) recInfos[i];
           KeyIdentifier originator = recInfo.getOriginator();
           if ((originator != null)
-              && (originator.getKeyIdType() != 4)) {
+              && (originator.getKeyIdType() != KeyIdentifier.ORIGINATOR_PUBLIC_KEY)) {
             try {
               // if it is not a CertificateIdentifier the cast will raise
               // an exception!
-              X509Certificate rootCert = originatorInfo_
+              X509Certificate originatorCert = originatorInfo_
                   .getCertificate((CertificateIdentifier) originator);
-              if (rootCert != null) {
+              if (originatorCert != null) {
                 // The public key of the originator certificate found in OriginatorInfo is handed
                 // to the recipient info.
-                recInfo.setOriginatorKey(rootCert.getPublicKey(), null);
+                recInfo.setOriginatorKey(originatorCert.getPublicKey(), null);
               }
             } catch (Exception ce) {
               // ignore, originator key cannot be set
@@ -639,18 +638,18 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    */
   public RecipientInfo[] getRecipientInfos(int recipientInfoType) {
 
-    Vector tmp = new Vector();
+    Vector matching = new Vector();
     Enumeration enumeration = recipientInfos_.elements();
 
     while (enumeration.hasMoreElements()) {
       RecipientInfo current = (RecipientInfo) enumeration.nextElement();
 
       if (current.getRecipientInfoType() == recipientInfoType) {
-        tmp.addElement(current);
+        matching.addElement(current);
       }
     }
-    RecipientInfo[] result = new RecipientInfo[tmp.size()];
-    tmp.copyInto(result);
+    RecipientInfo[] result = new RecipientInfo[matching.size()];
+    matching.copyInto(result);
     return result;
   }
 
@@ -1023,7 +1022,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
         prov = prov != null ? prov : SecurityProvider.getSecurityProvider();
         // inputLength_ is -1 unless setInputLength was called. Modes that need the length in
         // advance receive that value as is.
-        AlgorithmParameterSpec addAuthParamSpec_ = prov.generateAEADParamSpec(
+        AlgorithmParameterSpec paramSpec = prov.generateAEADParamSpec(
             contentEncryptionAlgorithm_, authData, inputLength_);
 
         // the encoded authenticated attributes are the additional data
@@ -1031,7 +1030,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
         encryptedContentInfo_.setAdditionalAuthData(authData);
 
         symKey = encryptedContentInfo_.setupCipher(contentEncryptionAlgorithm_,
-            keySize_, addAuthParamSpec_);
+            keySize_, paramSpec);
       } catch (Exception ex) {
         throw new CMSException("Cannot setup cipher for authenticated encryption: "
             + ex.toString());
@@ -1185,10 +1184,10 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     String contentEncAlgName = this.encryptedContentInfo_
         .getContentEncryptionAlgorithm().getRawImplementationName();
 
-    SecretKey uwrappedKey = recipientInfo.decryptKey(unwrappingKey, rec,
+    SecretKey unwrappedKey = recipientInfo.decryptKey(unwrappingKey, rec,
         contentEncAlgName);
-    setupCipher(uwrappedKey);
-    return uwrappedKey;
+    setupCipher(unwrappedKey);
+    return unwrappedKey;
   }
 
   /**
@@ -1198,7 +1197,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    * 
    * @param unwrappingKey
    *          the key to be used to decrypt the content encryption key.
-   * @param xOrRecInfoCert
+   * @param recipientCert
    *          the certificate of the recipient to be used for decryption.
    * @exception CMSException
    *              if a decryption error occurred or if there is no recipient for the
@@ -1208,7 +1207,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    * @exception InvalidKeyException
    *              if the specified key is not valid.
    */
-  public SecretKey setupCipher(Key unwrappingKey, X509Certificate xOrRecInfoCert)
+  public SecretKey setupCipher(Key unwrappingKey, X509Certificate recipientCert)
       throws CMSException, NoSuchAlgorithmException, InvalidKeyException {
 
     RecipientInfo currentRecipientInfo = null;
@@ -1219,7 +1218,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     for (Enumeration enumeration = recipientInfos_.elements(); enumeration
         .hasMoreElements();) {
       currentRecipientInfo = (RecipientInfo) enumeration.nextElement();
-      recipientIdentifier = currentRecipientInfo.isRecipientInfoFor(xOrRecInfoCert);
+      recipientIdentifier = currentRecipientInfo.isRecipientInfoFor(recipientCert);
       if (recipientIdentifier != null) {
         break;
       }
@@ -1282,7 +1281,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     // encoding does not generate a new key.
     setupEncryption();
 
-    ed = new SEQUENCE(isSupportedBlockSize(blockSize));
+    ed = new SEQUENCE(useIndefiniteLength(blockSize));
 
     try {
 
@@ -1375,10 +1374,9 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
   }
 
   /**
-   * Always true here. Subclasses may override this to change the argument passed to the SEQUENCE
-   * constructor in toASN1Object.
+   * Whether toASN1Object encodes the SEQUENCE with indefinite length; always true here.
    */
-  boolean isSupportedBlockSize(int blocksize) {
+  boolean useIndefiniteLength(int blockSize) {
     return true;
   }
 

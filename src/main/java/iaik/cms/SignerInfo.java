@@ -105,9 +105,8 @@ public class SignerInfo implements ASN1Type {
       throw new IllegalArgumentException("Signer ID must not be null!");
     }
     init();
-    // Only a KeyIdentifier is accepted. Type 0 keeps the version 1 set by init(), and any type
-    // other than 0 or 1 is rejected.
-    int idType = ((KeyIdentifier) signerId).getKeyIdType();
+    // Type 0 keeps the version 1 set by init(), and any type other than 0 or 1 is rejected.
+    int idType = signerId.getKeyIdType();
     // a SubjectKeyIdentifier (type 1) requires version 3; IssuerAndSerialNumber is type 0
     if (idType == 1) {
       version = new CMSVersion(3);
@@ -289,15 +288,10 @@ public class SignerInfo implements ASN1Type {
     unsignedAttributes.addAttributes(attr);
   }
 
-  private void setUnsignedAttrs(CMSAttributes attrs) {
-    // do nothing here
-  }
-
   /**
    * Clears the encoded forms of the member objects.
    */
   void clearEncodedForms() {
-    version.getEncoded();
     if (signerIdentifier != null) {
       signerIdentifier.clearEncoded();
     }
@@ -363,12 +357,12 @@ public class SignerInfo implements ASN1Type {
           Utils.addMessageDigest(signedAttributes, digest);
 
           // build signature
-          byte[] dummyMessage = DerCoder.encode(signedAttributes.toAsn1SET(true));
+          byte[] encodedSignedAttributes = DerCoder.encode(signedAttributes.toAsn1SET(true));
 
           // assigned directly, as without signed attributes: a computed signature is not external,
           // so later signed-attribute changes clear it
           signatureValue = new SignatureValue(provider.calculateSignatureFromSignedAttributes(signatureAlgorithm,
-              digestAlgorithm, privateKey, dummyMessage));
+              digestAlgorithm, privateKey, encodedSignedAttributes));
         }
       } catch (Exception ex) {
         // Every failure is rewrapped as CMSException carrying only the text of the cause.
@@ -447,7 +441,7 @@ public class SignerInfo implements ASN1Type {
       component = asn1Object.getComponentAt(1);
       signerIdentifier = new SignerIdentifier(component);
       component = asn1Object.getComponentAt(2);
-      digestAlgorithm = new CMSAlgorithmID((ASN1Object) component);
+      digestAlgorithm = new CMSAlgorithmID(component);
       component = asn1Object.getComponentAt(3);
       // Any context-specific component at index 3 is taken as the signed attributes. Its content
       // is re-read as a SET because the tag is implicit.
@@ -461,7 +455,7 @@ public class SignerInfo implements ASN1Type {
         component = asn1Object.getComponentAt(3 + offset);
       }
 
-      signatureAlgorithm = new AlgorithmID((ASN1Object) component);
+      signatureAlgorithm = new AlgorithmID(component);
       // The EdDSA digest pairing is checked without filling in defaults, so an absent SHAKE-256
       // length parameter is accepted as decoded. A mismatch is turned into CodingException.
       if (AlgorithmID.ed25519.equals(signatureAlgorithm) || AlgorithmID.ed448.equals(signatureAlgorithm)) {
@@ -511,8 +505,6 @@ public class SignerInfo implements ASN1Type {
     }
 
     try {
-      int offset = 0;
-
       version = new CMSVersion(derIn);
       signerIdentifier = new SignerIdentifier(derIn);
 
@@ -582,59 +574,57 @@ public class SignerInfo implements ASN1Type {
 
     RecordingInputStream recordingIn = null;
     DerInputStream derIn = null;
-    InputStream di = null;
+    InputStream fieldIn = null;
 
     if (implicitTagging) {
       recordingIn = new RecordingInputStream(in, 4096);
       derIn = new DerInputStream(recordingIn);
       recordingIn.setDerInputStream(derIn);
 
-      di = recordingIn;
+      fieldIn = recordingIn;
     } else if (in instanceof DerInputStream) {
       derIn = (DerInputStream) in;
-      di = derIn;
+      fieldIn = derIn;
     } else {
       derIn = new DerInputStream(in);
-      di = derIn;
+      fieldIn = derIn;
     }
 
-    // Most fields are read through di; derIn is used to peek at tags and to read the two algorithm
+    // Most fields are read through fieldIn; derIn is used to peek at tags and to read the two algorithm
     // IDs.
     try {
-      int offset = 0;
-
-      version = new CMSVersion(di, implicitTagging);
-      signerIdentifier = new SignerIdentifier(di, implicitTagging);
+      version = new CMSVersion(fieldIn, implicitTagging);
+      signerIdentifier = new SignerIdentifier(fieldIn, implicitTagging);
 
       // with implicit tagging the encoding of the digest algorithm is taken from the tracked stream position
       if (implicitTagging) {
-        int finalPos = recordingIn.getPosition();
+        int startPos = recordingIn.getPosition();
 
         digestAlgorithm = CMSAlgorithmID.read(derIn);
-        ((CMSAlgorithmID) digestAlgorithm).setEncoded(recordingIn.getBytesFrom(finalPos));
+        ((CMSAlgorithmID) digestAlgorithm).setEncoded(recordingIn.getBytesFrom(startPos));
       } else {
         digestAlgorithm = new CMSAlgorithmID(derIn);
       }
 
       // handle the optional signedAttributes field; the stream position is adjusted if it is absent
       if (implicitTagging) {
-        int finalPos = 0;
+        int startPos = 0;
         boolean nextIsCS = derIn.nextIsContextSpecific();
 
         if (!nextIsCS) {
-          finalPos--;
+          startPos--;
         } else {
-          signedAttributes = new SignedAttributes(di, implicitTagging);
+          signedAttributes = new SignedAttributes(fieldIn, implicitTagging);
         }
 
-        finalPos += recordingIn.getPosition();
+        startPos += recordingIn.getPosition();
 
         signatureAlgorithm = CMSAlgorithmID.read(derIn);
-        ((CMSAlgorithmID) signatureAlgorithm).setEncoded(recordingIn.getBytesFrom(finalPos));
+        ((CMSAlgorithmID) signatureAlgorithm).setEncoded(recordingIn.getBytesFrom(startPos));
       } else {
         if (derIn.nextIsContextSpecific()) {
           // read the signedA attributes
-          signedAttributes = new SignedAttributes(di, implicitTagging);
+          signedAttributes = new SignedAttributes(fieldIn, implicitTagging);
         }
 
         signatureAlgorithm = new CMSAlgorithmID(derIn);
@@ -648,7 +638,7 @@ public class SignerInfo implements ASN1Type {
         }
       }
 
-      signatureValue = new SignatureValue(di, implicitTagging);
+      signatureValue = new SignatureValue(fieldIn, implicitTagging);
 
       int nextTag = -1;
 
@@ -665,7 +655,7 @@ public class SignerInfo implements ASN1Type {
         if (derIn.nextIsContextSpecific()) {
           int tag = derIn.readContextSpecific(17);
           if (tag == 1) {
-            unsignedAttributes = new CMSAttributes(di, implicitTagging);
+            unsignedAttributes = new CMSAttributes(fieldIn, implicitTagging);
           } else {
             throw new CodingException("Invalid tag (" + tag + ") in unsigned attributes encoding! Expected 1!");
           }
@@ -831,10 +821,6 @@ public class SignerInfo implements ASN1Type {
 
     // Ed25519 must be used with SHA-512 (no parameters), Ed448 with SHAKE-256
 
-    if (securityProvider == null) {
-      SecurityProvider.getSecurityProvider();
-    }
-
     if (digestAlgorithm != null) {
       ASN1Object digestParams = digestAlgorithm.getParameter();
 
@@ -906,27 +892,27 @@ public class SignerInfo implements ASN1Type {
 
   private final AlgorithmID rsaPssDigestAlgorithm(Key pKey) {
     // take the hash algorithm from the RSA-PSS key parameters, if present
-    AlgorithmID saType = null;
+    AlgorithmID hashAlgorithm = null;
     try {
-      AlgorithmParameterSpec saParams = null;
+      AlgorithmParameterSpec pssParams = null;
       // Both key kinds are handled because the certificate constructors pass a public key in for
       // algorithm selection.
       if (pKey instanceof PrivateKey) {
         RSAPrivateKey rsaPrivKey = Util.getRSAPrivateKey(pKey);
         if (rsaPrivKey instanceof RSAPssPrivateKey) {
           RSAPssPrivateKey rsaPssPrivKey = (RSAPssPrivateKey) rsaPrivKey;
-          saParams = rsaPssPrivKey.getParams();
+          pssParams = rsaPssPrivKey.getParams();
         }
       } else if (pKey instanceof PublicKey) {
-        RSAPublicKey rsaPublicKS = Util.getRSAPublicKey(pKey);
-        if (rsaPublicKS instanceof RSAPssPublicKey) {
-          RSAPssPublicKey rsaPssPublicKey = (RSAPssPublicKey) rsaPublicKS;
-          saParams = rsaPssPublicKey.getParams();
+        RSAPublicKey rsaPubKey = Util.getRSAPublicKey(pKey);
+        if (rsaPubKey instanceof RSAPssPublicKey) {
+          RSAPssPublicKey rsaPssPublicKey = (RSAPssPublicKey) rsaPubKey;
+          pssParams = rsaPssPublicKey.getParams();
         }
       }
-      if (saParams != null) {
-        RSAPssParameterSpec rsaPssParams = (RSAPssParameterSpec) saParams; 
-        saType = rsaPssParams.getHashAlgorithm();
+      if (pssParams != null) {
+        RSAPssParameterSpec rsaPssParams = (RSAPssParameterSpec) pssParams; 
+        hashAlgorithm = rsaPssParams.getHashAlgorithm();
       }
     } catch (Exception e) {
       // Errors reading the key parameters are only reported in debug mode, and the length-based
@@ -936,11 +922,11 @@ public class SignerInfo implements ASN1Type {
       }
     }
 
-    if (saType == null) {
+    if (hashAlgorithm == null) {
       // fallback
-      saType = rsaDigestAlgorithm(pKey);
+      hashAlgorithm = rsaDigestAlgorithm(pKey);
     }
-    return saType;
+    return hashAlgorithm;
   }
 
   /**
@@ -1259,7 +1245,7 @@ public class SignerInfo implements ASN1Type {
       }
 
       CMSMessageDigest mdAttr = (attr instanceof CMSMessageDigest) ? (CMSMessageDigest) attr : new CMSMessageDigest(
-          (ASN1Object) attr.toASN1Object());
+          attr.toASN1Object());
 
       byte[] digest = mdAttr.getDigest();
 
@@ -1342,7 +1328,7 @@ public class SignerInfo implements ASN1Type {
           // A value still in generic form is parsed into a SigningCertificate, and this
           // SignerInfo's provider is handed on to it.
           signingCert = (attrVal instanceof SigningCertificate) ? (SigningCertificate) attrVal
-              : new SigningCertificate((ASN1Object) attrVal.toASN1Object());
+              : new SigningCertificate(attrVal.toASN1Object());
           signingCert.setSecurityProvider(securityProvider);
         }
       } catch (CodingException ex) {
@@ -1388,7 +1374,7 @@ public class SignerInfo implements ASN1Type {
           AttributeValue attrVal = attrValues[0];
 
           signingCert = (attrVal instanceof SigningCertificateV2) ? (SigningCertificateV2) attrVal
-              : new SigningCertificateV2((ASN1Object) attrVal.toASN1Object());
+              : new SigningCertificateV2(attrVal.toASN1Object());
           signingCert.setSecurityProvider(securityProvider);
         }
       } catch (CodingException ex) {
@@ -1475,7 +1461,6 @@ public class SignerInfo implements ASN1Type {
     // null, so size checks work when a field is absent from the encoding.
     version = new CMSVersion(1);
     signatureSet = false;
-    int initialCapacity = 0;
     signedAttributes = new SignedAttributes();
     unsignedAttributes = new CMSAttributes();
   }
@@ -1518,8 +1503,6 @@ public class SignerInfo implements ASN1Type {
             }
 
             if (ok) {
-              ok = true;
-
               if (signingCertV2 != null) {
                 // check signingCertV2 (v2)
                 ok = signingCertV2.isSignerCertificate(cert);
@@ -1755,8 +1738,6 @@ public class SignerInfo implements ASN1Type {
 
       if (unsignedAttributes.size() > 0) {
         // finally set the unsigned attributes
-        setUnsignedAttrs(unsignedAttributes);
-
         SET asn1 = unsignedAttributes.toAsn1SET(true);
 
         // The unsigned attributes are tagged as context-specific 1, which decoding reads back as a
@@ -1881,7 +1862,7 @@ public class SignerInfo implements ASN1Type {
     }
 
     boolean result = false;
-    CMSSignatureException ex2 = null;
+    CMSSignatureException firstAttemptException = null;
     try {
       if (signedAttributes.size() > 0) {
         // The content digest must equal the messageDigest attribute before the signature is
@@ -1899,7 +1880,7 @@ public class SignerInfo implements ASN1Type {
               encodedSignedAttributes, signatureValue.getValue());
         } catch (CMSSignatureException ex) {
           result = false;
-          ex2 = ex;
+          firstAttemptException = ex;
         }
 
         // When verification over the stored attribute encoding fails and the signature was not set
@@ -1926,7 +1907,7 @@ public class SignerInfo implements ASN1Type {
 
           if (attr != null) {
             contentTypeAttr = (attr instanceof CMSContentType) ? (CMSContentType) attr : new CMSContentType(
-                (ASN1Object) attr.toASN1Object());
+                attr.toASN1Object());
           }
           if (contentTypeAttr != null) {
             ObjectID contentType = contentTypeAttr.get();
@@ -1962,16 +1943,16 @@ public class SignerInfo implements ASN1Type {
     } catch (CodingException ex) {
       // A failure from the first verification attempt takes precedence over a later encoding
       // error, so the caller sees the original cause.
-      if (ex2 != null) {
-        throw ex2;
+      if (firstAttemptException != null) {
+        throw firstAttemptException;
       }
 
       throw new CMSSignatureException("Error encoding signed attributes: " + ex.toString(), ex, signerIdentifier);
     } catch (CMSSignatureException ex) {
       throw ex;
     } catch (Exception ex) {
-      if (ex2 != null) {
-        throw ex2;
+      if (firstAttemptException != null) {
+        throw firstAttemptException;
       }
 
       throw new CMSSignatureException(ex, signerIdentifier);
