@@ -62,8 +62,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class SecurityProvider {
 
     // modes of getSignature (as the EC providers use them)
-    private static final int SIGNATURE_SIGN = 1;
-    private static final int SIGNATURE_VERIFY = 2;
+    protected static final int SIGNATURE_SIGN = 1;
+    protected static final int SIGNATURE_VERIFY = 2;
 
     private static final String AES = "2.16.840.1.101.3.4.1.";
     private static final String SIG = "2.16.840.1.101.3.4.3.";

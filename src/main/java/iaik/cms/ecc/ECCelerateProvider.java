@@ -32,7 +32,6 @@ import iaik.security.ec.ecdh.EdDHParameterSpec;
 import iaik.security.ec.errorhandling.DecodingException;
 import iaik.security.ec.provider.ECCelerate;
 import iaik.utils.CryptoUtils;
-import iaik.x509.PublicKeyInfo;
 import iaik.x509.RawPublicKey;
 
 import java.math.BigInteger;
@@ -44,7 +43,6 @@ import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
-import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -259,16 +257,15 @@ public class ECCelerateProvider extends IaikProvider {
       Object paramSpec = null;
       // This stays null for EC keys. For "ED"/"X" keys it becomes the KeyAgreement algorithm name,
       // and being non-null selects the Ed path below.
-      String eddsa_algId = null;
+      String edKeyAgreementAlgorithm = null;
 
       // use this ECCelerate provider
       String id = myPrivateKey.getAlgorithm().toUpperCase(Locale.US);
       AbstractECPrivateKey privateKeyEC = null;
       // The upper-cased name is stored, so the KeyAgreement lookup below uses upper case.
       if (id.startsWith("ED") || id.startsWith("X")) {
-        EdPrivateKey privateKeyEd = (EdPrivateKey) EdKeyFactory.translateKey(myPrivateKey);
-        privateKeyEC = privateKeyEd;
-        eddsa_algId = id;
+        privateKeyEC = (EdPrivateKey) EdKeyFactory.translateKey(myPrivateKey);
+        edKeyAgreementAlgorithm = id;
       } else {
         privateKeyEC = (ECPrivateKey) ECKeyFactory.translateKey(myPrivateKey);
       }
@@ -298,8 +295,8 @@ public class ECCelerateProvider extends IaikProvider {
         if (publicKeyAlg.startsWith("ED") || publicKeyAlg.startsWith("X")) {
           publicKeyEC = EdKeyFactory.translateKey(publicKeyToTranslate);
           // with an Ed private key, the key agreement algorithm is taken from the public key
-          if (eddsa_algId != null && eddsa_algId.startsWith("ED")) {
-            eddsa_algId = publicKeyAlg;
+          if (edKeyAgreementAlgorithm != null && edKeyAgreementAlgorithm.startsWith("ED")) {
+            edKeyAgreementAlgorithm = publicKeyAlg;
           }
         } else {
           publicKeyEC = ECKeyFactory.translateKey(publicKeyToTranslate);
@@ -361,19 +358,16 @@ public class ECCelerateProvider extends IaikProvider {
         derEncodedSharedInfo = createSharedInfo(keyEncryptionAlgorithm, partyUInfo, keyLength);
       }
 
-      // keyLength reaches the KDF unchanged, the same value that was written into suppPubInfo.
-      int effectiveKdfKeyLength = keyLength;
-
       KDFParameterSpec kdfParams = null;
       if (hkdf) {
         // HKDF receives both the SharedInfo and the raw partyUInfo.
-        kdfParams = new HKDFParameterSpec(mdAlgId, effectiveKdfKeyLength, derEncodedSharedInfo, partyUInfo);
+        kdfParams = new HKDFParameterSpec(mdAlgId, keyLength, derEncodedSharedInfo, partyUInfo);
       } else {
-        kdfParams = new X963KDFParameterSpec(mdAlgId, effectiveKdfKeyLength, derEncodedSharedInfo);
+        kdfParams = new X963KDFParameterSpec(mdAlgId, keyLength, derEncodedSharedInfo);
       }
 
       KeyAgreement ka = null;
-      if (eddsa_algId == null) {
+      if (edKeyAgreementAlgorithm == null) {
         // For EC keys the lookup tries the ECCelerate instance first, then the provider by name,
         // then any installed provider. The fallbacks run only if this first lookup throws
         // NoSuchAlgorithmException.
@@ -393,15 +387,14 @@ public class ECCelerateProvider extends IaikProvider {
       } else {
         // "ED"/"X" keys are looked up only in ECCelerate, by algorithm name, with no fallback. The
         // cast below requires the private key's parameters to be an EdParameterSpec.
-        ka = KeyAgreement.getInstance(eddsa_algId, ECCelerate.getInstance());
+        ka = KeyAgreement.getInstance(edKeyAgreementAlgorithm, ECCelerate.getInstance());
         paramSpec = new EdDHParameterSpec((EdParameterSpec) ecParams, kdfParams);
       }
       ka.init(privateKeyEC, (AlgorithmParameterSpec) paramSpec);
       // A single doPhase marked as last: single-pass agreement with exactly one peer key.
       ka.doPhase(otherPublicKey, true);
       // The secret is returned as a key for the named key encryption algorithm.
-      SecretKey importedKek = ka.generateSecret(kekAlgorithmName);
-      return importedKek;
+      return ka.generateSecret(kekAlgorithmName);
     } else {
       // delegate to SecurityProvider
       return super.createSharedKeyEncryptionKey(keyAgreementAlgorithm, myPrivateKey, publicKey, keyEncryptionAlgorithm, keyLength,
@@ -444,14 +437,14 @@ public class ECCelerateProvider extends IaikProvider {
     if (publicKeyToTranslate instanceof java.security.interfaces.ECPublicKey) {
       KeyPairGenerator keyPairGen = null;
 
-      ECKey publicKeyX;
+      ECKey publicKeyEC;
       String algoName = "EC";
       // Ed keys generate with their own algorithm name. All other EC keys use "EC".
       if (publicKeyToTranslate instanceof EdPublicKey) {
         algoName = publicKeyToTranslate.getAlgorithm();
-        publicKeyX = EdKeyFactory.translateKey(publicKeyToTranslate);
+        publicKeyEC = EdKeyFactory.translateKey(publicKeyToTranslate);
       } else {
-        publicKeyX = ECKeyFactory.translateKey(publicKeyToTranslate);
+        publicKeyEC = ECKeyFactory.translateKey(publicKeyToTranslate);
       }
       try {
         // A NoSuchAlgorithmException here is ignored so the provider is tried again by name.
@@ -470,12 +463,10 @@ public class ECCelerateProvider extends IaikProvider {
       }
       // The new pair takes the other party's domain parameters, which makes it usable for
       // agreement with that key.
-      java.security.spec.ECParameterSpec params = publicKeyX.getParams();
+      java.security.spec.ECParameterSpec params = publicKeyEC.getParams();
 
       keyPairGen.initialize(params, secureRandomFor(params.getOrder()));
-      KeyPair generated = keyPairGen.generateKeyPair();
-
-      return generated;
+      return keyPairGen.generateKeyPair();
     } else {
       return super.generateKeyAgreementKeyPair(keyAgreementAlgorithm, publicKeyToTranslate);
     }
@@ -497,8 +488,7 @@ public class ECCelerateProvider extends IaikProvider {
       iaik.security.ec.common.ECPublicKey publicKeyMine = (iaik.security.ec.common.ECPublicKey) ECKeyFactory.translateKey(publicKey);
 
       // The key is encoded as ecPublicKey with absent algorithm parameters.
-      PublicKey ecPublicKey = new ECPublicKey(publicKeyMine);
-      return ((PublicKeyInfo) ecPublicKey).toASN1Object();
+      return new ECPublicKey(publicKeyMine).toASN1Object();
     } catch (Exception e) {
       return super.getASN1OriginatorPublicKey(publicKey);
     }
@@ -553,11 +543,9 @@ public class ECCelerateProvider extends IaikProvider {
       // This uses the same "ED"/"X" dispatch as checkDomainParameters.
       String id = key.getAlgorithm().toUpperCase(Locale.US);
       if (id.startsWith("ED") || id.startsWith("X")) {
-        ECKey privateKeyEC = EdKeyFactory.translateKey(key);
-        return privateKeyEC.getKeyLength();
+        return EdKeyFactory.translateKey(key).getKeyLength();
       } else {
-        ECKey privateKeyEC = ECKeyFactory.translateKey(key);
-        return privateKeyEC.getKeyLength();
+        return ECKeyFactory.translateKey(key).getKeyLength();
       }
     } catch (InvalidKeyException e) {
       // Only InvalidKeyException triggers the fallback, and the cast picks the matching superclass
@@ -633,12 +621,11 @@ public class ECCelerateProvider extends IaikProvider {
         // not available in ECCelerate
       }
       if (sig != null) {
-        // 1: sign, 2: verify
-        if (mode == 1) {
-          // Modes other than 1 and 2 return an uninitialised Signature. A failed cast or init
+        if (mode == SIGNATURE_SIGN) {
+          // Other modes return an uninitialised Signature. A failed cast or init
           // propagates and does not fall back.
           sig.initSign((PrivateKey) key, getSecureRandom());
-        } else if (mode == 2) {
+        } else if (mode == SIGNATURE_VERIFY) {
           sig.initVerify((PublicKey) key);
         }
         // set parameters for signature algorithm.
@@ -678,12 +665,11 @@ public class ECCelerateProvider extends IaikProvider {
         // not available in ECCelerate
       }
       if (sig != null) {
-        // 1: sign, 2: verify
-        if (mode == 1) {
-          // Modes other than 1 and 2 return an uninitialised Signature. A failed cast or init
+        if (mode == SIGNATURE_SIGN) {
+          // Other modes return an uninitialised Signature. A failed cast or init
           // propagates and does not fall back.
           sig.initSign((PrivateKey) key, getSecureRandom());
-        } else if (mode == 2) {
+        } else if (mode == SIGNATURE_VERIFY) {
           sig.initVerify((PublicKey) key);
         }
         // set parameters for signature algorithm.
@@ -755,7 +741,7 @@ public class ECCelerateProvider extends IaikProvider {
   @Override
   protected void validateKeyAgreementKey(final PublicKey key) throws InvalidKeyException {
     // Provider.getVersion returns a double, so 6.2 is compared numerically.
-    double version = ((Provider)ECCelerate.getInstance()).getVersion();
+    double version = ECCelerate.getInstance().getVersion();
 
     if (key instanceof iaik.security.ec.common.ECPublicKey) {
       // From 6.2 on, EC and Ed keys pass this method without a check here.

@@ -23,7 +23,6 @@ import iaik.security.ecc.math.ecgroup.ECPoint;
 import iaik.security.ecc.provider.ECCProvider;
 import iaik.utils.CriticalObject;
 import iaik.utils.CryptoUtils;
-import iaik.x509.PublicKeyInfo;
 import iaik.x509.RawPublicKey;
 
 import java.lang.reflect.Method;
@@ -46,7 +45,6 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
-import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -327,11 +325,11 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
             byte[] z = calculateSharedSecret(keyAgreementAlgorithm, toEcPrivateKey(ourPrivateKey), toEcPublicKey(otherSentPublicKey), null);
 
             // ECKA-EG schemes use no SharedInfo
-            byte[] entityInfo = null;
+            byte[] sharedInfo = null;
             if (!keyAgreementAlgorithm.equals(ecka_eg_X963KDF_SHA256)
                     && !keyAgreementAlgorithm.equals(ecka_eg_X963KDF_SHA384)
                     && !keyAgreementAlgorithm.equals(ecka_eg_X963KDF_SHA512)) {
-                entityInfo = createSharedInfo(keyWrapAlgorithm, entityUInfo, keySizeInBits);
+                sharedInfo = createSharedInfo(keyWrapAlgorithm, entityUInfo, keySizeInBits);
             }
 
             // Bits to bytes by integer division. For example, 128 gives 16 and 192 gives 24; any
@@ -340,11 +338,11 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
 
             // For example, AES-128 wrap with a SHA-256 scheme uses one 32-byte hash block and
             // keeps its first 16 bytes.
-            byte[] tmpEncrKey = x963Kdf(z, keySize, entityInfo, hashAlgorithm, hashLength);
+            byte[] derivedKey = x963Kdf(z, keySize, sharedInfo, hashAlgorithm, hashLength);
 
             SecretKeySpec encrKeySpec = null;
             try {
-                encrKeySpec = new SecretKeySpec(tmpEncrKey, encryptionAlgorithm);
+                encrKeySpec = new SecretKeySpec(derivedKey, encryptionAlgorithm);
                 SecretKeyFactory keyFactory = getSecretKeyFactory(encryptionAlgorithm);
                 result = keyFactory.generateSecret(encrKeySpec);
             } catch (InvalidKeySpecException ikse) {
@@ -379,8 +377,6 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
         PublicKey ecOtherSentPublicKey = toEcPublicKey(otherSentPublicKey);
         if (ecOtherSentPublicKey instanceof ECPublicKey) {
         
-            ECDSAKeyPairGeneratorImpl keyPairGen;
-
             ECDSAKeyPairGeneratorImpl eccKeyPairGenerator = null;
             if (eccProvider != null) {
                 try {
@@ -394,18 +390,16 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
 
             if (eccKeyPairGenerator == null) {
                 try {
-                    eccKeyPairGenerator = (ECDSAKeyPairGeneratorImpl) (Object) KeyPairGenerator.getInstance("ECDSA", "IAIK_ECC");
+                    eccKeyPairGenerator = (ECDSAKeyPairGeneratorImpl) KeyPairGenerator.getInstance("ECDSA", "IAIK_ECC");
                 } catch (NoSuchProviderException ex) {
                     throw new NoSuchAlgorithmException("Cannot get ECDH KeyPairGenerator: No such provider: IAIK_ECC");
                 }
             }
             
-            keyPairGen = eccKeyPairGenerator;
-            
             // The generated pair uses the same domain parameters as the other party's key.
-            keyPairGen.initialize(((ECPublicKey) ecOtherSentPublicKey).getParameter(), getSecureRandom());
+            eccKeyPairGenerator.initialize(((ECPublicKey) ecOtherSentPublicKey).getParameter(), getSecureRandom());
             
-            result = keyPairGen.generateKeyPair();
+            result = eccKeyPairGenerator.generateKeyPair();
             
         } else {
             result = super.generateKeyAgreementKeyPair(keyAgreementAlgorithm, ecOtherSentPublicKey);
@@ -418,10 +412,8 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
         ASN1Object result = null;
 
         if (originatorPublicKey instanceof ECPublicKey) {
-            PublicKeyInfo ecPublicKeyInfo;
             // Only the public point W is encoded, wrapped in iaik.cms.ecc.ECPublicKey.
-            ecPublicKeyInfo = new iaik.cms.ecc.ECPublicKey(((ECPublicKey)originatorPublicKey).getW());
-            result = ecPublicKeyInfo.toASN1Object();
+            result = new iaik.cms.ecc.ECPublicKey(((ECPublicKey)originatorPublicKey).getW()).toASN1Object();
         } else {
             result = super.getASN1OriginatorPublicKey(originatorPublicKey);
         }
@@ -576,12 +568,12 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
                 }
             }
 
-            // ENCRYPT_MODE initialises signing and DECRYPT_MODE initialises verifying. Any other
+            // SIGNATURE_SIGN initialises signing and SIGNATURE_VERIFY initialises verifying. Any other
             // mode returns the Signature uninitialised. The key cast must match the mode.
             if (result != null) {
-                if (mode == Cipher.ENCRYPT_MODE) {
+                if (mode == SIGNATURE_SIGN) {
                     result.initSign((PrivateKey) privateOrPublicKey, getSecureRandom());
-                } else if (mode == Cipher.DECRYPT_MODE) {
+                } else if (mode == SIGNATURE_VERIFY) {
                     result.initVerify((PublicKey) privateOrPublicKey);
                 }
                 if (signatureParamSpec != null) {
@@ -621,9 +613,9 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
             }
 
             if (result != null) {
-                if (mode == Cipher.ENCRYPT_MODE) {
+                if (mode == SIGNATURE_SIGN) {
                     result.initSign((PrivateKey) privateOrPublicKey, getSecureRandom());
-                } else if (mode == Cipher.DECRYPT_MODE) {
+                } else if (mode == SIGNATURE_VERIFY) {
                     result.initVerify((PublicKey) privateOrPublicKey);
                 }
                 if (signatureParamSpec != null) {
@@ -639,13 +631,13 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
         return result;
     }
 
-// increments the big-endian counter stored in ba[start .. start + iby - 1]
-private static void incrementCounter(final byte[] ba, final int start, final int iby) {
-    int index = start + iby - 1;
+// increments the big-endian counter stored in buffer[start .. start + length - 1]
+private static void incrementCounter(final byte[] buffer, final int start, final int length) {
+    int index = start + length - 1;
 
     // Carry propagates leftwards only while a byte wraps to 0x00. For example, 00 00 00 FF becomes
     // 00 00 01 00. If every byte is FF, all of them wrap to zero and the loop stops at start.
-    while (index >= start && ++ba[index] == (byte) 0x00) {
+    while (index >= start && ++buffer[index] == (byte) 0x00) {
         index--;
     }
 }
