@@ -77,7 +77,7 @@ public class ReceiptContent implements CryptoContent {
 
         receipt = new Receipt(signerInfo);
         byte asnReceipt[] = DerCoder.encode(receipt.toASN1Object());
-        signedData = new SignedData(asnReceipt, Receipt.oid, 1);
+        signedData = new SignedData(asnReceipt, Receipt.oid, SignedDataStream.IMPLICIT);
         try {
             SecurityProvider provider = this.securityProvider;
             if (provider == null)
@@ -89,8 +89,8 @@ public class ReceiptContent implements CryptoContent {
             if (signedAttributes == null || signedAttributes.length == 0) {
                 throw new ESSException("Cannot create signed receipt. Missing signed attributes in original SignerInfo!");
             } else {
-                byte attributeValues[] = DerCoder.encode(ASN.createSetOf(signedAttributes));
-                byte attributeDigest[] = provider.getHash(signerInfo.getDigestAlgorithm(), attributeValues);
+                byte encodedAttributes[] = DerCoder.encode(ASN.createSetOf(signedAttributes));
+                byte attributeDigest[] = provider.getHash(signerInfo.getDigestAlgorithm(), encodedAttributes);
                 msgSigDigest = new MsgSigDigest(attributeDigest);
             }
         } catch (Exception e) {
@@ -108,7 +108,7 @@ public class ReceiptContent implements CryptoContent {
         this();
         receipt = r;
         byte asnReceipt[] = DerCoder.encode(receipt.toASN1Object());
-        signedData = new SignedData(asnReceipt, Receipt.oid, 1);
+        signedData = new SignedData(asnReceipt, Receipt.oid, SignedDataStream.IMPLICIT);
     }
 
     public ReceiptContent(DataSource dataSource) throws IOException {
@@ -125,10 +125,10 @@ public class ReceiptContent implements CryptoContent {
             signedData = new SignedData(dataSource.getInputStream());
             // The stream is read to its end after the Receipt is parsed, so any bytes after it are
             // consumed as well.
-            InputStream r = signedData.getInputStream();
-            receipt = new Receipt(r);
+            InputStream contentStream = signedData.getInputStream();
+            receipt = new Receipt(contentStream);
             // finish stream
-            while (r.read() != -1) ;
+            while (contentStream.read() != -1) ;
         } catch (MessagingException e) {
             throw new IOException("Error reading message content: " + e.getMessage());
         } catch (CMSException e) {
@@ -138,11 +138,11 @@ public class ReceiptContent implements CryptoContent {
 
     public X509CRL[] getCRLs() {
         // With no SignedData this returns an empty array rather than null.
-        return signedData == null ? new X509CRL[0] : ((SignedDataStream) signedData).getCRLs();
+        return signedData == null ? new X509CRL[0] : signedData.getCRLs();
     }
 
     public Certificate[] getCertificates() {
-        return signedData == null ? new Certificate[0] : ((SignedDataStream) signedData).getCertificates();
+        return signedData == null ? new Certificate[0] : signedData.getCertificates();
     }
 
     public Object getContent() {
@@ -162,7 +162,7 @@ public class ReceiptContent implements CryptoContent {
     }
 
     public SignerInfo[] getSignerInfos() {
-        return ((SignedDataStream) signedData).getSignerInfos();
+        return signedData.getSignerInfos();
     }
 
     /**
@@ -185,14 +185,14 @@ public class ReceiptContent implements CryptoContent {
     }
 
     public void setCRLs(X509CRL[] crls) {
-        ((SignedDataStream) signedData).setCRLs(crls);
+        signedData.setCRLs(crls);
         // Clearing dataSource makes writeTo encode the SignedData again instead of copying the
         // parsed bytes, so the change reaches the output. The other setters do the same.
         dataSource = null;
     }
 
     public void setCertificates(Certificate[] certificates) {
-        ((SignedDataStream) signedData).setCertificates(certificates);
+        signedData.setCertificates(certificates);
         dataSource = null;
     }
 
@@ -291,11 +291,11 @@ public class ReceiptContent implements CryptoContent {
     }
 
     public X509Certificate verify(int resultIndex) throws SignatureException {
-        return ((SignedDataStream) signedData).verify(resultIndex);
+        return signedData.verify(resultIndex);
     }
 
     public SignerInfo verify(X509Certificate validSignerCert) throws SignatureException {
-        return ((SignedDataStream) signedData).verify(validSignerCert);
+        return signedData.verify(validSignerCert);
     }
 
     public void verify(PublicKey publicKey) throws SignatureException {
@@ -303,7 +303,7 @@ public class ReceiptContent implements CryptoContent {
     }
 
     public void verify(PublicKey publicKey, int resultIndex) throws SignatureException {
-        ((SignedDataStream) signedData).verify(publicKey, resultIndex);
+        signedData.verify(publicKey, resultIndex);
     }
 
     public void writeTo(OutputStream os) throws IOException, MessagingException {

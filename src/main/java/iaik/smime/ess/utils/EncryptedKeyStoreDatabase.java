@@ -178,23 +178,23 @@ import java.util.Hashtable;
       
       // Try to find key entry.
       X509Certificate [] chain = null;
-      Certificate [] chain1 = null;
+      Certificate [] storedChain = null;
             
       // Key entries take precedence. A certificate entry is looked up only when no key entry
       // matches, and it yields a one-element chain.
       String alias = (String)keyEntries.get(certID);
       try {
         if (alias != null) {          
-          chain1 = keyStore.getCertificateChain(alias);
+          storedChain = keyStore.getCertificateChain(alias);
         } 
         else {
           alias = (String)certEntries.get(certID);
           if (alias != null) {
-            chain1 = new Certificate [] {keyStore.getCertificate(alias)};
+            storedChain = new Certificate [] {keyStore.getCertificate(alias)};
           }
         }
-        if (chain1 != null) {
-          chain = Util.convertCertificateChain(chain1);
+        if (storedChain != null) {
+          chain = Util.convertCertificateChain(storedChain);
         }
       } catch (Exception e) {
         // Every store or conversion failure is reported as a KeyStoreDatabaseException carrying
@@ -286,10 +286,10 @@ import java.util.Hashtable;
       String alias = (String)keyEntries.get(keyID);
       if (alias != null) {
         try {
-          Key temp = keyStore.getKey(alias, password);
+          Key entryKey = keyStore.getKey(alias, password);
           // Non-private key entries, such as secret keys, give null just as a miss does.
-          if (temp instanceof PrivateKey) {
-            key =  (PrivateKey)temp;
+          if (entryKey instanceof PrivateKey) {
+            key =  (PrivateKey)entryKey;
           } 
         } catch (Exception e) {
           throw new KeyStoreDatabaseException(e.toString());
@@ -429,10 +429,10 @@ import java.util.Hashtable;
    */
   protected char [] promptPassword() 
   {
-    PasswordDialog pwdD = new PasswordDialog("KeyStore password");
-    pwdD.setVisible(true);
+    PasswordDialog dialog = new PasswordDialog("KeyStore password");
+    dialog.setVisible(true);
 
-    return pwdD.getPassword();
+    return dialog.getPassword();
   }
     
   /**

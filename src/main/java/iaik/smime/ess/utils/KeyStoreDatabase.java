@@ -9,7 +9,6 @@ import iaik.cms.KeyIdentifier;
 import iaik.cms.RecipientKeyIdentifier;
 import iaik.cms.SubjectKeyID;
 import iaik.cms.Utils;
-import iaik.pkcs.pkcs12.Attributes;
 import iaik.pkcs.pkcs12.CertificateBag;
 import iaik.pkcs.pkcs12.KeyBag;
 import iaik.pkcs.pkcs12.PKCS12;
@@ -170,7 +169,7 @@ public class KeyStoreDatabase
     throws KeyStoreDatabaseException
   {
     PrivateKey privateKey = null;
-    X509Certificate [] cert = null;
+    X509Certificate [] chain = null;
     KeyBag keyBag = null;
 
     try {
@@ -184,16 +183,16 @@ public class KeyStoreDatabase
 
       keyBag = p12.getKeyBag();
       privateKey = keyBag.getPrivateKey();
-      cert = CertificateBag.getCertificates(p12.getCertificateBags());
-      if ((cert == null) || (cert.length < 1)) {
+      chain = CertificateBag.getCertificates(p12.getCertificateBags());
+      if ((chain == null) || (chain.length < 1)) {
         throw new KeyStoreDatabaseException
           ("Missing certificates!");
       }
-      cert = ESSUtil.convertCertificateChain(cert);
+      chain = ESSUtil.convertCertificateChain(chain);
       // The bundled certificates are reordered into a chain because addEntry indexes by its first
       // element. A null result means they could not be ordered.
-      cert = Util.arrangeCertificateChain(cert, false);
-      if (cert == null) {
+      chain = Util.arrangeCertificateChain(chain, false);
+      if (chain == null) {
         throw new KeyStoreDatabaseException
           ("Unable to sort certificates included in PKCS#12 object!");
       }
@@ -205,14 +204,14 @@ public class KeyStoreDatabase
     }
     // keyBag is non-null here, since a null bag would already have failed at getPrivateKey.
     if (alias == null) {
-      alias = ((Attributes)keyBag).getFriendlyName();
+      alias = keyBag.getFriendlyName();
     }
     if (alias == null) {
          throw new KeyStoreDatabaseException
         ("Cannot adding key entry: " + "Missing alias!");
     }
     
-    addKey(privateKey, cert, alias);
+    addKey(privateKey, chain, alias);
   }
 
   /**
@@ -248,16 +247,16 @@ public class KeyStoreDatabase
    * Adds a KeyEntry for the submitted private key and
    * certificate with the specified alias name to this <code>KeyStoreDatabase</code>.
    *
-   * @param keyEntry the private key to be added
+   * @param key the private key to be added
    * @param chain the certificate chain corresponding to the key
    * @param alias the alias name to be associated with the certificate
    * @exception KeyStoreDatabaseException if errors occur converting
    * the Key/certificate to iaik.x509.X509Certificate format.
    */
-  public void addKey(Key keyEntry, Certificate [] chain, String alias)
+  public void addKey(Key key, Certificate [] chain, String alias)
     throws KeyStoreDatabaseException
   {
-    if (!(keyEntry instanceof PrivateKey)) {
+    if (!(key instanceof PrivateKey)) {
       throw new KeyStoreDatabaseException
         ("Only private keys are supported as key entries!");
     }
@@ -269,10 +268,10 @@ public class KeyStoreDatabase
         ("Cannot add key entry. Missing corresponding certificate!");
     }
     
-    X509Certificate [] cert;
+    X509Certificate [] convertedChain;
     try {
-      cert = ESSUtil.convertCertificateChain(chain);
-      addEntry(new KeyEntry((PrivateKey)keyEntry, cert, alias), null);
+      convertedChain = ESSUtil.convertCertificateChain(chain);
+      addEntry(new KeyEntry((PrivateKey)key, convertedChain, alias), null);
     } catch (Exception e) {
       throw new KeyStoreDatabaseException
         ("Error adding certificate: " + e.toString());
