@@ -348,7 +348,7 @@ public class CanonicalizeInputStream
       if (!closed && (n != 0)) {
          // just a dummy implementation
          byte buf[] = new byte[2048];
-         long r, sofar = 0;
+         long r;
          // Reads one chunk only, so at most 2048 bytes are skipped per call; at the end 0 is
          // returned.
          while ((r = read(buf, 0, (int) Math.min(n, buf.length))) == 0) {

@@ -173,15 +173,15 @@ public class EncryptedContent
 
 
    /**
-    * Adds the recipient of this enveloped message, using the supplied certificate chain, the originator's own
-    * private key and certificate, and the key agreement and key encryption algorithms.
+    * Adds the recipient of this enveloped message, using the originator's certificate chain and private key, the
+    * recipient's certificate, and the key agreement and key encryption algorithms.
     * 
-    * @param chain
-    *           the recipient's certificate chain.
-    * @param ownPrivateKey
+    * @param originatorChain
+    *           the originator's certificate chain.
+    * @param originatorPrivateKey
     *           the originator's private key.
-    * @param ownCert
-    *           the originator's certificate.
+    * @param recipientCert
+    *           the recipient's certificate.
     * @param keyAgreeAlgorithm
     *           the algorithm to be used for key agreement.
     * @param keyEncAlgorithm
@@ -189,14 +189,14 @@ public class EncryptedContent
     * @param keySize
     *           the key size to be used.
     */
-   public KeyPair addRecipient(X509Certificate[] chain, PrivateKey ownPrivateKey,
-         X509Certificate ownCert, AlgorithmID keyAgreeAlgorithm, AlgorithmID keyEncAlgorithm,
+   public KeyPair addRecipient(X509Certificate[] originatorChain, PrivateKey originatorPrivateKey,
+         X509Certificate recipientCert, AlgorithmID keyAgreeAlgorithm, AlgorithmID keyEncAlgorithm,
          int keySize) throws SMimeException {
       if (state == null) {
          state = createState();
       }
       dataSource = null;
-      return state.addRecipient(chain, ownPrivateKey, ownCert, keyAgreeAlgorithm,
+      return state.addRecipient(originatorChain, originatorPrivateKey, recipientCert, keyAgreeAlgorithm,
             keyEncAlgorithm, keySize);
 
    }

@@ -33,7 +33,7 @@ interface EncryptionState {
     KeyPair addRecipient(X509Certificate recipientCert, AlgorithmID keyAgreeAlgorithm,
         AlgorithmID keyEncAlgorithm, int keySize) throws SMimeException;
 
-    KeyPair addRecipient(X509Certificate[] chain, PrivateKey ownPrivateKey, X509Certificate ownCert,
+    KeyPair addRecipient(X509Certificate[] originatorChain, PrivateKey originatorPrivateKey, X509Certificate recipientCert,
         AlgorithmID keyAgreeAlgorithm, AlgorithmID keyEncAlgorithm, int keySize) throws SMimeException;
 
     SecretKey decryptSymmetricKey(Key key, int index) throws SMimeException, InvalidKeyException;

@@ -48,9 +48,9 @@ class EncryptionStateImpl implements EncryptionState {
         return access.addRecipient(recipientCert, keyAgreeAlgorithm, keyEncAlgorithm, keySize);
     }
 
-    public KeyPair addRecipient(X509Certificate[] chain, PrivateKey ownPrivateKey, X509Certificate ownCert,
+    public KeyPair addRecipient(X509Certificate[] originatorChain, PrivateKey originatorPrivateKey, X509Certificate recipientCert,
         AlgorithmID keyAgreeAlgorithm, AlgorithmID keyEncAlgorithm, int keySize) throws SMimeException {
-        return access.addRecipient(chain, ownPrivateKey, ownCert, keyAgreeAlgorithm, keyEncAlgorithm, keySize);
+        return access.addRecipient(originatorChain, originatorPrivateKey, recipientCert, keyAgreeAlgorithm, keyEncAlgorithm, keySize);
     }
 
     public SecretKey decryptSymmetricKey(Key key, int index) throws SMimeException, InvalidKeyException {

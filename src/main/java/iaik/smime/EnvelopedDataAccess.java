@@ -26,18 +26,18 @@ import javax.crypto.SecretKey;
  */
 interface EnvelopedDataAccess {
 
-    void addRecipient(X509Certificate x509Certificate, AlgorithmID algorithmID);
+    void addRecipient(X509Certificate recipientCertificate, AlgorithmID keyTransportAlgorithm);
 
     /**
      * Variants that return a KeyPair pass the two algorithm IDs and the key size through unchanged
      * and return the pair from the wrapped object.
      */
-    KeyPair addRecipient(X509Certificate x509Certificate, AlgorithmID algorithmID, AlgorithmID algorithmID1, int keysize)
+    KeyPair addRecipient(X509Certificate recipientCertificate, AlgorithmID keyEncryptionAlgorithm, AlgorithmID keyWrapAlgorithm, int keysize)
             throws SMimeException;
 
-    KeyPair addRecipient(X509Certificate[] x509Certificate, PrivateKey privateKey,
-                         X509Certificate x509Certificate1, AlgorithmID algorithmID,
-                         AlgorithmID algorithmID1, int keysize) throws SMimeException;
+    KeyPair addRecipient(X509Certificate[] originatorChain, PrivateKey originatorPrivateKey,
+                         X509Certificate recipientCertificate, AlgorithmID keyEncryptionAlgorithm,
+                         AlgorithmID keyWrapAlgorithm, int keysize) throws SMimeException;
 
     void addRecipientInfo(RecipientInfo recipientInfo);
 
@@ -45,13 +45,13 @@ interface EnvelopedDataAccess {
      * Three ways to pick the recipient whose encrypted key is unwrapped: by index, by key
      * identifier or by certificate.
      */
-    SecretKey decryptSymmetricKey(Key key, int i)
+    SecretKey decryptSymmetricKey(Key key, int recipientInfoIndex)
             throws SMimeException, InvalidKeyException;
 
     SecretKey decryptSymmetricKey(Key key, KeyIdentifier keyIdentifier)
             throws SMimeException, InvalidKeyException;
 
-    SecretKey decryptSymmetricKey(Key key, X509Certificate x509Certificate)
+    SecretKey decryptSymmetricKey(Key key, X509Certificate recipientCertificate)
             throws SMimeException, InvalidKeyException;
 
     EncryptedContentInfoStream getEncryptedContentInfo();
@@ -60,7 +60,7 @@ interface EnvelopedDataAccess {
 
     OriginatorInfo getOriginatorInfo();
 
-    int getRecipientInfoIndex(X509Certificate x509Certificate);
+    int getRecipientInfoIndex(X509Certificate recipientCertificate);
 
     RecipientInfo[] getRecipientInfos();
 
@@ -68,7 +68,7 @@ interface EnvelopedDataAccess {
 
     void setOriginatorInfo(OriginatorInfo originatorInfo);
 
-    void setRecipientInfos(RecipientInfo[] recipientInfo);
+    void setRecipientInfos(RecipientInfo[] recipientInfos);
 
     void prepare() throws NoSuchAlgorithmException;
 
@@ -85,6 +85,6 @@ interface EnvelopedDataAccess {
     void setupCipher(Key recipientKey)
             throws CMSException, NoSuchAlgorithmException, InvalidKeyException;
 
-    void writeTo(OutputStream outputStream, int i) throws IOException;
+    void writeTo(OutputStream outputStream, int blockSize) throws IOException;
 
 }

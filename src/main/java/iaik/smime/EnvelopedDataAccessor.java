@@ -3,7 +3,6 @@ package iaik.smime;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.CMSException;
 import iaik.cms.EncryptedContentInfoStream;
-import iaik.cms.EnvelopedDataStream;
 import iaik.cms.KeyIdentifier;
 import iaik.cms.OriginatorInfo;
 import iaik.cms.RecipientInfo;
@@ -23,8 +22,7 @@ import javax.crypto.SecretKey;
 
 /**
  * Delegates every call to one SMimeEncrypted. Calls that SMimeEncrypted exposes go straight to it.
- * The others cast it to EnvelopedDataStream, so they throw ClassCastException when the wrapped
- * object is not an EnvelopedDataStream.
+ * The others reach the methods it inherits from EnvelopedDataStream.
  */
 class EnvelopedDataAccessor implements EnvelopedDataAccess {
 
@@ -38,35 +36,35 @@ class EnvelopedDataAccessor implements EnvelopedDataAccess {
         this.encrypted = encrypted;
     }
 
-    public void addRecipient(X509Certificate x509Certificate, AlgorithmID algorithmID) {
-        encrypted.addRecipient(x509Certificate, algorithmID);
+    public void addRecipient(X509Certificate recipientCertificate, AlgorithmID keyTransportAlgorithm) {
+        encrypted.addRecipient(recipientCertificate, keyTransportAlgorithm);
     }
 
-    public KeyPair addRecipient(X509Certificate x509Certificate, AlgorithmID algorithmID, AlgorithmID algorithmID1,
+    public KeyPair addRecipient(X509Certificate recipientCertificate, AlgorithmID keyEncryptionAlgorithm, AlgorithmID keyWrapAlgorithm,
                                 int keysize)
             throws SMimeException {
-        return encrypted.addRecipient(x509Certificate, algorithmID, algorithmID1, keysize);
+        return encrypted.addRecipient(recipientCertificate, keyEncryptionAlgorithm, keyWrapAlgorithm, keysize);
     }
 
-    public KeyPair addRecipient(X509Certificate[] x509Certificate, PrivateKey privateKey,
-                                X509Certificate x509Certificate1, AlgorithmID algorithmID, AlgorithmID algorithmID1,
+    public KeyPair addRecipient(X509Certificate[] originatorChain, PrivateKey originatorPrivateKey,
+                                X509Certificate recipientCertificate, AlgorithmID keyEncryptionAlgorithm, AlgorithmID keyWrapAlgorithm,
                                 int keysize)
             throws SMimeException {
         return encrypted
-                .addRecipient(x509Certificate, privateKey, x509Certificate1, algorithmID, algorithmID1, keysize);
+                .addRecipient(originatorChain, originatorPrivateKey, recipientCertificate, keyEncryptionAlgorithm, keyWrapAlgorithm, keysize);
     }
 
     /**
-     * Reached only through the EnvelopedDataStream cast, as are the other recipient-info, stream
-     * and originator accessors below.
+     * Inherited from EnvelopedDataStream, as are the other recipient-info, stream and originator
+     * accessors below.
      */
     public void addRecipientInfo(RecipientInfo recipientInfo) {
-        ((EnvelopedDataStream) encrypted).addRecipientInfo(recipientInfo);
+        encrypted.addRecipientInfo(recipientInfo);
     }
 
-    public SecretKey decryptSymmetricKey(Key key, int i)
+    public SecretKey decryptSymmetricKey(Key key, int recipientInfoIndex)
             throws SMimeException, InvalidKeyException {
-        return encrypted.decryptSymmetricKey(key, i);
+        return encrypted.decryptSymmetricKey(key, recipientInfoIndex);
     }
 
     public SecretKey decryptSymmetricKey(Key key, KeyIdentifier keyIdentifier)
@@ -74,41 +72,41 @@ class EnvelopedDataAccessor implements EnvelopedDataAccess {
         return encrypted.decryptSymmetricKey(key, keyIdentifier);
     }
 
-    public SecretKey decryptSymmetricKey(Key key, X509Certificate x509Certificate)
+    public SecretKey decryptSymmetricKey(Key key, X509Certificate recipientCertificate)
             throws SMimeException, InvalidKeyException {
-        return encrypted.decryptSymmetricKey(key, x509Certificate);
+        return encrypted.decryptSymmetricKey(key, recipientCertificate);
     }
 
     public EncryptedContentInfoStream getEncryptedContentInfo() {
-        return ((EnvelopedDataStream) encrypted).getEncryptedContentInfo();
+        return encrypted.getEncryptedContentInfo();
     }
 
     public InputStream getInputStream() {
-        return ((EnvelopedDataStream) encrypted).getInputStream();
+        return encrypted.getInputStream();
     }
 
     public OriginatorInfo getOriginatorInfo() {
-        return ((EnvelopedDataStream) encrypted).getOriginatorInfo();
+        return encrypted.getOriginatorInfo();
     }
 
-    public int getRecipientInfoIndex(X509Certificate x509Certificate) {
-        return encrypted.getRecipientInfoIndex(x509Certificate);
+    public int getRecipientInfoIndex(X509Certificate recipientCertificate) {
+        return encrypted.getRecipientInfoIndex(recipientCertificate);
     }
 
     public RecipientInfo[] getRecipientInfos() {
-        return ((EnvelopedDataStream) encrypted).getRecipientInfos();
+        return encrypted.getRecipientInfos();
     }
 
     public void setInputStream(InputStream inputStream) {
-        ((EnvelopedDataStream) encrypted).setInputStream(inputStream);
+        encrypted.setInputStream(inputStream);
     }
 
     public void setOriginatorInfo(OriginatorInfo originatorInfo) {
-        ((EnvelopedDataStream) encrypted).setOriginatorInfo(originatorInfo);
+        encrypted.setOriginatorInfo(originatorInfo);
     }
 
-    public void setRecipientInfos(RecipientInfo[] recipientInfo) {
-        ((EnvelopedDataStream) encrypted).setRecipientInfos(recipientInfo);
+    public void setRecipientInfos(RecipientInfo[] recipientInfos) {
+        encrypted.setRecipientInfos(recipientInfos);
     }
 
     public void prepare() throws NoSuchAlgorithmException {
@@ -126,18 +124,18 @@ class EnvelopedDataAccessor implements EnvelopedDataAccess {
     }
 
     /**
-     * Also reached only through the cast. The key goes to the stream unchanged.
+     * Also inherited from EnvelopedDataStream. The key goes to the stream unchanged.
      */
     public void setupCipher(Key recipientKey)
             throws CMSException, NoSuchAlgorithmException, InvalidKeyException {
-        ((EnvelopedDataStream) encrypted).setupCipher(recipientKey);
+        encrypted.setupCipher(recipientKey);
     }
 
     /**
      * The int argument is forwarded unchanged; it is not checked here.
      */
-    public void writeTo(OutputStream outputStream, int i) throws IOException {
-        encrypted.writeTo(outputStream, i);
+    public void writeTo(OutputStream outputStream, int blockSize) throws IOException {
+        encrypted.writeTo(outputStream, blockSize);
     }
 
 }

@@ -260,7 +260,7 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
             encryptedContentInfo_ = new SMimeEncryptedContentInfoWithData(ObjectID.cms_data, null);
             try {
                 byte[] contentBytes = Util.readStream(contentInStream);
-                ((SMimeEncryptedContentInfoWithData) encryptedContentInfo_).setEncryptedContent(contentBytes);
+                ((SMimeEncryptedContentInfoWithData) encryptedContentInfo_).setPlainContent(contentBytes);
                 setupEncryption(contentAlgorithm, contentKey, provider,
                     encryptedContentInfo_, contentBytes.length & 0xFFFFFFFFL);
             } catch (NoSuchAlgorithmException ex) {
@@ -309,10 +309,10 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
     }
 
     /**
-     * Provider order: the argument, then this object's, then the default. setupStream still gets
+     * Provider order: the argument, then this object's, then the default. setupWithKey still gets
      * the original argument, possibly null, and setupEncryption repeats the same fallback.
      */
-    void setupContentKey(AlgorithmID contentAlgorithm, int keysize, SecurityProvider provider)
+    void setupWithNewKey(AlgorithmID contentAlgorithm, int keysize, SecurityProvider provider)
             throws NoSuchAlgorithmException {
         SecurityProvider keyProvider = provider;
         if (keyProvider == null) {
@@ -325,10 +325,10 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
         this.contentAlgorithm = contentAlgorithm;
         // A fresh content encryption key is generated on every call.
         this.contentKey = keyProvider.generateKey(contentAlgorithm, keysize);
-        setupStream(contentAlgorithm, this.contentKey, provider);
+        setupWithKey(contentAlgorithm, this.contentKey, provider);
     }
 
-    void setupStream(AlgorithmID contentAlgorithm, SecretKey contentKey,
+    void setupWithKey(AlgorithmID contentAlgorithm, SecretKey contentKey,
         SecurityProvider provider) throws NoSuchAlgorithmException {
         this.contentAlgorithm = contentAlgorithm;
         this.contentKey = contentKey;
@@ -369,16 +369,15 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
             // Authenticated attributes, when present, are DER-encoded as a SET OF and used as
             // additional authenticated data. The same bytes go to generateAEADParamSpec, which
             // gets null when there are none.
-            boolean authAttribSet = (authAttribs != null && authAttribs.length > 0);
-            if (authAttribSet) {
+            if (authAttribs != null && authAttribs.length > 0) {
                 SET authAttribSetValue = (SET) ASN
                     .createSetOf(authAttribs, true);
                 encodedAuthAttrSet = DerCoder.encode(authAttribSetValue);
                 contentInfoStream.setAdditionalAuthData(encodedAuthAttrSet);
             }
-            AlgorithmParameterSpec algorithmParams = provider.generateAEADParamSpec(
+            AlgorithmParameterSpec paramSpec = provider.generateAEADParamSpec(
                 this.contentAlgorithm, encodedAuthAttrSet, payloadSize);
-            contentInfoStream.setupCipher(contentAlgorithm, this.contentKey, algorithmParams);
+            contentInfoStream.setupCipher(contentAlgorithm, this.contentKey, paramSpec);
             // contentInfoStream must be a PlainContentInfo or a subtype, and the CCM path passes a
             // SMimeEncryptedContentInfoWithData. The parameters the cipher actually uses are kept for initCipher.
             this.algorithmParams = ((PlainContentInfo) contentInfoStream)
@@ -392,7 +391,7 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
         }
     }
 
-    public ASN1Object toASN1Object(int detached) throws CMSException {
+    public ASN1Object toASN1Object(int blockSize) throws CMSException {
         // The key is encrypted once per encoding cycle; clearing keysPending stops a second
         // encoding from encrypting it again. Recipient infos added afterwards are not given the
         // key here.
@@ -414,7 +413,7 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
         // wrapped in a ContentInfo, as SMimeEncrypted and SMimeCompressedData write theirs
         SEQUENCE contentInfo = new SEQUENCE(true);
         contentInfo.addComponent(getContentType());
-        CON_SPEC content = new CON_SPEC(0, super.toASN1Object(detached));
+        CON_SPEC content = new CON_SPEC(0, super.toASN1Object(blockSize));
         content.setIndefiniteLength(true);
         contentInfo.addComponent(content);
         return contentInfo;

@@ -136,20 +136,20 @@ class SMimeAuthEncryptedAdapter implements EnvelopedDataAccess {
     @Override
     public void initCipher(AlgorithmID encryptionAlgorithm, int preferredAES_KeySize,
         SecurityProvider provider) throws NoSuchAlgorithmException {
-        encrypted.setupContentKey(encryptionAlgorithm, preferredAES_KeySize, provider);
+        encrypted.setupWithNewKey(encryptionAlgorithm, preferredAES_KeySize, provider);
     }
 
     @Override
     public void initCipher(AlgorithmID encryptionAlgorithm, SecretKey secretKey, SecurityProvider provider)
         throws NoSuchAlgorithmException {
-        encrypted.setupStream(encryptionAlgorithm, secretKey, provider);
+        encrypted.setupWithKey(encryptionAlgorithm, secretKey, provider);
     }
 
     @Override
-    public void setupCipher(Key read) throws CMSException, NoSuchAlgorithmException, InvalidKeyException {
+    public void setupCipher(Key key) throws CMSException, NoSuchAlgorithmException, InvalidKeyException {
         // Sets up the content cipher with the given key and lets CMSException,
         // NoSuchAlgorithmException and InvalidKeyException pass through as they are.
-        encrypted.setupCipher(read);
+        encrypted.setupCipher(key);
 
     }
 

@@ -71,9 +71,9 @@ class SMimeCompressedData extends CompressedDataStream {
         // ContentInfo layout: the content type OID, then the CompressedData under tag [0].
         sequence.addComponent(getContentType());
 
-        ASN1Object signedData = super.toASN1Object(blockSize_);
+        ASN1Object compressedData = super.toASN1Object(blockSize_);
 
-        CON_SPEC content = new CON_SPEC(0, signedData);
+        CON_SPEC content = new CON_SPEC(0, compressedData);
         content.setIndefiniteLength(indefinite);
         sequence.addComponent(content);
 

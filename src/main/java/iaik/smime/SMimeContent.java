@@ -42,7 +42,7 @@ public abstract class SMimeContent implements CryptoContent {
         debug = DebugCMS.getDebugMode() && debug;
         // probe whether writing a part that uses the DataHandler of a parsed
         // message fails; if so, such handlers are replaced in unwrapHandler
-        byte[] out = Util.decodeByteArray(sampleData);
+        byte[] sampleMessage = Util.decodeByteArray(sampleData);
         MimeBodyPart test = new MimeBodyPart();
         // The check stays true only when writing the part throws MessagingException. It becomes
         // false when setting the handler fails, when writing succeeds, or when an IOException
@@ -50,7 +50,7 @@ public abstract class SMimeContent implements CryptoContent {
         boolean check = true;
         try {
             test.setDataHandler((new MimeMessage(null,
-                    new ByteArrayInputStream(out)))
+                    new ByteArrayInputStream(sampleMessage)))
                     .getDataHandler());
         } catch (Exception ex) {
             check = false;
@@ -209,7 +209,7 @@ public abstract class SMimeContent implements CryptoContent {
                         part.setHeader("Content-Type", type);
                     }
                     this.setDataHandlerInternal(partHandler, true, true, true, 
-                            ((Part) content).getAllHeaders());
+                            part.getAllHeaders());
                     contentSet = true;
                 }
             } catch (Exception ex) {

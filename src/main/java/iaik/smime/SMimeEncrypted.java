@@ -85,7 +85,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
      * Create a new {@code SMimeEncrypted} for the given content. The supplied
      * contentEncryptionAlgorithm determines the encryption algorithm for the content.
      *
-     * @param SMimeInToBeEncrypted_
+     * @param contentStream
      *            the content stream to be encrypted.
      * @param contentEncryptionAlgorithm
      *            the content encryption algorithm to use.
@@ -97,10 +97,10 @@ public class SMimeEncrypted extends EnvelopedDataStream {
      *                if the content encryption algorithm is unknown.
      * @see #addRecipient(X509Certificate, AlgorithmID, AlgorithmID, int)
      */
-    public SMimeEncrypted(InputStream SMimeInToBeEncrypted_,
+    public SMimeEncrypted(InputStream contentStream,
         AlgorithmID contentEncryptionAlgorithm, int preferredAES_KeySize)
             throws NoSuchAlgorithmException {
-        super(SMimeInToBeEncrypted_, contentEncryptionAlgorithm, preferredAES_KeySize);
+        super(contentStream, contentEncryptionAlgorithm, preferredAES_KeySize);
     }
 
     /**
@@ -183,21 +183,20 @@ public class SMimeEncrypted extends EnvelopedDataStream {
         for (int index = 0; index < recipientInfos.length; index++) {
 
             recipientInfo = recipientInfos[index];
-            // type 1 denotes a KeyAgreeRecipientInfo
-            if (recipientInfo.getRecipientInfoType() != 1) {
+            if (recipientInfo.getRecipientInfoType() != RecipientInfo.KEY_AGREEMENT) {
                 continue;
             }
 
             try {
 
                 // We found a KeyAgreeRecipientInfo. Check if it has the same originator.
-                KeyAgreeRecipientInfo keyAgreeRecipientInfo_ = (KeyAgreeRecipientInfo) recipientInfo;
+                KeyAgreeRecipientInfo existingInfo = (KeyAgreeRecipientInfo) recipientInfo;
 
                 // With no originator certificate the originator is not compared, so any
                 // KeyAgreeRecipientInfo with matching algorithms qualifies.
                 if (originatorCertificate != null) {
 
-                    originator = keyAgreeRecipientInfo_.getOriginator();
+                    originator = existingInfo.getOriginator();
                     // If the KeyAgreeRecrpientInfo has different originatorIdentifierOrKey
                     // -> search further for a matching KeyAgreeRecipientInfo
                     if (originator == null) {
@@ -219,15 +218,15 @@ public class SMimeEncrypted extends EnvelopedDataStream {
 
                 // even if the originator matches, we have to check if we have the keyEncryption and
                 // keyWrap algorithms
-                if (!keyAgreeRecipientInfo_.getKeyEncryptionAlgorithm().equals(
+                if (!existingInfo.getKeyEncryptionAlgorithm().equals(
                     keyEncryptionAlgorithm)
-                        || !keyAgreeRecipientInfo_.getKeyWrapAlgorithm().equals(keyWrapAlgorithm)) {
+                        || !existingInfo.getKeyWrapAlgorithm().equals(keyWrapAlgorithm)) {
                     continue;
                 }
 
                 // we found a KeyAgreeRecipientInfo that meets our needs for the recipient!
                 // the recipient is identified by issuer and serial number
-                recipientKeyPair = keyAgreeRecipientInfo_.addRecipient(recipientCertificate, 0);
+                recipientKeyPair = existingInfo.addRecipient(recipientCertificate, KeyIdentifier.ISSUER_AND_SERIALNUMBER);
                 break;
             } catch (Exception ex) {
                 // ignore
@@ -243,7 +242,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
                 try {
                     // the originator is identified by issuer and serial number
                     keyAgreeRecipientInfo = new KeyAgreeRecipientInfo(originatorCertificate,
-                        originatorPrivateKey, 0, keyEncryptionAlgorithm,
+                        originatorPrivateKey, KeyIdentifier.ISSUER_AND_SERIALNUMBER, keyEncryptionAlgorithm,
                         keyWrapAlgorithm, preferredAES_KeySize, null);
                 } catch (X509ExtensionException ex) {
                     throw new SMimeException("Cannot create KeyAgreeRecipientInfo: " + ex.toString());
@@ -252,7 +251,7 @@ public class SMimeEncrypted extends EnvelopedDataStream {
 
             try {
                 // the recipient is identified by issuer and serial number
-                recipientKeyPair = keyAgreeRecipientInfo.addRecipient(recipientCertificate, 0);
+                recipientKeyPair = keyAgreeRecipientInfo.addRecipient(recipientCertificate, KeyIdentifier.ISSUER_AND_SERIALNUMBER);
             } catch (X509ExtensionException ex) {
                 // This is an unchecked InternalErrorException, so callers that catch only
                 // SMimeException will not see it.
@@ -277,11 +276,11 @@ public class SMimeEncrypted extends EnvelopedDataStream {
      * @param recipientCertificate
      *            the X.509 Certificate of the recipient to which the symmetric key is to be sent
      *            to.
-     * @param keyTranportAlgorithm
+     * @param keyTransportAlgorithm
      *            the algorithm to be used to encrypt the random symmetric key.
      */
-    public void addRecipient(X509Certificate recipientCertificate, AlgorithmID keyTranportAlgorithm) {
-        addRecipientInfo(new KeyTransRecipientInfo(recipientCertificate, keyTranportAlgorithm));
+    public void addRecipient(X509Certificate recipientCertificate, AlgorithmID keyTransportAlgorithm) {
+        addRecipientInfo(new KeyTransRecipientInfo(recipientCertificate, keyTransportAlgorithm));
     }
 
     /**
@@ -454,9 +453,9 @@ public class SMimeEncrypted extends EnvelopedDataStream {
         // Type 0 gives IssuerAndSerialNumber and type 1 gives SubjectKeyID. Any other type throws
         // IllegalArgumentException, which the lookup in addKeyAgreeRecipient treats as no match.
         CertificateIdentifier originatorIdentifier;
-        if (type == 0) {
+        if (type == KeyIdentifier.ISSUER_AND_SERIALNUMBER) {
             originatorIdentifier = new IssuerAndSerialNumber(originatorCertificate);
-        } else if (type == 1) {
+        } else if (type == KeyIdentifier.SUBJECT_KEY_ID) {
             originatorIdentifier = new SubjectKeyID(originatorCertificate);
         } else {
             throw new IllegalArgumentException(
@@ -482,8 +481,8 @@ public class SMimeEncrypted extends EnvelopedDataStream {
         for (Enumeration recipientInfos = recipientInfos_.elements(); recipientInfos
                 .hasMoreElements();) {
             recipientInfoIndex++;
-            RecipientInfo recipientInfo_ = (RecipientInfo) recipientInfos.nextElement();
-            if (recipientInfo_.isRecipientInfoFor(recipient) != null) {
+            RecipientInfo recipientInfo = (RecipientInfo) recipientInfos.nextElement();
+            if (recipientInfo.isRecipientInfoFor(recipient) != null) {
                 return recipientInfoIndex;
             }
         }
@@ -617,9 +616,9 @@ public class SMimeEncrypted extends EnvelopedDataStream {
         // ContentInfo layout: the content type OID first, then the content under tag [0].
         sequence.addComponent(getContentType());
 
-        ASN1Object signedData = super.toASN1Object(blockSize_);
+        ASN1Object envelopedData = super.toASN1Object(blockSize_);
 
-        CON_SPEC content = new CON_SPEC(0, signedData);
+        CON_SPEC content = new CON_SPEC(0, envelopedData);
         content.setIndefiniteLength(indefinite);
         sequence.addComponent(content);
 

@@ -21,7 +21,7 @@ class SMimeEncryptedContentInfoWithData extends PlainContentInfo {
     /**
      * The content data that is run through the cipher when encoding.
      */
-    private byte[] encryptedContent;
+    private byte[] plainContent;
 
     /**
      * Constructs a new EncryptedContentInfo. type represents the type of the content.
@@ -39,11 +39,11 @@ class SMimeEncryptedContentInfoWithData extends PlainContentInfo {
     /**
      * Set the content data.
      *
-     * @param encryptedContent
+     * @param plainContent
      *            the content data.
      */
-    void setEncryptedContent(byte[] encryptedContent) {
-        this.encryptedContent = encryptedContent;
+    void setPlainContent(byte[] plainContent) {
+        this.plainContent = plainContent;
     }
 
     /**
@@ -67,33 +67,31 @@ class SMimeEncryptedContentInfoWithData extends PlainContentInfo {
         // contentEncryptionAlgorithm
         sequence.addComponent(contentEncryptionAlgorithm_.toASN1Object());
         // encryptedContent [0] implicit octet string OPTIONAL
-        ASN1Object menc_data = null;
-        // Despite its name, the field holds the data before encryption. It is run through cipher_
-        // below.
-        byte[] enc_data = encryptedContent;
+        ASN1Object encryptedOctets;
+        byte[] encryptedData;
 
         // Without data the optional [0] field is left out entirely.
-        if (encryptedContent != null) {
+        if (plainContent != null) {
             if (cipher_ == null) {
                 throw new CMSException("Cipher not initialized!");
             }
             try {
                 // Encrypts the whole content in memory. Any failure, including cipher_ not being
                 // an InputStreamCipherEngine, becomes a CMSException that keeps only the message.
-                enc_data = Util.readStream(((InputStreamCipherEngine) cipher_)
-                        .cipher(new ByteArrayInputStream(encryptedContent), blockSize_));
+                encryptedData = Util.readStream(((InputStreamCipherEngine) cipher_)
+                        .cipher(new ByteArrayInputStream(plainContent), blockSize_));
             } catch (Exception ex) {
                 throw new CMSException(ex.getMessage());
             }
             if (blockSize_ > 0) {
                 // A positive block size splits the result into segments of that size. With 5000
                 // bytes and a block size of 2048, the segments are 2048, 2048 and 904 bytes.
-                menc_data = new OCTET_STRING(new ByteArrayInputStream(enc_data), blockSize_);
+                encryptedOctets = new OCTET_STRING(new ByteArrayInputStream(encryptedData), blockSize_);
             } else {
-                menc_data = new OCTET_STRING(enc_data);
+                encryptedOctets = new OCTET_STRING(encryptedData);
             }
             // The tag is implicit, and its length form follows the enclosing SEQUENCE.
-            CON_SPEC content = new CON_SPEC(0, menc_data, true);
+            CON_SPEC content = new CON_SPEC(0, encryptedOctets, true);
             content.setIndefiniteLength(sequence.indefiniteLength());
             sequence.addComponent(content);
         }

@@ -27,11 +27,11 @@ public class encrypted_content implements javax.activation.DataContentHandler {
         dataFlavor = new ActivationDataFlavor((class$java$lang$String == null ? (class$java$lang$String = classForName("java.lang.String")) : class$java$lang$String), "application/pkcs7-mime", "application/pkcs7-mime");
     }
 
-    static Class classForName(String x0) {
+    static Class classForName(String className) {
         try {
-            return Class.forName(x0);
-        } catch (ClassNotFoundException x1) {
-            throw new NoClassDefFoundError(x1.getMessage());
+            return Class.forName(className);
+        } catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 
@@ -119,8 +119,7 @@ public class encrypted_content implements javax.activation.DataContentHandler {
         } catch (javax.mail.MessagingException ex) {
             // The MessagingException is kept as the cause so callers that only see IOException can
             // still reach it.
-            IOException ioException = new WrappedMessagingException(ex, ex.toString());
-            throw ioException;
+            throw new WrappedMessagingException(ex, ex.toString());
         }
     }
 }
