@@ -286,23 +286,6 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
   }
 
   /**
-   * Tries to load the class with specified name.
-   * 
-   * @param className
-   *          the name of the class to be loaded.
-   * @return the class.
-   */
-  static Class classForName(String className) {
-
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      // The checked exception becomes an Error, so callers need no throws clause.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
-  /**
    * Parses an AuthEnvelopedData CMS object from the specified input stream.
    * 
    * @param in
@@ -623,10 +606,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    */
   public RecipientInfo[] getRecipientInfos() {
 
-    // The class is looked up once and then cached in the static field.
-    Class inClass = recipientInfoClass_ != null ? recipientInfoClass_
-        : (recipientInfoClass_ = classForName("iaik.cms.RecipientInfo"));
-    return (RecipientInfo[]) Util.toArray(recipientInfos_, inClass);
+    return (RecipientInfo[]) Util.toArray(recipientInfos_, RecipientInfo.class);
   }
 
   /**
@@ -1477,11 +1457,6 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    * the input stream used during parsing.
    */
   DerInputStream contentStream_;
-
-  /**
-   * the concrete class implementing the recipient info(s).
-   */
-  static Class recipientInfoClass_;
 
   /**
    * The length of the input data.

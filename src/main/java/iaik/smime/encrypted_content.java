@@ -17,22 +17,8 @@ import javax.mail.MessagingException;
 public class encrypted_content implements javax.activation.DataContentHandler {
     private ActivationDataFlavor dataFlavor;
 
-    /**
-     * Caches the String class after the first lookup. classForName turns ClassNotFoundException
-     * into NoClassDefFoundError.
-     */
-    static Class class$java$lang$String;
-
     public encrypted_content() {
-        dataFlavor = new ActivationDataFlavor((class$java$lang$String == null ? (class$java$lang$String = classForName("java.lang.String")) : class$java$lang$String), "application/pkcs7-mime", "application/pkcs7-mime");
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
+        dataFlavor = new ActivationDataFlavor(String.class, "application/pkcs7-mime", "application/pkcs7-mime");
     }
 
     public Object getContent(javax.activation.DataSource dataSource) throws java.io.IOException {

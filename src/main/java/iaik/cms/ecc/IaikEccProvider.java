@@ -71,11 +71,6 @@ public class IaikEccProvider extends IaikProvider {
 
     private String providerName;
 
-    /**
-     * Engine classes resolved lazily by classForName and cached here on first use.
-     */
-    static Class stringClass, providerClass, signatureClass, keyPairGeneratorClass;
-
 /**
  * The default constructor installs the providers.
  */
@@ -234,17 +229,6 @@ private byte[] x963Kdf(final byte[] z, final int keydataLen, final byte[] shared
         }
     }
 
-    /**
-     * Turns a checked ClassNotFoundException into a NoClassDefFoundError.
-     */
-    static Class classForName(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
 private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm, final byte[] entityUInfo, final int kekLength) {
     if (keyEncryptionAlgorithm == null) {
         throw new NullPointerException("Cannot create SharedInfo. Key encryption algorithm must not be null.");
@@ -382,8 +366,7 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
                 try {
                     // A reflective lookup failure surfaces as NoSuchAlgorithmException and is not
                     // caught here. Only NoSuchMethodException falls through to the lookup by name.
-                    eccKeyPairGenerator = (ECDSAKeyPairGeneratorImpl) invokeGetInstance("ECDSA", "KeyPairGenerator", keyPairGeneratorClass != null ? 
-                        keyPairGeneratorClass : (keyPairGeneratorClass = classForName("java.security.KeyPairGenerator")), eccProvider);
+                    eccKeyPairGenerator = (ECDSAKeyPairGeneratorImpl) invokeGetInstance("ECDSA", "KeyPairGenerator", KeyPairGenerator.class, eccProvider);
                 } catch (NoSuchMethodException e) {
                 }
             }
@@ -433,8 +416,7 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
             // is ignored.
             Object factory = getInstance.invoke(eccParameterFactory, null);
             Method getParameterByName = eccParameterFactory.getDeclaredMethod("getParameterByName", 
-                    new Class[] { stringClass != null ? stringClass :
-                        (stringClass = classForName("java.lang.String")) });
+                    new Class[] { String.class });
             curveSpec = (AlgorithmParameterSpec) getParameterByName.invoke(factory, new String[] { name });
         } catch (Exception ex) {
             throw new InvalidParameterSpecException(ex.toString());
@@ -450,8 +432,7 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
         
         try {
             getInstance = engineClass.getDeclaredMethod("getInstance", new Class[] {
-                    stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")),
-                    providerClass != null ? providerClass : (providerClass = classForName("java.security.Provider")) });
+                    String.class, Provider.class });
         } catch (NoSuchMethodException nsme) {
             throw nsme;
         } catch (SecurityException se) {
@@ -599,9 +580,7 @@ private static byte[] createSharedInfo(final AlgorithmID keyEncryptionAlgorithm,
             if (eccProvider != null) {
                 try {
                     result = (Signature) invokeGetInstance(signatureAlgorithmName, "Signature",
-                            signatureClass != null ? signatureClass :
-                                (signatureClass = classForName("java.security.Signature")),
-                            eccProvider);
+                            Signature.class, eccProvider);
                 } catch (NoSuchMethodException | NoSuchAlgorithmException ex) {
                 }
             }
